@@ -1,0 +1,280 @@
+package com.motorola.android.motophoneportal.androidui;
+
+public final class R {
+
+    public static final class attr {
+    }
+
+    public static final class color {
+        public static final int black = 2130968585;
+        public static final int blue = 2130968577;
+        public static final int green = 2130968578;
+        public static final int grey = 2130968587;
+        public static final int orange = 2130968580;
+        public static final int red = 2130968576;
+        public static final int solid_blue = 2130968582;
+        public static final int solid_green = 2130968583;
+        public static final int solid_red = 2130968581;
+        public static final int solid_yellow = 2130968584;
+        public static final int white = 2130968586;
+        public static final int yellow = 2130968579;
+    }
+
+    public static final class drawable {
+        public static final int attention_icon = 2130837504;
+        public static final int connection_icon = 2130837505;
+        public static final int ic_menu_help = 2130837506;
+        public static final int ic_menu_settings = 2130837507;
+        public static final int ic_usb = 2130837508;
+        public static final int ic_usb_act = 2130837509;
+        public static final int ic_wifi = 2130837510;
+        public static final int ic_wifi_act = 2130837511;
+        public static final int icon = 2130837512;
+        public static final int intro_bg = 2130837513;
+        public static final int intro_cable = 2130837514;
+        public static final int intro_phone = 2130837515;
+        public static final int intro_text_box = 2130837516;
+        public static final int noticon = 2130837517;
+        public static final int play_btn_background = 2130837518;
+        public static final int play_btn_normal = 2130837519;
+        public static final int play_btn_pressed = 2130837520;
+        public static final int play_btn_selected = 2130837521;
+        public static final int screen_background_black = 2130837527;
+        public static final int stat_notify_musicplayer = 2130837522;
+        public static final int stop_btn_background = 2130837523;
+        public static final int stop_btn_normal = 2130837524;
+        public static final int stop_btn_pressed = 2130837525;
+        public static final int stop_btn_selected = 2130837526;
+        public static final int translucent_background = 2130837528;
+        public static final int transparent_background = 2130837529;
+    }
+
+    public static final class id {
+        public static final int ACCESS_URL = 2131230728;
+        public static final int CONNECT_ICONS_LLAYOUT = 2131230749;
+        public static final int CONNECT_ICONS_PHONE_LLAYOUT = 2131230748;
+        public static final int CONTROL_ACCESS_LLAYOUT = 2131230726;
+        public static final int CONTROL_INSTRUCTION1 = 2131230727;
+        public static final int CONTROL_TEXT_BOX = 2131230725;
+        public static final int CtrlRLayout1 = 2131230721;
+        public static final int CtrlRLayout2 = 2131230724;
+        public static final int HELP_CONNECTING_USB_TEXT2 = 2131230731;
+        public static final int HELP_CONNECTING_USB_TEXT3 = 2131230732;
+        public static final int HELP_CONNECTING_USB_TEXT4 = 2131230734;
+        public static final int HELP_CONNECTING_USB_TEXT5 = 2131230735;
+        public static final int HELP_CONNECTING_USB_TEXT6 = 2131230736;
+        public static final int HELP_CONNECTING_USB_URL = 2131230733;
+        public static final int HELP_CONNECTING_WIFI_TEXT2 = 2131230739;
+        public static final int HELP_CONNECTING_WIFI_TEXT3 = 2131230740;
+        public static final int HELP_CONNECTING_WIFI_TEXT4 = 2131230741;
+        public static final int HELP_CONNECTING_WIFI_TEXT5 = 2131230743;
+        public static final int HELP_CONNECTING_WIFI_TEXT6 = 2131230744;
+        public static final int HELP_CONNECTING_WIFI_URL = 2131230742;
+        public static final int INTRO_BG = 2131230747;
+        public static final int INTRO_BG_LLAYOUT = 2131230746;
+        public static final int INTRO_PHONE = 2131230754;
+        public static final int INTRO_PHONE_RLAYOUT = 2131230752;
+        public static final int INTRO_TEXT_BOX = 2131230757;
+        public static final int INTRO_USB_CABLE = 2131230753;
+        public static final int INTRO_USB_CONNECTED_WIFI_LLAYOUT = 2131230771;
+        public static final int INTRO_USB_CONNECTED_WIFI_TEXT_LINE_1 = 2131230772;
+        public static final int INTRO_USB_CONNECTED_WIFI_TEXT_LINE_2 = 2131230773;
+        public static final int INTRO_USB_LLAYOUT = 2131230758;
+        public static final int INTRO_USB_TEXT_LINE_1 = 2131230759;
+        public static final int INTRO_USB_TEXT_LINE_2 = 2131230760;
+        public static final int INTRO_USB_WIFI_BTN = 2131230770;
+        public static final int INTRO_USB_WIFI_ICON_LINE_1 = 2131230766;
+        public static final int INTRO_USB_WIFI_ICON_LINE_2 = 2131230769;
+        public static final int INTRO_USB_WIFI_LLAYOUT = 2131230764;
+        public static final int INTRO_USB_WIFI_TEXT_LINE_1 = 2131230767;
+        public static final int INTRO_USB_WIFI_USB_LLAYOUT = 2131230765;
+        public static final int INTRO_USB_WIFI_WIFI_LLAYOUT = 2131230768;
+        public static final int INTRO_WELCOME_INSTRUCTION = 2131230755;
+        public static final int INTRO_WIFI_BTN = 2131230763;
+        public static final int INTRO_WIFI_LLAYOUT = 2131230761;
+        public static final int INTRO_WIFI_TEXT_LINE_1 = 2131230762;
+        public static final int LinearLayout0 = 2131230720;
+        public static final int RelativeLayout1 = 2131230745;
+        public static final int RelativeLayout2 = 2131230756;
+        public static final int USB_ICON = 2131230730;
+        public static final int USB_ICON_LLAYOUT = 2131230729;
+        public static final int USB_TEXT = 2131230750;
+        public static final int WIFI_ICON = 2131230738;
+        public static final int WIFI_ICON_LLAYOUT = 2131230737;
+        public static final int WIFI_TEXT = 2131230751;
+        public static final int icon = 2131230774;
+        public static final int instruction = 2131230723;
+        public static final int playPauseBtn = 2131230722;
+        public static final int text = 2131230775;
+        public static final int text_sum = 2131230776;
+    }
+
+    public static final class layout {
+        public static final int control = 2130903040;
+        public static final int help_connecting_usb = 2130903041;
+        public static final int help_connecting_wifi = 2130903042;
+        public static final int intro = 2130903043;
+        public static final int list_item_icon_text = 2130903044;
+    }
+
+    public static final class string {
+        public static final int ADB_ENABLED_KEY = 2131099712;
+        public static final int ADB_ENABLED_LBL = 2131099744;
+        public static final int APP_ICON_NAME = 2131099720;
+        public static final int APP_NAME = 2131099721;
+        public static final int ASSET_ZIP_ARCHIVE = 2131099691;
+        public static final int CONF_ADB_ENABLED_DEFAULT = 2131099661;
+        public static final int CONF_ADB_INTFC_NAME = 2131099652;
+        public static final int CONF_ADB_TLS_ENABLED_DEFAULT = 2131099655;
+        public static final int CONF_ALLOW_LOCAL_CONNECTIONS = 2131099695;
+        public static final int CONF_AUTO_START_INTERFACES = 2131099696;
+        public static final int CONF_CONNECTION_INACTIVITY_TIMEOUT_MS = 2131099697;
+        public static final int CONF_LOGIN_ENABLED_DEFAULT = 2131099656;
+        public static final int CONF_LOGIN_NAME_DEFAULT = 2131099657;
+        public static final int CONF_LOGIN_PASSWD_DEFAULT = 2131099658;
+        public static final int CONF_MDNS_ENABLED_DEFAULT = 2131099662;
+        public static final int CONF_MDNS_NAME_DEFAULT = 2131099663;
+        public static final int CONF_MPO = 2131099649;
+        public static final int CONF_SERVE_ON_ALL_INTFCS = 2131099648;
+        public static final int CONF_SHOW_CONNECTION_TYPES = 2131099666;
+        public static final int CONF_SHOW_FRIENDLY_NAME = 2131099667;
+        public static final int CONF_SHOW_LOGIN_CREDENTIALS = 2131099668;
+        public static final int CONF_SHOW_SECURE_LOGIN = 2131099665;
+        public static final int CONF_SHOW_SSL_CONFIG = 2131099669;
+        public static final int CONF_SHOW_VERSION = 2131099664;
+        public static final int CONF_USB_ENABLED_DEFAULT = 2131099659;
+        public static final int CONF_USB_INTFC_NAME = 2131099651;
+        public static final int CONF_USB_TLS_ENABLED_DEFAULT = 2131099654;
+        public static final int CONF_WIFI_ENABLED_DEFAULT = 2131099660;
+        public static final int CONF_WIFI_INTFC_NAME = 2131099650;
+        public static final int CONF_WIFI_TLS_ENABLED_DEFAULT = 2131099653;
+        public static final int CONNECTION_CATEGORY = 2131099741;
+        public static final int CONTENT_CACHE_DELTA = 2131099682;
+        public static final int CONTENT_EXPIRES_DELTA = 2131099683;
+        public static final int CONTROL_ACTIVITY_NAME = 2131099700;
+        public static final int CONTROL_PAUSE_INSTRUCTION = 2131099731;
+        public static final int CONTROL_PLAY_INSTRUCTION = 2131099732;
+        public static final int CONTROL_URL_INSTRUCTION1 = 2131099733;
+        public static final int CONTROL_URL_INSTRUCTION2 = 2131099734;
+        public static final int DEFAULT_BUFFER_SIZE = 2131099694;
+        public static final int DEFAULT_PAGE = 2131099680;
+        public static final int DIAL_CANCEL = 2131099773;
+        public static final int DIAL_INITIALIZING = 2131099774;
+        public static final int DIAL_OK = 2131099772;
+        public static final int DIAL_PLEASE_WAIT = 2131099775;
+        public static final int DIAL_SERVER_ERROR_MESSAGE = 2131099777;
+        public static final int DIAL_SERVER_ERROR_TITLE = 2131099776;
+        public static final int DIAL_SKIP = 2131099780;
+        public static final int DIAL_UNSUPPORTED_PHONE = 2131099778;
+        public static final int DIAL_WIFI_SECURITY_WARNING = 2131099781;
+        public static final int DIAL_WIFI_SETTINGS_MESSAGE = 2131099771;
+        public static final int DIRECTORY_DEFAULT_PAGE = 2131099678;
+        public static final int DIRECTORY_READ = 2131099679;
+        public static final int ENABLE_ASSET_ZIP_ARCHIVE = 2131099690;
+        public static final int ENABLE_CONNECTION_SUM = 2131099745;
+        public static final int ENABLE_FLASH_POLICY = 2131099692;
+        public static final int ENABLE_FRIENDLY_NAME_KEY = 2131099714;
+        public static final int ENABLE_FRIENDLY_NAME_LBL = 2131099749;
+        public static final int ENABLE_WEBDAV = 2131099681;
+        public static final int ERROR_PAGE = 2131099685;
+        public static final int FRIENDLY_NAME_CATEGORY = 2131099747;
+        public static final int FRIENDLY_NAME_CATEGORY_SUM = 2131099748;
+        public static final int HELP = 2131099725;
+        public static final int HELP_CONNECTING_USB_NOT_CONNECTED = 2131099770;
+        public static final int HELP_CONNECTING_USB_TEXT2 = 2131099765;
+        public static final int HELP_CONNECTING_USB_TEXT3 = 2131099766;
+        public static final int HELP_CONNECTING_USB_TEXT4 = 2131099767;
+        public static final int HELP_CONNECTING_USB_TEXT5 = 2131099768;
+        public static final int HELP_CONNECTING_USB_TEXT6 = 2131099769;
+        public static final int HELP_CONNECTING_USB_TITLE = 2131099764;
+        public static final int HELP_CONNECTING_WIFI_NOT_CONNECTED = 2131099763;
+        public static final int HELP_CONNECTING_WIFI_TEXT2 = 2131099758;
+        public static final int HELP_CONNECTING_WIFI_TEXT3 = 2131099759;
+        public static final int HELP_CONNECTING_WIFI_TEXT4 = 2131099760;
+        public static final int HELP_CONNECTING_WIFI_TEXT5 = 2131099761;
+        public static final int HELP_CONNECTING_WIFI_TEXT6 = 2131099762;
+        public static final int HELP_CONNECTING_WIFI_TITLE = 2131099757;
+        public static final int HELP_LIST_TITLE = 2131099756;
+        public static final int INTRO_ACTIVITY_NAME = 2131099699;
+        public static final int INTRO_CONNECTED_OVER = 2131099728;
+        public static final int INTRO_USB_ICON_TEXT = 2131099729;
+        public static final int INTRO_WELCOME_INSTRUCTION = 2131099727;
+        public static final int INTRO_WIFI_ICON_TEXT = 2131099730;
+        public static final int LOGIN_ENABLED_KEY = 2131099707;
+        public static final int LOGIN_ENABLED_LBL = 2131099738;
+        public static final int LOGIN_NAME_KEY = 2131099708;
+        public static final int LOGIN_NAME_LBL = 2131099739;
+        public static final int LOGIN_PAGE = 2131099684;
+        public static final int LOGIN_PASSWORD_KEY = 2131099709;
+        public static final int LOGIN_PASSWORD_LBL = 2131099740;
+        public static final int MAX_CONNECTIONS = 2131099693;
+        public static final int MOTOROLA = 2131099702;
+        public static final int PACKAGE_NAME = 2131099701;
+        public static final int PREFERRED_FRIENDLY_NAME_KEY = 2131099715;
+        public static final int PREFERRED_FRIENDLY_NAME_LBL = 2131099750;
+        public static final int RESOLVED_FRIENDLY_NAME_KEY = 2131099716;
+        public static final int RESOLVED_FRIENDLY_NAME_LBL = 2131099751;
+        public static final int ROOT_CA_GOOD_FOR_DAYS_FUTURE = 2131099673;
+        public static final int ROOT_CA_GOOD_FOR_DAYS_PAST = 2131099672;
+        public static final int ROOT_SERVING_PATH = 2131099676;
+        public static final int ROOT_SERVING_PORT = 2131099677;
+        public static final int RUNNING_ON_ADB = 2131099724;
+        public static final int RUNNING_ON_USB = 2131099723;
+        public static final int RUNNING_ON_WIFI = 2131099722;
+        public static final int SECURE_CONNECTION_CATEGORY = 2131099752;
+        public static final int SECURE_LOGIN_CATEGORY = 2131099736;
+        public static final int SECURE_LOGIN_CATEGORY_SUM = 2131099737;
+        public static final int SECURE_USB_CONNECTION_KEY = 2131099718;
+        public static final int SECURE_USB_CONNECTION_LBL = 2131099754;
+        public static final int SECURE_WIFI_CONNECTION_KEY = 2131099717;
+        public static final int SECURE_WIFI_CONNECTION_LBL = 2131099753;
+        public static final int SERVER_BACKLOG = 2131099689;
+        public static final int SERVER_CACHE_CONTROLS_DEFAULT = 2131099698;
+        public static final int SERVER_CA_GOOD_FOR_DAYS_FUTURE = 2131099675;
+        public static final int SERVER_CA_GOOD_FOR_DAYS_PAST = 2131099674;
+        public static final int SESSION_TIMEOUT = 2131099686;
+        public static final int SETTINGS = 2131099726;
+        public static final int SETTINGS_AVAILABLE_AT = 2131099755;
+        public static final int SETTINGS_TITLE = 2131099735;
+        public static final int SHOW_WIFI_SECURITY_WARNING_LBL = 2131099779;
+        public static final int SSL_CERTIFICATE_PASSWORD = 2131099671;
+        public static final int SSL_KEYSTORE_FILE_PASSWORD = 2131099670;
+        public static final int UNSECURE_PATHS = 2131099688;
+        public static final int USBLANDOWN_INTENT = 2131099704;
+        public static final int USBLANUP_INTENT = 2131099703;
+        public static final int USB_ENABLED_KEY = 2131099710;
+        public static final int USB_ENABLED_LBL = 2131099742;
+        public static final int USB_HELP_POS = 2131099705;
+        public static final int VERSION_KEY = 2131099713;
+        public static final int VERSION_LBL = 2131099746;
+        public static final int WAR_TIME_STAMP = 2131099719;
+        public static final int WEBDAV_VIRT_PATH = 2131099687;
+        public static final int WIFI_ENABLED_KEY = 2131099711;
+        public static final int WIFI_ENABLED_LBL = 2131099743;
+        public static final int WIFI_HELP_POS = 2131099706;
+    }
+
+    public static final class array {
+        public static final int HELP_LIST = 2131034125;
+        public static final int HELP_LIST_INTENTS = 2131034117;
+        public static final int HELP_LIST_SUM = 2131034126;
+        public static final int INTRO_USB_CONNECTED_TEXT = 2131034118;
+        public static final int INTRO_USB_CONNECTED_WIFI_TEXT = 2131034124;
+        public static final int INTRO_USB_NOT_CONNECTED_TEXT = 2131034119;
+        public static final int INTRO_USB_WIFI_CONNECTED_TEXT = 2131034123;
+        public static final int INTRO_USB_WIFI_NOT_CONNECTED_TEXT = 2131034122;
+        public static final int INTRO_WIFI_CONNECTED_TEXT = 2131034120;
+        public static final int INTRO_WIFI_NOT_CONNECTED_TEXT = 2131034121;
+        public static final int SERVER_CACHE_CONTROLS_BY_TYPE = 2131034115;
+        public static final int SERVER_CONTENT_TYPES = 2131034116;
+        public static final int SERVER_VIRTUAL_PATHS = 2131034127;
+        public static final int alpha_tint = 2131034113;
+        public static final int clear = 2131034114;
+        public static final int green_tint = 2131034112;
+    }
+
+    public static final class style {
+        public static final int MenuTheme = 2131165185;
+        public static final int UITheme = 2131165184;
+    }
+}
