@@ -42,6 +42,7 @@ public class PPServiceConnection {
             if (FIRST_TIME) {
                 Intent svc=new  Intent();
                 svc.setAction(MSERVICE);
+                svc.setPackage(ctx.getPackageName());
                 ctx.startService(svc);
                 FIRST_TIME=false;
             }

@@ -580,6 +580,7 @@ public class PersonalPortalService extends Service implements
             if (DNSSERVICE_FIRST_TIME) {
                 Intent svc = new Intent();
                 svc.setAction(MDNSSERVICE);
+                svc.setPackage(getPackageName());
                 startService(svc);
                 DNSSERVICE_FIRST_TIME = false;
             }

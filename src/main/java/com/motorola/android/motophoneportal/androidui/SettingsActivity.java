@@ -14,7 +14,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.security.MessageDigest;
+import java.security.MessageDigest;
 import android.text.method.PasswordTransformationMethod;
 
 import com.motorola.android.motophoneportal.utility.Log;

@@ -124,6 +124,7 @@ public class ServletManager {
             mLock.lock();
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader parser = sp.getXMLReader();
             ContentHandler handler = new WebXMLHandler(this);

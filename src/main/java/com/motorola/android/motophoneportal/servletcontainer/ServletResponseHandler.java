@@ -6,6 +6,8 @@ import com.motorola.android.motophoneportal.webserver.IResponseHandler;
 import com.motorola.android.motophoneportal.webserver.Server;
 import com.motorola.android.motophoneportal.webserver.Transaction;
 
+import java.io.IOException;
+
 /**
  * Response handler that forwards a request to the servlet container for processing.
  */
@@ -54,7 +56,7 @@ public class ServletResponseHandler extends IResponseHandler {
 
     @Override
     public void processResponse(Transaction req)
-    throws UnsupportedOperationException {
+    throws UnsupportedOperationException, IOException {
         Transaction resp = null;
         CacheEntry ce = null;
 
@@ -70,6 +72,25 @@ public class ServletResponseHandler extends IResponseHandler {
             ce.response.init(resp);
 
             Server.ServletContainerRunServlet(ce.request, ce.response);
+
+            // A chunked body still owes its last chunk; a response with no body at all gets an
+            // empty one, so the client knows where it ends.
+            if (resp.transferEncoding() && !resp.chunkTerminate()) {
+                if (ce.response.mPW != null) {
+                    ce.response.mPW.close();
+                }
+                else if (ce.response.mBos != null) {
+                    ce.response.mBos.close();
+                }
+                else {
+                    resp.getDataOutputStream().write(CHUNK_TERMINATOR);
+                }
+                resp.getDataOutputStream().flush();
+                resp.setChunkTerminate(true);
+            }
+            else if (!resp.getResponseSent()) {
+                sendMessage(resp, resp.getHttpStatusCode());
+            }
 
         }
         finally {

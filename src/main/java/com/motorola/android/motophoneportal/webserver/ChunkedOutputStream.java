@@ -16,6 +16,8 @@ public class ChunkedOutputStream extends FilterOutputStream
     public static final byte[] CHUNK_TERMINATOR = { (byte) '0', (byte) '\r',
             (byte) '\n', (byte) '\r', (byte) '\n' };
 
+    private boolean mTerminated = false;
+
     public ChunkedOutputStream(OutputStream out)
     {
         super(out);
@@ -37,17 +39,18 @@ public class ChunkedOutputStream extends FilterOutputStream
     {
         // The length is upper-case hex without padding. For example, 300 bytes gives the chunk
         // header "12C".
-        String st = String.format("%X", Integer.valueOf(b.length));
-        out.write(st.getBytes());
-        out.write(CHUNK_SEP);
-        out.write(b);
-        out.write(CHUNK_SEP);
+        write(b, 0, b.length);
     }
 
     @Override
     public void write(byte[] b, int offset, int len) throws IOException
     {
-        // Only len bytes are framed, so the size line must use len, not b.length.
+        // Only len bytes are framed, so the size line must use len, not b.length. A zero-length
+        // chunk would end the body, so an empty write sends nothing.
+        if (len == 0)
+        {
+            return;
+        }
         String st = String.format("%X", Integer.valueOf(len));
         out.write(st.getBytes());
         out.write(CHUNK_SEP);
@@ -58,9 +61,13 @@ public class ChunkedOutputStream extends FilterOutputStream
     @Override
     public void close() throws IOException
     {
-        // Ends the body with the zero-length last chunk and an empty trailer. The wrapped stream
-        // is flushed but left open.
-        out.write(CHUNK_TERMINATOR);
+        // Ends the body with the zero-length last chunk and an empty trailer, once. The wrapped
+        // stream is flushed but left open.
+        if (!mTerminated)
+        {
+            out.write(CHUNK_TERMINATOR);
+            mTerminated = true;
+        }
         out.flush();
     }
 }

@@ -24,7 +24,8 @@ import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
-import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /*
  * This class fills two keystores, one for the server and one for the root
@@ -111,7 +112,8 @@ public class SSLCertificates {
       v3CertGen.setSubjectDN(new X509Principal(serverCN));
       v3CertGen.setPublicKey(pubKey);
       v3CertGen.setSignatureAlgorithm(SIGNATURE_ALGORITHM);
-      v3CertGen.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(pubKey));
+      v3CertGen.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifier(java.security.MessageDigest.getInstance("SHA-1").digest(
+         SubjectPublicKeyInfo.getInstance(pubKey.getEncoded()).getPublicKeyData().getBytes())));
       v3CertGen.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(caCert.getPublicKey()));
       X509Certificate cert = v3CertGen.generateX509Certificate(caPrivKey);
 

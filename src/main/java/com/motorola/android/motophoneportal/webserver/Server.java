@@ -410,7 +410,7 @@ public class Server
     }
 
     /**
-     * extracts the WAR file from assets to the application's files directory
+     * extracts the WAR file from assets to the root serving path
      */
     private void extractContent() throws IOException
     {
@@ -421,14 +421,16 @@ public class Server
         {
             final String arc = ServerProperties.getPropertyAsString(R.string.ASSET_ZIP_ARCHIVE);
             InputStream in = mAmgr.open(arc);
-            File dest = mAppContext.getFilesDir();
+            File dest = new File(ServerProperties.getPropertyAsString(R.string.ROOT_SERVING_PATH));
             ZipInputStream zin = new ZipInputStream(in);
 
             ZipEntry entry = zin.getNextEntry();
+            zin.close();
+            dest.mkdirs();
 
             if ((entry.getTime() != getWARTimeStamp()) || (dest.list().length == 0))
             {
-                AssetZipFile.explode(zin, dest);
+                AssetZipFile.explode(mAmgr.open(arc), dest);
                 setWARTimeStamp(entry.getTime());
             }
         }

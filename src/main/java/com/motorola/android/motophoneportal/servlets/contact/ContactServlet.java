@@ -1063,7 +1063,7 @@ public class ContactServlet extends HttpServlet
             String groupId = getGroupIdForGroup(group);
             cursor = mContentResolver.query(Contacts.GroupMembership.CONTENT_URI, // URI
                     null, // projection
-                    Contacts.GroupMembershipColumns.GROUP_ID + "=?", // selection
+                    Contacts.GroupMembership.GROUP_ID + "=?", // selection
                     new String[]
                     { groupId }, // selection args
                     null);

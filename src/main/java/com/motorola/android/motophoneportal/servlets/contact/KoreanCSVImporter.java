@@ -333,7 +333,7 @@ public class KoreanCSVImporter extends CSVImporter {
                         (phoneValues.size() > 0) ? phoneValues : null,
                         (contactMethodsValues.size() > 0) ? contactMethodsValues : null,
                         (ArrayList<ContentValues>) null,
-                        (ArrayList<ContentValues>) null);
+                        (byte[]) null);
 
                 // Saved before returning because the next importRecord call clears the same
                 // ContentValues objects this entry refers to.

@@ -63,22 +63,13 @@ public class AssetZipFile {
 			        	}
 			        }
 			        
-			        long cl = zipEntry.getSize();
 			        FileOutputStream fos = new FileOutputStream(file);
-			        long total = 0;
 			        
-			        // Copies exactly getSize() bytes. If the entry stream ends before that, an
-			        // IOException is raised. A size missing from the header reads as -1, so
-			        // nothing is copied.
-			        while(total < cl) {
-			        	int numread = 0;
-			        	numread = zinstream.read(buffer);
-			        	if(numread == -1) {
-							throw(new IOException("End of buffer!"));
-			        	}
-
+			        // Copies up to the end of the entry, which the stream reports as -1. The
+			        // header's size may be missing (-1) when a data descriptor follows the data.
+			        int numread;
+			        while((numread = zinstream.read(buffer)) != -1) {
 			        	fos.write(buffer, 0, numread);
-			        	total += numread;
 			        }
 			        
 			        fos.flush();
