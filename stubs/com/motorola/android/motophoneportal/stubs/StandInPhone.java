@@ -64,9 +64,12 @@ public class StandInPhone {
     public void serve() throws Exception {
         start();
         System.out.println("Serving on http://127.0.0.1:" + PORT + "/ - stop the process to end.");
-        while (true) {
+        // Ends with the command that started it, which may be a build tool that leaves it behind.
+        ProcessHandle parent = ProcessHandle.current().parent().orElse(null);
+        while (parent == null || parent.isAlive()) {
             turn(200);
         }
+        stop();
     }
 
     /** The serving port, as the app's resources give it. */
