@@ -1169,7 +1169,7 @@ public class ContactServlet extends HttpServlet
         // Without crop data it is scaled and centre-cropped to IMG_SCALE. Otherwise it is rotated
         // by mRot and cropped from (mX, mY) with mC as both width and height, then scaled to
         // IMG_SCALE by IMG_SCALE. The result is stored as JPEG at quality 100.
-        if (imgPath != null && imgPath != "")
+        if (imgPath != null && !imgPath.isEmpty())
         {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             pvs = (PictureViewServlet) getServletContext().getAttribute(
@@ -1770,6 +1770,7 @@ public class ContactServlet extends HttpServlet
 
         values.put(android.provider.Contacts.People.NAME, cRecord.mName);
         values.put(People.SEND_TO_VOICEMAIL, cRecord.mIsMail);
+        values.put(People.STARRED, cRecord.mIsFav);
         values.put(android.provider.Contacts.People.NOTES, cRecord.mNote);
         if (cRecord.mRingtoneUri != null && cRecord.mRingtoneUri.length() > 0)
             values.put(People.CUSTOM_RINGTONE, cRecord.mRingtoneUri);
@@ -1856,6 +1857,7 @@ public class ContactServlet extends HttpServlet
 
         values.put(android.provider.Contacts.People.NAME, cRecord.mName);
         values.put(People.SEND_TO_VOICEMAIL, cRecord.mIsMail);
+        values.put(People.STARRED, cRecord.mIsFav);
         values.put(android.provider.Contacts.People.NOTES, cRecord.mNote);
         // A missing or empty ringtone clears the custom ringtone instead of keeping the old one.
         if (cRecord.mRingtoneUri == null)
@@ -1885,13 +1887,13 @@ public class ContactServlet extends HttpServlet
         }
 
         // Add the photo
-        if (cRecord.mImgPath.equals(__IMG_DELETE_KEY))
+        if (__IMG_DELETE_KEY.equals(cRecord.mImgPath))
         {
             // NOTE: Deleting person's photo is simply achieved by setting the
             // Byte[] data field to null.
             People.setPhotoData(crsv, personUri, null);
         }
-        else if (!cRecord.mImgPath.equals(__IMG_NOCHANGE_KEY))
+        else if (cRecord.mImgPath != null && !cRecord.mImgPath.equals(__IMG_NOCHANGE_KEY))
         {
             createImage(crsv, personUri, cRecord.mImgPath, cRecord.mImg);
         }
@@ -2861,7 +2863,8 @@ public class ContactServlet extends HttpServlet
         }
         finally
         {
-            IOUtilities.closeStream(out);
+            // The flag is lowered before the reply ends, so a read that follows the reply
+            // rebuilds the caches.
             try
             {
                 mLock.lock();
@@ -2871,6 +2874,7 @@ public class ContactServlet extends HttpServlet
             {
                 mLock.unlock();
             }
+            IOUtilities.closeStream(out);
         }
     }
 

@@ -118,8 +118,7 @@ class VCardImporter implements Importer{
                                      CharSequence processedValue = processValue(params, value);
                                      String claimedName = processedValue.toString();
                                      // split drops trailing empty fields. "Doe;John;;;" gives
-                                     // ["Doe","John"] and NAME "JohnDoe", the parts joined with
-                                     // nothing between. "Doe" alone gives "Doe", and ";;;" gives
+                                     // ["Doe","John"] and NAME "John Doe". "Doe" alone gives "Doe", and ";;;" gives
                                      // no fields, leaving NAME unset. processValue has already
                                      // turned an escaped "\;" into ';', so it splits too.
                                      String names[] = claimedName.split(";");
@@ -128,7 +127,7 @@ class VCardImporter implements Importer{
                                            if (contactEntry.people == null) {
                                                  contactEntry.people = new ContentValues();
                                            }
-                                           contactEntry.people.put(android.provider.Contacts.People.NAME, new StringBuilder(names[1]).append(names[0]).toString());
+                                           contactEntry.people.put(android.provider.Contacts.People.NAME, new StringBuilder(names[1]).append(' ').append(names[0]).toString());
                                      } else if (length > 0) {
                                            if (contactEntry.people == null) {
                                                  contactEntry.people = new ContentValues();
@@ -331,9 +330,11 @@ class VCardImporter implements Importer{
                                      values = new ContentValues();
                                }
                                values.put(android.provider.Contacts.Organizations.TITLE, processValue(params, value).toString());
-                               // TYPE is set again on every merge, so the later of a paired TITLE
-                               // and ORG decides it.
-                               values.put(android.provider.Contacts.Organizations.TYPE, android.provider.Contacts.Organizations.TYPE_WORK);
+                               // A TITLE merged into an ORG keeps the ORG's type unless it names
+                               // its own.
+                               if (!values.containsKey(android.provider.Contacts.Organizations.TYPE)) {
+                                     values.put(android.provider.Contacts.Organizations.TYPE, android.provider.Contacts.Organizations.TYPE_WORK);
+                               }
                                if (params!=null) {
                                      String paramString = params.toString().toUpperCase();
                                      if (paramString.contains("X-MOT-WORK")) {
