@@ -231,6 +231,11 @@ public abstract class CSVImporter implements Importer {
                                 inside = true;
                             } else if (inside && (i < n - 1 ? record.charAt(i + 1) == dquote : false)) {
                                 /* Found two double quotes next to each other; This is an escape char for a single double quote */
+                                // Whitespace held back before it is text that the quote follows.
+                                if (tokenBuilder.length() > 0) {
+                                    tokenBuilder.append(preWhiteSpaceBuilder);
+                                }
+                                preWhiteSpaceBuilder.setLength(0);
                                 tokenBuilder.append(dquote);
                                 i++;
                             } else if (i == n - 1 || record.charAt(i + 1) == sep) {

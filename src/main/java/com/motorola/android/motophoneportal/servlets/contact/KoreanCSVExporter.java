@@ -141,9 +141,9 @@ public class KoreanCSVExporter extends CSVExporter {
 
                                 if (values[cPrimaryNumberIndex] == null) {
                                     // Home is column 5 and primary is column 3, so this writes
-                                    // "3".
+                                    // "2", the offset that KoreanCSVImporter reads.
                                     values[cPrimaryNumberIndex] = String.valueOf(cHomeNumberIndex -
-                                            cPrimaryNumberIndex + 1);
+                                            cPrimaryNumberIndex);
                                 }
                             }
                             break;
@@ -157,11 +157,11 @@ public class KoreanCSVExporter extends CSVExporter {
                                  * primary phone number chosen.
                                  */
                                 values[cMobileNumberIndex] = num;
-                                // Mobile is column 4, so this writes "2". The first mobile number
+                                // Mobile is column 4, so this writes "1". The first mobile number
                                 // replaces any earlier home, work, fax or surplus choice; later
                                 // mobile numbers are dropped.
                                 values[cPrimaryNumberIndex] = String.valueOf(cMobileNumberIndex -
-                                        cPrimaryNumberIndex + 1);
+                                        cPrimaryNumberIndex);
                             }
                             break;
 
@@ -175,9 +175,9 @@ public class KoreanCSVExporter extends CSVExporter {
                                 values[cOfficeNumberIndex] = num;
 
                                 if (values[cPrimaryNumberIndex] == null) {
-                                    // Office is column 6, so this writes "4".
+                                    // Office is column 6, so this writes "3".
                                     values[cPrimaryNumberIndex] = String.valueOf(cOfficeNumberIndex -
-                                            cPrimaryNumberIndex + 1);
+                                            cPrimaryNumberIndex);
                                 }
                             }
                             break;
@@ -194,9 +194,9 @@ public class KoreanCSVExporter extends CSVExporter {
                                 values[cFaxNumberIndex] = num;
 
                                 if (values[cPrimaryNumberIndex] == null) {
-                                    // Fax is column 8, so this writes "6".
+                                    // Fax is column 8, so this writes "5".
                                     values[cPrimaryNumberIndex] = String.valueOf(cFaxNumberIndex -
-                                            cPrimaryNumberIndex + 1);
+                                            cPrimaryNumberIndex);
                                 }
                             }
                             break;
@@ -212,7 +212,7 @@ public class KoreanCSVExporter extends CSVExporter {
 
                                 if (values[cPrimaryNumberIndex] == null) {
                                     values[cPrimaryNumberIndex] = String.valueOf(cFaxNumberIndex -
-                                            cPrimaryNumberIndex + 1);
+                                            cPrimaryNumberIndex);
                                 }
                             }
                             break;
@@ -229,9 +229,9 @@ public class KoreanCSVExporter extends CSVExporter {
                                 values[cSurplusNumberIndex] = num;
 
                                 if (values[cPrimaryNumberIndex] == null) {
-                                    // Surplus is column 7, so this writes "5".
+                                    // Surplus is column 7, so this writes "4".
                                     values[cPrimaryNumberIndex] = String.valueOf(cSurplusNumberIndex -
-                                            cPrimaryNumberIndex + 1);
+                                            cPrimaryNumberIndex);
                                 }
                             }
                             break;
@@ -250,7 +250,7 @@ public class KoreanCSVExporter extends CSVExporter {
 
                         if (values[cPrimaryNumberIndex] == null) {
                             values[cPrimaryNumberIndex] = String.valueOf(cSurplusNumberIndex -
-                                    cPrimaryNumberIndex + 1);
+                                    cPrimaryNumberIndex);
                         }
                     }
                 } // if
