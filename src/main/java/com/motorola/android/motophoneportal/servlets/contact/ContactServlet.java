@@ -231,6 +231,8 @@ public class ContactServlet extends HttpServlet
             @Override
             public void onChange(boolean selfChange)
             {
+                // Cleared under mLock, so a reply never sends a list dropped after its rebuild.
+                mLock.lock();
                 // Exceptions are logged and not passed on, so a failing reset never reaches the
                 // handler thread.
                 try
@@ -245,6 +247,10 @@ public class ContactServlet extends HttpServlet
                 {
                     Log.e(TAG, e.toString());
                 }
+                finally
+                {
+                    mLock.unlock();
+                }
             }
         };
 
@@ -256,6 +262,7 @@ public class ContactServlet extends HttpServlet
             @Override
             public void onChange(boolean selfChange)
             {
+                mLock.lock();
                 try
                 {
                     super.onChange(selfChange);
@@ -265,6 +272,10 @@ public class ContactServlet extends HttpServlet
                 catch (Exception e)
                 {
                     Log.e(TAG, e.toString());
+                }
+                finally
+                {
+                    mLock.unlock();
                 }
             }
         };
@@ -277,6 +288,7 @@ public class ContactServlet extends HttpServlet
             @Override
             public void onChange(boolean selfChange)
             {
+                mLock.lock();
                 try
                 {
                     super.onChange(selfChange);
@@ -286,6 +298,10 @@ public class ContactServlet extends HttpServlet
                 catch (Exception e)
                 {
                     Log.e(TAG, e.toString());
+                }
+                finally
+                {
+                    mLock.unlock();
                 }
             }
         };
@@ -2307,18 +2323,17 @@ public class ContactServlet extends HttpServlet
         if (blockNumbers == null)
         {
             // Without blk the whole list is sent from the cache, rebuilt first if an observer
-            // dropped it. Sending happens under mLock so the string and its date stay a matching
-            // pair.
+            // dropped it. The check, the rebuild and the sending happen under mLock, so the string
+            // and its date stay a matching pair.
             if (group == null)
             {
-                if (mReadAllListString == null)
-                {
-                    updateContactListCache();
-                }
-
                 try
                 {
                     mLock.lock();
+                    if (mReadAllListString == null)
+                    {
+                        updateContactListCache();
+                    }
                     RespUtils.createSendMessage(resp, mReadAllListString,
                             new Date(mReadAllListDate), null, 0);
                 }
@@ -2331,14 +2346,13 @@ public class ContactServlet extends HttpServlet
             {
                 // A group list is cached per group name. It is built the first time that group is
                 // asked for, or after an observer cleared the map.
-                if (mReadGroupListStringMap.get(groups[0]) == null)
-                {
-                    updateGroupContactListCache(groups[0]);
-                }
-
                 try
                 {
                     mLock.lock();
+                    if (mReadGroupListStringMap.get(groups[0]) == null)
+                    {
+                        updateGroupContactListCache(groups[0]);
+                    }
                     String readGroupListString = mReadGroupListStringMap.get(groups[0]);
                     Long l = mReadGroupListDateMap.get(groups[0]);
                     long readGroupListDate = (l != null) ? l : -1;
@@ -3015,14 +3029,13 @@ public class ContactServlet extends HttpServlet
             throws IOException
     {
         // Rebuilt here if an observer dropped it. It is then sent under mLock with its own date.
-        if (mGroupListString == null)
-        {
-            updateGroupListCache();
-        }
-
         try
         {
             mLock.lock();
+            if (mGroupListString == null)
+            {
+                updateGroupListCache();
+            }
             RespUtils.createSendMessage(resp, mGroupListString, new Date(mGroupListDate), null, 0);
         }
         finally
