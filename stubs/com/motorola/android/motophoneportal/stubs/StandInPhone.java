@@ -108,6 +108,7 @@ public class StandInPhone {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("358240051111110");
+        new File("/tmp/motophoneportal/sdcard").mkdirs(); // the phone's storage card, served as /sdcard
         mPortalService = runService(PersonalPortalService.class);
     }
 

@@ -71,6 +71,7 @@ public class HttpRequest implements HttpServletRequest {
         mTransaction = trns;
         mBis = new BodyInputStream(mTransaction.getInputStream());
         mBR = null;
+        mSession = null;
         mParameters.clear();
 
         parseParameters();
@@ -117,7 +118,7 @@ public class HttpRequest implements HttpServletRequest {
                 if (item.length == 2) {
                     addParameter(Uri.decode(item[0]), Uri.decode(item[1]));
                 } else if (item.length == 1) {
-                    addParameter(Uri.decode(item[0]), null);
+                    addParameter(Uri.decode(item[0]), "");
                 } else  {
                     Log.e(TAG, "Invalid query parameter!");
                 }

@@ -198,9 +198,10 @@ public class DefaultResponseHandler extends IResponseHandler
             {
                 rlm = Server.getDate(s);
 
-                // Only an exact millisecond match gives 304. A date that fails to parse is logged
-                // and the response stays 200.
-                if (rlm.getTime() == resp.getLastModified())
+                // HTTP dates have whole seconds, so the file's time is cut to the second; a file not
+                // changed since that date gives 304. A date that fails to parse is logged and the
+                // response stays 200.
+                if (resp.getLastModified() / 1000 <= rlm.getTime() / 1000)
                 {
                     // A 304 carries no body, so the length header is removed.
                     resp.getHeaders().removeHeader("CONTENT-LENGTH");
@@ -263,6 +264,7 @@ public class DefaultResponseHandler extends IResponseHandler
             {
                 absPath += INDEX_HTML;
                 finfo = new File(absPath);
+                resp.setAbsoluteFilePath(absPath);
             }
             else if (finfo.isDirectory()
                     && !ServerProperties.getPropertyAsBool(R.string.DIRECTORY_READ))

@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -142,20 +141,18 @@ public abstract class IResponseHandler
     public static void sendError(Transaction response, HttpCode err, String message) 
         throws IOException 
     {        
+        byte[] body = message.getBytes("UTF-8");
         response.setHttpStatusCode(err);
-        response.addHeader(Headers.CONTENT_LENGTH, String.valueOf(message.length()));      
+        response.addHeader(Headers.CONTENT_LENGTH, String.valueOf(body.length));      
         response.removeHeader(Headers.TRANSFER_ENCODING);
  
         addDefaultResponseHeaders(response, false, false);
         response.setFileFlag(false);           
         
-        // The headers must go out before the message is written to the body writer, which is
-        // closed afterwards.
+        // The headers must go out before the message; the stream stays open for keep-alive.
         sendHeadersStatic(response);
-        PrintWriter bpw = response.getBodyPrintWriter();
-        bpw.write(message);
-        bpw.flush();
-        bpw.close();
+        response.getDataOutputStream().write(body);
+        response.getDataOutputStream().flush();
         return;        
     }  
     

@@ -146,7 +146,7 @@ public class SSLCertificates {
       try {
          // Generate the Server keypair and private key for the CA.
          KeyPairGenerator keyGen = KeyPairGenerator.getInstance(KEY_ALGORITHM);
-         keyGen.initialize(512);
+         keyGen.initialize(2048);
          serverKey = keyGen.generateKeyPair();
 
          if (mCAPrivKey == null) {

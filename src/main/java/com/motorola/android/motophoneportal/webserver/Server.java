@@ -281,6 +281,7 @@ public class Server
             mLock.lock();
 
             mNewAddresses.setSize(0);
+            mHandler.removeMessages(ADDRESS_CHANGE_EVENT);
 
             mLock.unlock();
         }
@@ -309,6 +310,7 @@ public class Server
      */
     public boolean addressChange(Vector<NetworkInterface> addresses)
     {
+        Message msg = mHandler.obtainMessage();
         if (mLock != null)
         {
             mLock.lock();
@@ -324,9 +326,11 @@ public class Server
                 // matches.
                 mNewAddresses.clear();
             }
+            // Each message carries its own copy, so a later change cannot overwrite an earlier
+            // one before the handler has applied it.
+            msg.obj = new Vector<NetworkInterface>(mNewAddresses);
             mLock.unlock();
         }
-        Message msg = mHandler.obtainMessage();
         msg.what = ADDRESS_CHANGE_EVENT;
 
         mHandler.sendMessage(msg);
@@ -583,7 +587,7 @@ public class Server
     }
 
     /**
-     * TLS is chosen only for the "WI-FI" and "USB" links, from a user preference whose key and
+     * TLS is chosen for the "WI-FI", "USB" and "ADB" links, from a user preference whose key and
      * default both come from the properties. Any other link is plain. mSettings is set in init.
      */
     public static boolean isNetworkInterfaceSSL(NetworkInterface ni) {
@@ -595,6 +599,10 @@ public class Server
         } else if (ni.mAppName.equals("USB")) {
             ssl = mSettings.getBoolean(ServerProperties.getPropertyAsString(R.string.SECURE_USB_CONNECTION_KEY),
                     ServerProperties.getPropertyAsBool(R.string.CONF_USB_TLS_ENABLED_DEFAULT));
+        } else if (ni.mAppName.equals("ADB")) {
+            // ADB runs over the USB cable, so the secure USB preference applies.
+            ssl = mSettings.getBoolean(ServerProperties.getPropertyAsString(R.string.SECURE_USB_CONNECTION_KEY),
+                    ServerProperties.getPropertyAsBool(R.string.CONF_ADB_TLS_ENABLED_DEFAULT));
         }
 
         return ssl;
@@ -627,12 +635,14 @@ public class Server
                 {
                     Vector<SocketServer> toKillServers = new Vector<SocketServer>();
                     Vector<NetworkInterface> toAddServers = new Vector<NetworkInterface>();
+                    @SuppressWarnings("unchecked")
+                    Vector<NetworkInterface> addresses = (Vector<NetworkInterface>) msg.obj;
 
                     Server.mLock.lock();
                     notifyState(SERVER_ADDRESS_CHANGING);
                     try
                     {
-                        if (Server.mNewAddresses == null)
+                        if (addresses == null)
                         {
                             // this is interpreted as the need to shut down all servers
                             // due to not having any address at all!
@@ -643,8 +653,8 @@ public class Server
                         }
                         else
                         {
-                            toKillServers = lookForServersToKill(Server.mNewAddresses);
-                            toAddServers = lookForServersToAdd(Server.mNewAddresses);
+                            toKillServers = lookForServersToKill(addresses);
+                            toAddServers = lookForServersToAdd(addresses);
                         }
                         // Old servers are removed before new ones are started.
                         removeServers(toKillServers);

@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.io.PushbackInputStream;
 import java.io.RandomAccessFile;
 import java.io.StringReader;
@@ -246,7 +245,7 @@ public class WebDAVResponseHandler extends IResponseHandler {
             try {
                 Date rlm = Server.getDate(s);
 
-                if (rlm.getTime() == resp.getLastModified()) {
+                if (resp.getLastModified() / 1000 <= rlm.getTime() / 1000) {
                     if (DEBUG) {
                         Log.v(TAG, "Content NOT modified");
                     }
@@ -1064,6 +1063,7 @@ public class WebDAVResponseHandler extends IResponseHandler {
             Log.v(TAG, "readXMLBody");
         }
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
 
         XMLReader parser = sp.getXMLReader();
@@ -1080,6 +1080,9 @@ public class WebDAVResponseHandler extends IResponseHandler {
 
     private static void generatePropnameDoc(Transaction req, XMLPropfindHandler propHandler)
             throws IOException {
+        // The names of all properties, so the allprop document with each value left out.
+        propHandler.getProperties()[Properties.ALLPROP.code()] = true;
+        generatePropfindDoc(req, propHandler);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////
@@ -1132,7 +1135,7 @@ public class WebDAVResponseHandler extends IResponseHandler {
         resp.setHttpStatusCode(HttpCode.MULTI_STATUS);
         addDefaultResponseHeaders(resp, false, false);
         resp.addHeader("CONTENT-TYPE", CONTENT_TYPE_DAV_XML);
-        resp.addHeader("CONTENT-LENGTH", String.valueOf(doc.length()));
+        resp.addHeader("CONTENT-LENGTH", String.valueOf(doc.toString().getBytes("UTF-8").length));
         sendResponse(resp, doc.toString());
     }
 
@@ -1160,7 +1163,7 @@ public class WebDAVResponseHandler extends IResponseHandler {
                 doc.append("      <D:prop><" + extraProperties.elementAt(i) + "/></D:prop>");
             }
         }
-        doc.append("      <D:status>HTTP:1.1 200 OK</D:status>");
+        doc.append("      <D:status>HTTP/1.1 200 OK</D:status>");
         doc.append("    </D:propstat>");
         doc.append("  </D:response>");
         doc.append("</D:multistatus>");
@@ -1168,7 +1171,7 @@ public class WebDAVResponseHandler extends IResponseHandler {
         resp.setHttpStatusCode(HttpCode.MULTI_STATUS);
         addDefaultResponseHeaders(resp, false, false);
         resp.addHeader("CONTENT-TYPE", CONTENT_TYPE_DAV_XML);
-        resp.addHeader("CONTENT-LENGTH", String.valueOf(doc.length()));
+        resp.addHeader("CONTENT-LENGTH", String.valueOf(doc.toString().getBytes("UTF-8").length));
         sendResponse(resp, doc.toString());
     }
 
@@ -1193,7 +1196,8 @@ public class WebDAVResponseHandler extends IResponseHandler {
         resp.setHttpStatusCode(HttpCode.OK);
         addDefaultResponseHeaders(resp, false, false);
         resp.addHeader("CONTENT-TYPE", CONTENT_TYPE_DAV_XML);
-        resp.getHeaders().addHeader("CONTENT-LENGTH", String.valueOf(doc.length()));
+        resp.addHeader("LOCK-TOKEN", "<urn:uuid:" + lock.mToken + ">");
+        resp.getHeaders().addHeader("CONTENT-LENGTH", String.valueOf(doc.toString().getBytes("UTF-8").length));
         sendResponse(resp, doc.toString());
     }
 
@@ -1303,6 +1307,12 @@ public class WebDAVResponseHandler extends IResponseHandler {
         if (!allprop && (extraProperties != null)) {
             for (int i = 0; i < extraProperties.size(); i++) {
                 notFoundProps.add(createElement(extraProperties.elementAt(i), null, null, false));
+            }
+        }
+
+        if (propHandler.hasPropname()) {
+            for (int i = 0; i < foundProps.size(); i++) {
+                foundProps.set(i, foundProps.elementAt(i).replaceFirst("(?s)^<([^/>]+).*$", "<$1/>"));
             }
         }
 
@@ -1458,6 +1468,7 @@ public class WebDAVResponseHandler extends IResponseHandler {
         if (req.getHeaders().hasHeader("CONTENT-LENGTH")) {
             String contentlength = req.getHeaders().getHeaderValue("CONTENT-LENGTH")[0];
             cl = Integer.parseInt(contentlength);
+            rafile.setLength(cl);
 
             if (contentlength == null) {
                 throw new Exception("no content length header");
@@ -1623,10 +1634,9 @@ public class WebDAVResponseHandler extends IResponseHandler {
 
     private static void sendResponse(Transaction resp, String message) throws IOException {
         sendHeadersStatic(resp);
-        PrintWriter out = resp.getBodyPrintWriter();
-        out.write(message);
+        DataOutputStream out = resp.getDataOutputStream();
+        out.write(message.getBytes("UTF-8"));
         out.flush();
-        out.close();
     }
 
     @Override

@@ -40,6 +40,10 @@ public class XMLPropfindHandler extends DefaultHandler
 			mPropSection = true;
 			mProperties[Properties.ALLPROP.code()] = false;
 		}
+		else if(localName.equals(Properties.PROPNAME.property()))
+		{
+			mProperties[Properties.PROPNAME.code()] = true;
+		}
 		else if(mPropSection)
 		{
 			if(localName.equals(Properties.CREATIONDATE.property()))
@@ -81,10 +85,6 @@ public class XMLPropfindHandler extends DefaultHandler
 			else if(localName.equals(Properties.SUPPORTEDLOCK.property()))
 			{
 				mProperties[Properties.SUPPORTEDLOCK.code()] = true;
-			}
-			else if(localName.equals(Properties.PROPNAME.property()))
-			{
-				mProperties[Properties.PROPNAME.code()] = true;
 			}
 			else if(localName.equals(Properties.ALLPROP.property()))
 			{
