@@ -109,6 +109,7 @@ public class StandInPhone {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("358240051111110");
         new File("/tmp/motophoneportal/sdcard").mkdirs(); // the phone's storage card, served as /sdcard
+        StandInProvider.register(StandInMedia.class, "media");
         mPortalService = runService(PersonalPortalService.class);
     }
 
