@@ -150,10 +150,11 @@ public class WebDavTest {
             assertEquals(400, http.send("UNLOCK", DAV + "/a.txt", null).status);
             assertEquals(412, http.send("UNLOCK", DAV + "/a.txt", null, "Lock-Token: <urn:uuid:x>").status);
             http.send("LOCK", DAV + "/a.txt", bytes("<D:lockinfo xmlns:D=\"DAV:\"/>"));
-            // Refused bodies are not read, so these send none.
-            assertEquals(423, http.send("PUT", DAV + "/a.txt", null).status);
-            assertEquals(412, http.send("PUT", DAV + "/a.txt", null,
+            // A refused body is read and dropped, so the connection goes on.
+            assertEquals(423, http.send("PUT", DAV + "/a.txt", bytes("b")).status);
+            assertEquals(412, http.send("PUT", DAV + "/a.txt", bytes("b"),
                     "If: (<urn:uuid:00000000-0000-0000-0000-000000000000>)").status);
+            assertEquals("a", http.send("GET", DAV + "/a.txt", null).text());
         }
     }
 }

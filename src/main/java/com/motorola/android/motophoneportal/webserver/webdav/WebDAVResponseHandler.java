@@ -818,16 +818,19 @@ public class WebDAVResponseHandler extends IResponseHandler {
                             }
                         } else {
                             // Wrong token
+                            clearMessageBodyFromStream(req);
                             sendError(resp, HttpCode.PRECONDITION_FAILED);
                             return;
                         }
                     } else {
                         // No matching token
+                        clearMessageBodyFromStream(req);
                         sendError(resp, HttpCode.LOCKED);
                         return;
                     }
                 } else {
                     // File not locked properly
+                    clearMessageBodyFromStream(req);
                     sendError(resp, HttpCode.LOCKED);
                     return;
                 }
