@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 
 import com.motorola.android.motophoneportal.stubs.StandInPhone;
-import com.motorola.android.motophoneportal.webserver.webdav.WebDAVResponseHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -56,10 +54,6 @@ public class WebDavTest {
     @Before
     public void start() throws Exception {
         delete(DIR);
-        // The media scanner is kept in a static; give this test's phone a new one.
-        Field scanner = WebDAVResponseHandler.class.getDeclaredField("mMediaScanner");
-        scanner.setAccessible(true);
-        scanner.set(null, null);
         mPhone.start();
     }
 
