@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.motorola.android.motophoneportal.androidui.IntroActivity;
+import com.motorola.android.motophoneportal.androidui.MDNSService;
 import com.motorola.android.motophoneportal.androidui.PersonalPortalService;
 import com.motorola.android.motophoneportal.androidui.R;
 
@@ -48,6 +49,7 @@ public class StandInPhone {
 
     /** The app's services, started and bound as Android would. */
     public ServiceController<PersonalPortalService> mPortalService;
+    public ServiceController<MDNSService> mMDNSService;
 
     /**
      * The start: runs {@link #serve()} under Robolectric until the process is stopped.
@@ -98,6 +100,7 @@ public class StandInPhone {
     /** Stops the app's service, and so the server, as the system would on shutdown. */
     public void stop() {
         mPortalService.destroy();
+        mMDNSService.destroy();
     }
 
     /**
@@ -108,6 +111,8 @@ public class StandInPhone {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("358240051111110");
+        // Before the portal service, which binds MDNSService as it is created.
+        mMDNSService = runService(MDNSService.class);
         mPortalService = runService(PersonalPortalService.class);
     }
 
