@@ -108,6 +108,7 @@ public class StandInPhone {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("358240051111110");
+        StandInProvider.register(MessagingProvider.class, "sms", "call_log");
         mPortalService = runService(PersonalPortalService.class);
     }
 

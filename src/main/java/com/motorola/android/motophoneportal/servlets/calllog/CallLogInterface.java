@@ -1,14 +1,15 @@
-package com.motorola.android.motophoneportal.handlers.calllog;
+package com.motorola.android.motophoneportal.servlets.calllog;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.motorola.android.motophoneportal.handlers.messaging.MessageUtils;
-import com.motorola.android.motophoneportal.handlers.mobileinbox.MobileInbox;
+import com.motorola.android.motophoneportal.servlets.messaging.MessageUtils;
+import com.motorola.android.motophoneportal.servlets.messaging.MsgDesc;
+import com.motorola.android.motophoneportal.servlets.mobileinbox.MobileInbox;
 
-import java.util.ArrayList;
+import java.util.Vector;
 
 public final class CallLogInterface {
 	public static final byte CALL_LOG_MESSAGE = 0;
@@ -40,7 +41,14 @@ public final class CallLogInterface {
 	private ContentResolver mCtResolver = null;
 	private Cursor mCursor = null;
 	private boolean mHasNextRow = false;
-	private ArrayList<String> mAddressList = null;
+	private Vector<String> mAddressList = null;
+
+	/**
+	 * Call log message descriptor: MsgDesc plus the call's duration, which starts at 0.
+	 */
+	public class CallLogMsgDesc extends MsgDesc {
+		public int mDuration = 0;
+	}
 	
 	public CallLogInterface(Object appContext) throws IllegalArgumentException {
 		mCtResolver = ((Context)appContext).getContentResolver();
@@ -169,7 +177,7 @@ public final class CallLogInterface {
 					for (int i = 0; i < indexes.length; i++)
 						indexes[i] = cursor.getColumnIndex(cBriefLogProjection[i]);
 
-					ArrayList<String> addressList = MessageUtils.getInstance()
+					Vector<String> addressList = MessageUtils.getInstance()
 						.getAddressFilter(caller_name);
 					do {
 						String number = cursor.getString(indexes[0]);
