@@ -3,6 +3,8 @@ package com.motorola.android.motophoneportal;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
 
 /**
  * Jobs 16-18: SMS, call log and mobile inbox through their servlets over HTTP, with messages
@@ -164,6 +168,16 @@ public class MessagingTest {
         assertEquals(-201, code(post(SMS, "c=3&a=5551234567")));
         assertEquals(-201, code(post(SMS, "c=6&i=999")));
         assertEquals(-202, code(post(SMS, "c=5&i=999&b=x")));
+
+        // a part that the network refuses marks the sent message failed: it waits in the outbox
+        post(SMS, "c=3&a=5551234567&b=" + "x".repeat(200));
+        List<PendingIntent> parts = shadowOf(SmsManager.getDefault())
+                .getLastSentMultipartTextMessageParams().getSentIntents();
+        assertEquals(2, parts.size());
+        parts.get(0).send(Activity.RESULT_OK);
+        parts.get(1).send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        StandInPhone.turn(100);
+        assertEquals(1, msgs(get(SMS + "?c=0&d=1"), "LoadSMSListResp").length());
     }
 
     @Test

@@ -27,8 +27,8 @@ public final class SmsInterface {
 
 	private static final byte ALL_DIR_ID = 4;
 
-	// Message type of each directory id: inbox, outbox, sent, draft
-	private static final String[] cMsgTypes = { "1", "4", "2", "3" };
+	// Message types of each directory id: inbox, outbox (with failed and queued), sent, draft
+	private static final String[] cMsgTypes = { "1", "4,5,6", "2", "3" };
 	private static final String cSentType = "2";
 	private static final String cFailedType = "5";
 	private static final String cMyName = "Me";
@@ -339,7 +339,7 @@ public final class SmsInterface {
 				return dir;
 		}
 
-		// failed and queued messages wait in the outbox
+		// outbox, failed and queued
 		return 1;
 	}
 
