@@ -114,6 +114,7 @@ public class StandInPhone {
         StandInProvider.register(StandInContacts.class, "contacts");
         new File("/tmp/motophoneportal/sdcard").mkdirs(); // the phone's storage card, served as /sdcard
         StandInProvider.register(StandInMedia.class, "media");
+        StandInProvider.register(MessagingProvider.class, "sms", "call_log");
         // Before the portal service, which binds MDNSService as it is created.
         mMDNSService = runService(MDNSService.class);
         mPortalService = runService(PersonalPortalService.class);
