@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class StandInContacts extends StandInProvider {
 
-    /** Set while a query runs, so that people are read through their joined view. */
+    /** Set while a query runs, so that people and phones are read through their joined views. */
     private final ThreadLocal<Boolean> mReading = new ThreadLocal<>();
 
     @Override
@@ -45,6 +45,10 @@ public class StandInContacts extends StandInProvider {
                     + " WHERE person = p._id AND kind = 1 ORDER BY isprimary DESC, _id LIMIT 1))"
                     + " AS display_name FROM people p LEFT JOIN phones ph ON ph._id = (SELECT _id"
                     + " FROM phones WHERE person = p._id ORDER BY isprimary DESC, _id LIMIT 1)",
+            // Phones are read with their person's name, as the legacy API joins them.
+            "CREATE VIEW phones_view AS SELECT ph.*, p.name AS name,"
+                    + " COALESCE(NULLIF(p.name, ''), ph.number) AS display_name"
+                    + " FROM phones ph LEFT JOIN people p ON p._id = ph.person",
             "CREATE TRIGGER person_photo AFTER INSERT ON people BEGIN"
                     + " INSERT INTO photos (person) VALUES (NEW._id); END",
             "CREATE TRIGGER person_deleted AFTER DELETE ON people BEGIN"
@@ -69,6 +73,9 @@ public class StandInContacts extends StandInProvider {
             if (Boolean.TRUE.equals(mReading.get())) {
                 table = "people_view";
             }
+        }
+        if (table.equals("phones") && Boolean.TRUE.equals(mReading.get())) {
+            table = "phones_view";
         }
         return row(uri, table);
     }
