@@ -33,7 +33,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.time.Duration;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The stand-in phone (stubs/: not the product). It runs the app under Robolectric as a phone
@@ -85,6 +92,7 @@ public class StandInPhone {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             try (Socket s = new Socket("127.0.0.1", PORT)) {
+                StandInFacts.reportSignal(RuntimeEnvironment.getApplication());
                 return;
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end) {
@@ -108,6 +116,17 @@ public class StandInPhone {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("358240051111110");
+        StandInFacts.give(app);
+        StandInProvider.register(StandInBrowser.class, "browser");
+        StandInMedia.register();
+        try {
+            StandInMedia.installSystemSounds(app, new File(StandInFacts.SDCARD.getParentFile(), "system/media/audio"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        sServices.clear();
+        sBound.clear();
+        sStarted.clear();
         mPortalService = runService(PersonalPortalService.class);
     }
 
@@ -118,9 +137,50 @@ public class StandInPhone {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, cls);
         ServiceController<T> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        sServices.put(cls.getName(), controller);
+        sBound.add(controller);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, cls), controller.get().onBind(intent));
         return controller;
+    }
+
+    /**
+     * The app's running services by class name, those of them that clients bind, and the start
+     * requests already handed on.
+     */
+    private static final Map<String, ServiceController<?>> sServices = new HashMap<>();
+    private static final Set<ServiceController<?>> sBound = new HashSet<>();
+    private static final Set<Intent> sStarted = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /**
+     * Hands each startService intent that names one of the app's services on to that service,
+     * creating it first if it is not running, and destroys each service that has stopped itself
+     * and that no client binds, as Android would.
+     */
+    public static void runStartedServices() {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent() == null || !sStarted.add(intent)) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> controller = sServices.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                sServices.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, sStarted.size() + 1);
+        }
+        sServices.values().removeIf(controller -> {
+            boolean stopped = !sBound.contains(controller) && shadowOf(controller.get()).isStoppedBySelf();
+            if (stopped) {
+                controller.destroy();
+            }
+            return stopped;
+        });
     }
 
     /**
@@ -148,15 +208,20 @@ public class StandInPhone {
     }
 
     /**
-     * Lets the main looper run what is due, for about the given time.
+     * Lets the main looper run what is due, for about the given time. The phone's clock moves on
+     * with the real time that passes, so that delayed work on every looper comes due.
      */
     public static void turn(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            runStartedServices();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - last));
     }
 
     /**

@@ -22,6 +22,7 @@ import android.util.Log;
 
 import com.motorola.android.motophoneportal.servlets.pictureview.PictureUtility;
 import com.motorola.android.motophoneportal.servlets.pictureview.PictureViewServlet;
+import com.motorola.android.motophoneportal.servlets.status.StatusServlet;
 import com.motorola.android.motophoneportal.servlets.utility.DateTimeUtils;
 import com.motorola.android.motophoneportal.servlets.utility.RequestValidationUtils;
 import com.motorola.android.motophoneportal.servlets.utility.RespUtils;
@@ -240,6 +241,8 @@ public class ContactServlet extends HttpServlet
                     mReadAllListDate = -1;
                     mReadGroupListStringMap.clear();
                     mReadGroupListDateMap.clear();
+                    ((StatusServlet) getServletContext().getAttribute(
+                            "com.motorola.android.motophoneportal.servlets.StatusServlet")).setUpdate(StatusServlet.CONTACTS_IDX);
                 }
                 catch (Exception e)
                 {

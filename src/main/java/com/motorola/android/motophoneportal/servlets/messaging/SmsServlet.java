@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.Contacts;
 
+import com.motorola.android.motophoneportal.servlets.status.StatusServlet;
 import com.motorola.android.motophoneportal.utility.Cache;
 import com.motorola.android.motophoneportal.utility.Log;
 
@@ -123,6 +124,8 @@ public final class SmsServlet extends HttpServlet {
 					super.onChange(selfChange);
 					Sms.setChangedStatus();
 	                MessageUtils.getInstance().postNextUpdateDelay(false);
+					((StatusServlet) getServletContext().getAttribute(
+							"com.motorola.android.motophoneportal.servlets.StatusServlet")).setUpdate(StatusServlet.SMS_IDX);
 				} catch(Exception e) {
 					Log.e(cTag, e.toString());
 				}

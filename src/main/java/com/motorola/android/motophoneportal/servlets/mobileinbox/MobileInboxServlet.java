@@ -9,6 +9,7 @@ import android.provider.CallLog;
 import android.provider.Contacts;
 
 import com.motorola.android.motophoneportal.servlets.messaging.MessageUtils;
+import com.motorola.android.motophoneportal.servlets.status.StatusServlet;
 import com.motorola.android.motophoneportal.utility.Cache;
 import com.motorola.android.motophoneportal.utility.Log;
 
@@ -185,6 +186,8 @@ public final class MobileInboxServlet extends HttpServlet {
 
                     MobileInbox.setChangedStatus(); // force inbox update
                     MessageUtils.getInstance().postNextUpdateDelay(false);
+                    ((StatusServlet) getServletContext().getAttribute(
+                            "com.motorola.android.motophoneportal.servlets.StatusServlet")).setUpdate(StatusServlet.SMS_IDX);
                 } catch (Exception e) {
                     Log.e(cTag, e.toString());
                 }
@@ -241,6 +244,8 @@ public final class MobileInboxServlet extends HttpServlet {
 
                     MobileInbox.setChangedStatus(); // force inbox update
                     MessageUtils.getInstance().postNextUpdateDelay(false);
+                    ((StatusServlet) getServletContext().getAttribute(
+                            "com.motorola.android.motophoneportal.servlets.StatusServlet")).setUpdate(StatusServlet.CALL_LOGS_IDX);
                 } catch (Exception e) {
                     Log.e(cTag, e.toString());
                 }

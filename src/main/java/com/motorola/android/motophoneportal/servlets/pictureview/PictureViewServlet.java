@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 
 import com.motorola.android.motophoneportal.servlets.pictureview.jpeg.Jpeg;
+import com.motorola.android.motophoneportal.servlets.status.StatusServlet;
 import com.motorola.android.motophoneportal.servlets.utility.DateTimeUtils;
 import com.motorola.android.motophoneportal.servlets.utility.RespUtils;
 import com.motorola.android.motophoneportal.utility.Log;
@@ -99,6 +100,8 @@ public class PictureViewServlet extends HttpServlet {
             
                 Log.v(TAG, "Media changed.");
                 scheduleUpdate(UPDATE_CACHE_DELAY);
+                ((StatusServlet) getServletContext().getAttribute(
+                        "com.motorola.android.motophoneportal.servlets.StatusServlet")).setUpdate(StatusServlet.MEDIA_STORE_IDX);
             } catch(Exception ex) {
             	Log.e(TAG,ex.toString());
                 // Catch all possible exceptions, we don't want the system to crash under any condition
@@ -721,8 +724,8 @@ public class PictureViewServlet extends HttpServlet {
 		        0, // Image Width
 		        0, // Image Height
 		        0, // Input orientation
+		        Integer.valueOf(widthStr),
 		        Integer.valueOf(heightStr),
-		        Integer.valueOf(widthStr), 
 		        true);
 		
 		if (bm == null) {
