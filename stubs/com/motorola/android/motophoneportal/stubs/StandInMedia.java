@@ -171,7 +171,7 @@ public class StandInMedia extends StandInProvider {
         for (String[] s : sounds) {
             File file = new File(dir, s[0] + "/" + s[1] + ".wav");
             file.getParentFile().mkdirs();
-            writeTone(file, Integer.parseInt(s[4]));
+            writeTone(file, Integer.parseInt(s[4]), 500);
             ContentValues cv = new ContentValues();
             cv.put("_data", file.getAbsolutePath());
             cv.put("_display_name", file.getName());
@@ -183,9 +183,9 @@ public class StandInMedia extends StandInProvider {
         }
     }
 
-    /** Writes a half-second sine tone of the given frequency as an 8 kHz, 8-bit mono WAV. */
-    public static void writeTone(File file, int hertz) throws IOException {
-        byte[] pcm = new byte[4000];
+    /** Writes a sine tone of the given frequency and length as an 8 kHz, 8-bit mono WAV. */
+    public static void writeTone(File file, int hertz, int millis) throws IOException {
+        byte[] pcm = new byte[millis * 8];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (byte) (100 * Math.sin(2 * Math.PI * hertz * i / 8000.0));
         }
