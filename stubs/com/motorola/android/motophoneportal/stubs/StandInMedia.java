@@ -162,8 +162,8 @@ public class StandInMedia extends StandInProvider {
      * Gives the phone its own sounds, as a phone ships with: a ringtone and a notification sound
      * on the internal volume, set as the defaults. Each is a real half-second WAV tone.
      */
-    public static void installSystemSounds(Context ctx, File dir) throws IOException {
-        ContentResolver cr = ctx.getContentResolver();
+    public void installSystemSounds(File dir) {
+        ContentResolver cr = getContext().getContentResolver();
         String[][] sounds = {
             {"ringtones", "Ring", "is_ringtone", Settings.System.RINGTONE, "440"},
             {"notifications", "Chime", "is_notification", Settings.System.NOTIFICATION_SOUND, "880"}
@@ -171,7 +171,11 @@ public class StandInMedia extends StandInProvider {
         for (String[] s : sounds) {
             File file = new File(dir, s[0] + "/" + s[1] + ".wav");
             file.getParentFile().mkdirs();
-            writeTone(file, Integer.parseInt(s[4]), 500);
+            try {
+                writeTone(file, Integer.parseInt(s[4]), 500);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
             ContentValues cv = new ContentValues();
             cv.put("_data", file.getAbsolutePath());
             cv.put("_display_name", file.getName());

@@ -118,12 +118,7 @@ public class StandInPhone {
                 .setDeviceId("358240051111110");
         StandInFacts.give(app);
         StandInProvider.register(StandInBrowser.class, "browser");
-        StandInMedia.register();
-        try {
-            StandInMedia.installSystemSounds(app, new File(StandInFacts.SDCARD.getParentFile(), "system/media/audio"));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        StandInMedia.register().installSystemSounds(new File(StandInFacts.SDCARD.getParentFile(), "system/media/audio"));
         sServices.clear();
         sBound.clear();
         sStarted.clear();
