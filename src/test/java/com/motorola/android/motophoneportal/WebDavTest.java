@@ -113,11 +113,16 @@ public class WebDavTest {
             assertEquals(204, http.send("DELETE", DAV + "/c.txt", null).status);
             assertTrue(!new File(DIR, "c.txt").exists());
 
-            // A picture that arrives, and then goes, is told to the media scanner.
-            assertEquals(201, http.send("PUT", DAV + "/p.png", bytes("picture")).status);
-            assertEquals(1, pictures(new File(DIR, "p.png").getPath()));
-            assertEquals(204, http.send("DELETE", DAV + "/p.png", null).status);
-            assertEquals(0, pictures(new File(DIR, "p.png").getPath()));
+            // A picture that arrives, moves with its folder, and then goes, is told to the
+            // media scanner.
+            assertEquals(201, http.send("MKCOL", DAV + "/f", null).status);
+            assertEquals(201, http.send("PUT", DAV + "/f/p.png", bytes("picture")).status);
+            assertEquals(1, pictures(new File(DIR, "f/p.png").getPath()));
+            assertEquals(201, http.send("MOVE", DAV + "/f", null, dest + "/g").status);
+            assertEquals(0, pictures(new File(DIR, "f/p.png").getPath()));
+            assertEquals(1, pictures(new File(DIR, "g/p.png").getPath()));
+            assertEquals(204, http.send("DELETE", DAV + "/g/p.png", null).status);
+            assertEquals(0, pictures(new File(DIR, "g/p.png").getPath()));
         }
     }
 

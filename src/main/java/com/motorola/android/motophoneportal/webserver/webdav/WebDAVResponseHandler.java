@@ -556,7 +556,7 @@ public class WebDAVResponseHandler extends IResponseHandler {
                         Log.e(TAG, "Failed to move!");
                         sendError(resp, HttpCode.INTERNAL_SERVER_ERROR);
                     } else {
-                        removeMediaFilesRecursive(sfile);
+                        removeMediaFilesRecursive(sfile, dfile);
                         addMediaFilesRecursive(dfile);
                         // Everything completed successfully
                         if (dexists) {
@@ -1566,11 +1566,15 @@ public class WebDAVResponseHandler extends IResponseHandler {
         }
     }
 
-    private static void removeMediaFilesRecursive(File path) {
-        if (path.isDirectory()) {
-            File[] children = path.listFiles();
+    /**
+     * Removes the media of a moved tree under its old path, listing the files where they now
+     * stand, since the old folder is gone.
+     */
+    private static void removeMediaFilesRecursive(File path, File moved) {
+        if (moved.isDirectory()) {
+            String[] children = moved.list();
             for (int i = 0; i < children.length; i++) {
-                removeMediaFilesRecursive(children[i]);
+                removeMediaFilesRecursive(new File(path, children[i]), new File(moved, children[i]));
             }
             return;
         } else {
