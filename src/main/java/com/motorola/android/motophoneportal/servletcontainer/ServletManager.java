@@ -251,7 +251,11 @@ public class ServletManager {
             catch (Exception e) {
                 Log.e(TAG, e.toString() + " for class: " + se.mClass);
                 try {
-                    response.sendError(HttpCode.INTERNAL_SERVER_ERROR.code());
+                    // A servlet that has already answered keeps its answer; a second one would
+                    // be read as the answer to the client's next request.
+                    if (!response.isCommitted()) {
+                        response.sendError(HttpCode.INTERNAL_SERVER_ERROR.code());
+                    }
                 }
                 catch (IOException e2) {
                     Log.e(TAG, "Unable to send error!");

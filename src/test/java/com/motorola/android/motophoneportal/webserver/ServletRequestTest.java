@@ -24,13 +24,21 @@ import java.util.UUID;
 public class ServletRequestTest {
 
     @Test
-    public void emptyFormFieldArrivesAsEmptyString() throws Exception {
+    public void formFieldsAndServletErrors() throws Exception {
         StandInPhone phone = new StandInPhone();
         phone.start();
         try {
             Http.Response r = Http.post("/personalportal/bookmarks", "c=0&t=&u=http%3A%2F%2Fexample.org%2F");
             assertEquals(200, r.status);
             assertTrue(r.text(), r.text().contains("\"Code\":" + RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE));
+
+            // A servlet that answers and then throws leaves the connection with that one answer.
+            try (Http http = new Http()) {
+                byte[] bad = "c=0&t=X&u=y&d=abc".getBytes("UTF-8");
+                r = http.send("POST", "/personalportal/bookmarks", bad, "Content-Type: application/x-www-form-urlencoded");
+                assertTrue(r.text(), r.text().contains("\"Code\":" + RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE));
+                assertEquals(200, http.send("GET", "/personalportal/status", null).status);
+            }
         } finally {
             phone.stop();
         }
