@@ -59,7 +59,8 @@ public class LoginTest {
 
             Http.Response out = Http.post("/logout", "", "Cookie: " + cookie);
             assertEquals(200, out.status);
-            assertTrue(out.header("Set-Cookie").contains("1970"));
+            // An HTTP date has a two-digit day.
+            assertTrue(out.header("Set-Cookie"), out.header("Set-Cookie").contains("expires=Thu, 01 Jan 1970 00:00:00 GMT"));
             assertEquals(307, Http.get("/", "Cookie: " + cookie).status);
         } finally {
             phone.stop();

@@ -69,7 +69,7 @@ public class Server
     static Context mAppContext = null;
     private static SharedPreferences mSettings = null;
 
-    private static SimpleDateFormat mFormatter = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss", Locale.ENGLISH);
+    private static SimpleDateFormat mFormatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 
     private static ExecutorService mExecutor = null;
     public static int mDefaultBufferSize = 0;
