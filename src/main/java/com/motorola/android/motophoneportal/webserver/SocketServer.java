@@ -241,13 +241,19 @@ public class SocketServer implements Runnable {
             mLock.lock();
             try {
                 // Each tracked client is shut down under mLock. shutdownInput comes first, so a
-                // thread blocked reading that socket sees end of stream.
+                // thread blocked reading that socket sees end of stream. A client that its own
+                // thread has closed already throws here; that stops neither the other clients
+                // nor the closing of the listening sockets.
                 Enumeration<Connection> e = mCurrentConnections.elements();
                 while (e.hasMoreElements()) {
                     Connection con = (Connection)e.nextElement();
                     if (con.client != null) {
-                        con.client.shutdownInput();
-                        con.client.close();
+                        try {
+                            con.client.shutdownInput();
+                            con.client.close();
+                        } catch (Exception ce) {
+                            Log.w(TAG, "Client already closing: " + ce.toString());
+                        }
                     }
                 }
             } finally {
@@ -262,8 +268,7 @@ public class SocketServer implements Runnable {
             if (mServerSocket != null)
                 mServerSocket.close();
         } catch (IOException e) {
-            // An IOException from any close skips the remaining steps in this try, including
-            // setting mExit and closing the listening sockets.
+            // An IOException from closing a listening socket skips the rest of this try.
             Log.e(TAG, e.toString());
             Log.w(TAG, "Failed to close all connections!");
         }
