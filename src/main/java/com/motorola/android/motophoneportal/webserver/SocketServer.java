@@ -54,6 +54,8 @@ public class SocketServer implements Runnable {
     
     /** The m exit. */
     private boolean             mExit = false;
+    /** True while run() is in its accept loop; terminate waits for it to end. */
+    private boolean             mRunning = false;
     
     /** The m port. */
     int                         mPort = DEFAULT_SERVING_PORT;
@@ -203,6 +205,9 @@ public class SocketServer implements Runnable {
      */
     @Override
     public void run() {
+        synchronized (this) {
+            mRunning = true;
+        }
         while (!mExit) {
             try {
                 // A pooled Connection is taken before accept blocks. It returns to the pool
@@ -230,6 +235,10 @@ public class SocketServer implements Runnable {
                 // accept throws after terminate closes the listening socket.
                 Log.e(TAG, e.toString());
             }
+        }
+        synchronized (this) {
+            mRunning = false;
+            notifyAll();
         }
     }
 
@@ -267,6 +276,15 @@ public class SocketServer implements Runnable {
                 mSSLServerSocket.close();
             if (mServerSocket != null)
                 mServerSocket.close();
+            // A listening socket is released only when the thread accepting on it has left
+            // accept, so the port is free for the next listener once run() has ended.
+            synchronized (this) {
+                long end = System.currentTimeMillis() + 2000;
+                while (mRunning && System.currentTimeMillis() < end)
+                    wait(100);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (IOException e) {
             // An IOException from closing a listening socket skips the rest of this try.
             Log.e(TAG, e.toString());
