@@ -88,6 +88,12 @@ public class PictureViewServlet extends HttpServlet {
 	private static final String TAG = "PictureView";
 	private static Photos mPhotos = null;
 	/**
+	 * The Photos that this servlet made. The servlet manager destroys its servlets only when it is
+	 * finalized, which can be after a newer servlet's init has replaced the static mPhotos, so
+	 * destroy closes this one and not the newer servlet's (whose cache updates would then fail).
+	 */
+	private Photos mOwnPhotos = null;
+	/**
      * To flag the media database as changed when a picture
 	 * is imported, deleted, added, or updated.
 	 */
@@ -158,7 +164,8 @@ public class PictureViewServlet extends HttpServlet {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
                 this.mMediaObserver);
 
-        mPhotos = new Photos(mContext);
+        mOwnPhotos = new Photos(mContext);
+        mPhotos = mOwnPhotos;
 		mHandler = (Handler)sctx.getAttribute("com.motorola.android.motophoneportal.Server.ServerEventHandler");
 		mMediaScanner = new MediaScanner(mContext);
         // For all first time request create a cache of the picture database
@@ -185,7 +192,7 @@ public class PictureViewServlet extends HttpServlet {
 	@Override
 	public void destroy() {
  		mContent.unregisterContentObserver(this.mMediaObserver);
- 		mPhotos.destroy();
+ 		mOwnPhotos.destroy();
 	}
 
 	@Override
