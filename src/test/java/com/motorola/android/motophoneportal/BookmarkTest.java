@@ -80,7 +80,7 @@ public class BookmarkTest {
     }
 
     /** A row as the browser writes it when a page is visited. */
-    static void visit(String title, long date, int bookmark) {
+    static void visit(String title, long date, int bookmark) throws Exception {
         ContentValues cv = new ContentValues();
         cv.put("title", title);
         cv.put("url", "http://" + title + "/");
@@ -90,6 +90,8 @@ public class BookmarkTest {
         cv.put("bookmark", bookmark);
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         cr.insert(Browser.BOOKMARKS_URI, cv);
+        // The servlet hears of the change through its observer, on the server's own thread.
+        StandInPhone.turn(300);
     }
 
     @Test
