@@ -7,8 +7,9 @@ import java.util.List;
 
 /**
  * Stand-in for the phone's legacy contacts provider, authority "contacts" (stubs/: not the
- * product). People, their phones, contact methods, organisations and photos, the groups (with
- * the "My Contacts" system group that new people join) and the group memberships. As on the
+ * product). People, their phones, contact methods, organisations and photos, the groups (the
+ * system groups named as the phone names them, "System Group: My Contacts" being the one that new
+ * people join) and the group memberships. As on the
  * phone, people are read with their primary phone joined in and a display name, every person
  * has a photo row, and deleting a person deletes what belongs to it.
  */
@@ -57,8 +58,9 @@ public class StandInContacts extends StandInProvider {
                     + " DELETE FROM organizations WHERE person = OLD._id;"
                     + " DELETE FROM photos WHERE person = OLD._id;"
                     + " DELETE FROM groupmembership WHERE person = OLD._id; END",
-            "INSERT INTO groups (name, system_id) VALUES ('My Contacts', 'Contacts'),"
-                    + " ('Friends', 'Friends'), ('Family', 'Family'), ('Coworkers', 'Coworkers')",
+            "INSERT INTO groups (name, system_id) VALUES ('System Group: My Contacts', 'Contacts'),"
+                    + " ('System Group: Friends', 'Friends'), ('System Group: Family', 'Family'),"
+                    + " ('System Group: Coworkers', 'Coworkers')",
         };
     }
 

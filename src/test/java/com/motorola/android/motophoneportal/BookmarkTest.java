@@ -125,5 +125,6 @@ public class BookmarkTest {
         assertEquals(-505, MusicTest.status(Http.post(URL, "c=3&i=99")));
         assertEquals(-107, MusicTest.status(Http.post(URL, "c=3&i=abc")));
         assertEquals(-503, MusicTest.status(Http.get(URL + "?c=1&i=99")));
+        assertEquals(-107, MusicTest.status(Http.get(URL + "?c=1&i=abc")));
     }
 }

@@ -31,7 +31,8 @@ import java.util.List;
 public class ContactServletTest {
 
     private static final String URL = "/personalportal/contact";
-    private static final String BOB = "c=0&Nf=Bob+Jones&Pn=likes+tea&F=1&g=Friends"
+    private static final String FRIENDS = "System%20Group%3A%20Friends";
+    private static final String BOB = "c=0&Nf=Bob+Jones&Pn=likes+tea&F=1&g=" + FRIENDS
             + "&C1=555-0101&C1t=2&C2=555-0102&C2t=1&C3=555-0103&C3t=4"
             + "&E1=bob%40example.com&E1t=1&E2=bob%40work.example&E2t=2"
             + "&A1=1+Main+St%0ASpringfield&A1t=1&A2=2+Work+Rd&A2t=2&O1c=Acme&O1p=Engineer&O1t=1";
@@ -68,7 +69,7 @@ public class ContactServletTest {
         assertEquals(2, all.getInt("TotalCount"));
         assertEquals("Ann Lee", all.getJSONObject("PhoneBook").getJSONArray("ContactRecord")
                 .getJSONObject(0).getString("DisplayName"));
-        JSONObject friends = get("c=1&g=Friends").getJSONObject("ContactReadMultiResp");
+        JSONObject friends = get("c=1&g=" + FRIENDS).getJSONObject("ContactReadMultiResp");
         assertEquals(1, friends.getInt("TotalCount"));
         JSONObject block = get("c=1&blk=1&filter=all").getJSONObject("ContactReadMultiResp");
         assertEquals(2, block.getInt("Count"));
@@ -76,7 +77,7 @@ public class ContactServletTest {
                 .getJSONObject(1).getJSONArray("Number").length());
         JSONArray groups = get("c=6").getJSONObject("GroupReadResp").getJSONArray("GroupArray");
         assertEquals("Contacts with phone numbers", groups.getJSONObject(0).getString("GroupName"));
-        assertEquals("My Contacts", groups.getJSONObject(1).getString("GroupName"));
+        assertEquals("System Group: My Contacts", groups.getJSONObject(1).getString("GroupName"));
 
         // An update without Mi keeps the photo as it is, and replaces the lists.
         JSONObject updated = record(post("c=3&i=" + id + "&Nf=Robert+Jones&C1=555-0999&C1t=0&C1l=Boat"),
@@ -115,8 +116,10 @@ public class ContactServletTest {
         byte[] backup = Http.get(URL + "?c=20").body;
         assertEquals(3, restore("vcard", true, backup));
         assertEquals(before, contacts(true));
+        // The restored contacts back up the same: no group is added on the way.
+        assertEquals(new String(backup, StandardCharsets.UTF_8), Http.get(URL + "?c=20").text());
         assertArrayEquals(photo, Http.get(URL + "?c=10&i=" + find("Jane Doe")).body);
-        assertEquals(1, get("c=1&g=Friends").getJSONObject("ContactReadMultiResp").getInt("TotalCount"));
+        assertEquals(1, get("c=1&g=" + FRIENDS).getJSONObject("ContactReadMultiResp").getInt("TotalCount"));
 
         List<String> names = contacts(false);
         for (String format : new String[] {"vcard", "outlookcsv", "koreancsv"}) {

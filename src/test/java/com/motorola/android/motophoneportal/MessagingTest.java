@@ -106,11 +106,11 @@ public class MessagingTest {
                 .getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals(2, msgs(get(SMS + "?c=0&d=2"), "LoadSMSListResp").length());
 
-        // save a draft (3), update it, then send it
-        post(SMS, "c=5&a=5558889999&b=Draft");
+        // save a draft (3), listed back as the text it was, update it, then send it
+        post(SMS, "c=5&a=5558889999&b=Dr%C3%A4ft+%E2%9C%93");
         JSONObject draft = msgs(get(SMS + "?c=0&d=3"), "LoadSMSListResp").getJSONObject(0);
         int draftId = draft.getInt("MsgId");
-        assertEquals("Draft", draft.getString("MsgBody"));
+        assertEquals("Dr\u00e4ft \u2713", draft.getString("MsgBody"));
         assertEquals(7, post(SMS, "c=5&i=" + draftId + "&b=Drafted").getJSONObject("SaveSMSResp")
                 .getInt("ByteCount"));
         post(SMS, "c=6&i=" + draftId);

@@ -914,12 +914,12 @@ public class BookmarkServlet extends HttpServlet {
             bookmarkHistoryReadSingleResp = cHistoryReadSingleResp;
         }
 
-        Uri row = ContentUris.withAppendedId(Browser.BOOKMARKS_URI, Long.parseLong(requestedId));
         ContentResolver crsv = getServletContentResolver();
-
-        Cursor cursor = crsv.query(row, projection, whereClause, null, orderClause);
+        Cursor cursor = null;
 
         try {
+            Uri row = ContentUris.withAppendedId(Browser.BOOKMARKS_URI, Long.parseLong(requestedId));
+            cursor = crsv.query(row, projection, whereClause, null, orderClause);
             JSONObject resp = new JSONObject();
 
             if (cursor != null) {

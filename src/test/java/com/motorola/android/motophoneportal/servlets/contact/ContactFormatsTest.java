@@ -70,7 +70,7 @@ public class ContactFormatsTest {
                 + "ADR;TYPE=HOME:;;1 Main St\\, Apt 2;Springfield;;62701;\r\n"
                 + "ORG;X-MOT-TYPE=X-MOT-OTHER:Globex;Labs\r\nTITLE:Chemist\\nLead\r\n"
                 + "PHOTO;ENCODING=BASE64;TYPE=JPEG:" + b64.substring(0, 70) + "\r\n " + b64.substring(70)
-                + "\r\n\r\nX-MOT-STARED:true\r\nX-MOT-GROUP:Friends\r\nEND:VCARD\r\n";
+                + "\r\n\r\nX-MOT-STARED:true\r\nX-MOT-GROUP:System Group: Friends\r\nEND:VCARD\r\n";
         VCardImporter importer = new VCardImporter();
         assertTrue(importer.isDataValid(stream(card)));
         assertEquals(1, importer.importData(mResolver, stream(card)));
@@ -91,7 +91,7 @@ public class ContactFormatsTest {
         assertEquals("Chemist\nLead", org.getAsString(Contacts.Organizations.TITLE));
         assertEquals(Contacts.Organizations.TYPE_OTHER, (int) org.getAsInteger(Contacts.Organizations.TYPE));
         assertArrayEquals(photo, e.photo);
-        assertTrue(e.groups.contains("Friends"));
+        assertTrue(e.groups.contains("System Group: Friends"));
     }
 
     @Test
