@@ -252,6 +252,20 @@ public final class R {
         public static final int WIFI_ENABLED_KEY = 2131099711;
         public static final int WIFI_ENABLED_LBL = 2131099743;
         public static final int WIFI_HELP_POS = 2131099706;
+        public static final int CONF_FEATURE_34451_ENABLED_DEFAULT = 2131099782;
+        public static final int CONF_MML_INSTALL_EXE_EXP = 2131099783;
+        public static final int CONF_MML_INSTALL_URL = 2131099784;
+        public static final int CONTACTS_BLUR_ADDRESSBOOK_GROUP = 2131099785;
+        public static final int CONTACTS_VERIZON_ACCOUNT_TYPE = 2131099786;
+        public static final int CONTACTS_VERIZON_ADDRESSBOOK_GROUP = 2131099787;
+        public static final int ENABLE_CONTACTS_BLUR_ACCOUNT = 2131099788;
+        public static final int ENABLE_CONTACTS_BLUR_GROUPS = 2131099789;
+        public static final int ENABLE_CONTACTS_BLUR_SOURCES = 2131099790;
+        public static final int ENABLE_CONTACTS_FAVORITES_GROUP = 2131099791;
+        public static final int ENABLE_CONTACTS_WITH_PHONE_NUMBERS_GROUP = 2131099792;
+        public static final int ENABLE_PROTECTED_CONTACTS_LIST = 2131099793;
+        public static final int PROTECTED_CONTACT_RAW_IDS = 2131099794;
+        public static final int ROOT_SECURE_SERVING_PORT = 2131099795;
     }
 
     public static final class array {
@@ -271,6 +285,9 @@ public final class R {
         public static final int alpha_tint = 2131034113;
         public static final int clear = 2131034114;
         public static final int green_tint = 2131034112;
+        public static final int CONF_MML_EXE_PATHS = 2131034128;
+        public static final int SERVER_REALM_TO_AUTH_METHOD = 2131034129;
+        public static final int SERVER_URL_TO_HANDLER_MAPPING = 2131034130;
     }
 
     public static final class style {

@@ -2,9 +2,7 @@ package com.motorola.android.motophoneportal.handlermanager;
 
 import com.motorola.android.motophoneportal.handlers.HandlerContext;
 import com.motorola.android.motophoneportal.utility.Log;
-import com.motorola.android.motophoneportal.webserver.ContentTypes;
 import com.motorola.android.motophoneportal.webserver.Server;
-import com.motorola.android.motophoneportal.webserver.VirtualPaths;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -50,12 +48,12 @@ public class HandlerContextImpl implements HandlerContext {
 	 * @see com.motorola.android.motophoneportal.handlers.HandlerContext#getMimeType(java.lang.String)
 	 */
 	public String getMimeType(String file) {
-		// Null if the ContentTypes singleton throws IllegalStateException; that failure is only
-		// logged. Otherwise this is whatever getContentType returns.
+		// Null for a file with no known suffix, or if an IllegalStateException is thrown; that
+		// failure is only logged. Otherwise this is whatever Server.getContentType returns.
 		String ret = null;
 		
 		try {
-			ret = ContentTypes.getInstance().getContentType(file);
+			ret = Server.getContentType(file);
 		} catch (IllegalStateException e) {
 			Log.e(TAG, e.toString());
 		}
@@ -67,12 +65,12 @@ public class HandlerContextImpl implements HandlerContext {
 	 * @see com.motorola.android.motophoneportal.handlers.HandlerContext#getAbsolutePath(java.lang.String)
 	 */
 	public String getAbsolutePath(String path) {
-		// Same contract as getMimeType: an IllegalStateException from VirtualPaths is logged and
+		// Same contract as getMimeType: an IllegalStateException from the path lookup is logged and
 		// becomes a null result.
 		String ret = null;
 		
 		try {
-			ret = VirtualPaths.getInstance().getAbsPathFromVirPath(path);
+			ret = Server.getAbsolutePath(path);
 		} catch (IllegalStateException e) {
 			Log.e(TAG, e.toString());
 		}
@@ -87,7 +85,7 @@ public class HandlerContextImpl implements HandlerContext {
 		String ret = null;
 		
 		try {
-			ret = VirtualPaths.getInstance().getVirPathFromAbsPath(path);
+			ret = Server.getVirtualPath(path);
 		} catch (IllegalStateException e) {
 			Log.e(TAG, e.toString());
 		}

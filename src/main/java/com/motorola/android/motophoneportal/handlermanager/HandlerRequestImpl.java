@@ -2,22 +2,22 @@ package com.motorola.android.motophoneportal.handlermanager;
 
 import android.net.Uri;
 
-import com.motorola.android.motophoneportal.handlers.HandlerInputStream;
 import com.motorola.android.motophoneportal.handlers.HandlerRequest;
 import com.motorola.android.motophoneportal.handlers.HandlerSession;
+import com.motorola.android.motophoneportal.servletcontainer.BodyInputStream;
 import com.motorola.android.motophoneportal.utility.Log;
 import com.motorola.android.motophoneportal.utility.Streams;
-import com.motorola.android.motophoneportal.webserver.Cookie;
 import com.motorola.android.motophoneportal.webserver.RequestType;
 import com.motorola.android.motophoneportal.webserver.Server;
 import com.motorola.android.motophoneportal.webserver.Transaction;
-import com.motorola.android.motophoneportal.webserver.VirtualPaths;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+
+import javax.servlet.http.Cookie;
 
 /**
  * Request view for handlers. Instances are pooled and reused, so init must run for each
@@ -29,7 +29,7 @@ public class HandlerRequestImpl implements HandlerRequest {
 
 	private Transaction mTransaction = null;
 	private Hashtable<String, String[]> mParameters = new Hashtable<String, String[]>();
-	private HandlerInputStream mBis = null;
+	private BodyInputStream mBis = null;
 	private HandlerSessionImpl mSession = null;
 
 	/**
@@ -45,7 +45,7 @@ public class HandlerRequestImpl implements HandlerRequest {
 	public void init(Transaction trns) {
 		mTransaction = trns;
 		// mBis must exist before parseParameters, which may consume the form body from it.
-		mBis = new HandlerInputStream(mTransaction.getInputStream());
+		mBis = new BodyInputStream(mTransaction.getInputStream());
 		
 		mParameters.clear();
 		parseParameters();
@@ -105,7 +105,7 @@ public class HandlerRequestImpl implements HandlerRequest {
 	 * @param contentLength		The content length of the post data
 	 * @param is				The handler input stream to read
 	 */
-	private void parsePostData(int contentLength, HandlerInputStream is) {
+	private void parsePostData(int contentLength, BodyInputStream is) {
 		// getIntHeader returns 0 for a missing or non-numeric Content-Length, so then no body is
 		// read.
 		if (contentLength <= 0) {
@@ -160,7 +160,7 @@ public class HandlerRequestImpl implements HandlerRequest {
 	 * @see com.motorola.android.motophoneportal.handlers.HandlerRequest#getCookies()
 	 */
 	public Cookie[] getCookies() {
-		return mTransaction.getCookies().toArray(new Cookie[mTransaction.getCookies().size()]);  
+		return mTransaction.getCookies();
 	}
 
 	/* (non-Javadoc)
@@ -190,14 +190,15 @@ public class HandlerRequestImpl implements HandlerRequest {
 	 * @see com.motorola.android.motophoneportal.handlers.HandlerRequest#getHeader(java.lang.String)
 	 */
 	public String getHeader(String name) {
-		return mTransaction.getHeaders().getHeaderValue(name);
+		String[] vals = mTransaction.getHeaders().getHeaderValue(name);
+		return (vals != null) ? vals[0] : null;
 	}
 
 	/* (non-Javadoc)
 	 * @see com.motorola.android.motophoneportal.handlers.HandlerRequest#getHeaderNames()
 	 */
 	public Enumeration<String> getHeaderNames() { 	
-		return mTransaction.getHeaders().getHeaderNames();
+		return mTransaction.getHeaders().getHeaderMap().keys();
 	}
 
 	/* (non-Javadoc)
@@ -210,7 +211,7 @@ public class HandlerRequestImpl implements HandlerRequest {
 		int cl = 0;
 		
 		try {
-				val = mTransaction.getHeaders().getHeaderValue(name);
+				val = getHeader(name);
 			
 				cl = Integer.parseInt(val);
 		} catch (NumberFormatException e) {
@@ -237,7 +238,7 @@ public class HandlerRequestImpl implements HandlerRequest {
 		String ret = null;
 		
 		try {
-			ret = VirtualPaths.getInstance().getAbsPathFromVirPath(mTransaction.getUri().getPath());
+			ret = Server.getAbsolutePath(mTransaction.getUri().getPath());
 		} catch (IllegalStateException e) {
 			Log.e(TAG, e.toString());
 		}
@@ -301,7 +302,7 @@ public class HandlerRequestImpl implements HandlerRequest {
 	/* (non-Javadoc)
 	 * @see com.motorola.android.motophoneportal.handlers.HandlerRequest#getInputStream()
 	 */
-	public HandlerInputStream getInputStream() throws IOException {
+	public BodyInputStream getInputStream() throws IOException {
 		return mBis;
 	}
 

@@ -3,7 +3,6 @@ package com.motorola.android.motophoneportal.handlermanager;
 import com.motorola.android.motophoneportal.handlers.HandlerOutputStream;
 import com.motorola.android.motophoneportal.handlers.HandlerResponse;
 import com.motorola.android.motophoneportal.utility.Log;
-import com.motorola.android.motophoneportal.webserver.Cookie;
 import com.motorola.android.motophoneportal.webserver.HttpCode;
 import com.motorola.android.motophoneportal.webserver.IResponseHandler;
 import com.motorola.android.motophoneportal.webserver.Server;
@@ -12,6 +11,8 @@ import com.motorola.android.motophoneportal.webserver.Transaction;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
+
+import javax.servlet.http.Cookie;
 
 /**
  * Response view for handlers, pooled like the request. init clears the stream, writer and commit

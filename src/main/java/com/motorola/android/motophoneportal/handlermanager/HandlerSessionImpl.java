@@ -1,7 +1,7 @@
 package com.motorola.android.motophoneportal.handlermanager;
 
 import com.motorola.android.motophoneportal.handlers.HandlerSession;
-import com.motorola.android.motophoneportal.webserver.security.Session;
+import com.motorola.android.motophoneportal.webserver.Session;
 
 public class HandlerSessionImpl implements HandlerSession {
 	Session mSession = null;

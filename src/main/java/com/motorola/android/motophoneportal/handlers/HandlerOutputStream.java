@@ -5,12 +5,15 @@ import com.motorola.android.motophoneportal.webserver.ChunkedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.servlet.ServletOutputStream;
+
 /**
  * 
- * An OutputStream that writes through a ChunkedOutputStream.
+ * An OutputStream that writes through a ChunkedOutputStream. It is a ServletOutputStream, so the
+ * servlets' classes that ServletAdapter hands a response to can write to it too.
  *
  */
-public class HandlerOutputStream extends OutputStream {
+public class HandlerOutputStream extends ServletOutputStream {
 
 	private ChunkedOutputStream mCOS = null;
 	

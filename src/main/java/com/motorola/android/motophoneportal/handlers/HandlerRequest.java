@@ -1,10 +1,12 @@
 package com.motorola.android.motophoneportal.handlers;
 
-import com.motorola.android.motophoneportal.webserver.Cookie;
+import com.motorola.android.motophoneportal.servletcontainer.BodyInputStream;
 import com.motorola.android.motophoneportal.webserver.Transaction;
 
 import java.io.IOException;
 import java.util.Enumeration;
+
+import javax.servlet.http.Cookie;
 
 public interface HandlerRequest {
 	public void init(Transaction trans);
@@ -24,6 +26,6 @@ public interface HandlerRequest {
 	public Enumeration<String> getParameterNames();
 	public String[] getParameterValues(String name);
 	public String getAbsolutePath();
-	public HandlerInputStream getInputStream() throws IOException;
+	public BodyInputStream getInputStream() throws IOException;
 	public Cookie[] getCookies();
 }

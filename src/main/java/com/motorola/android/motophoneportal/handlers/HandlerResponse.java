@@ -1,10 +1,11 @@
 package com.motorola.android.motophoneportal.handlers;
 
-import com.motorola.android.motophoneportal.webserver.Cookie;
 import com.motorola.android.motophoneportal.webserver.Transaction;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+
+import javax.servlet.http.Cookie;
 
 /**
  * 

@@ -10,7 +10,9 @@ import com.motorola.android.motophoneportal.handlers.HandlerException;
 import com.motorola.android.motophoneportal.handlers.HandlerRequest;
 import com.motorola.android.motophoneportal.handlers.HandlerResponse;
 import com.motorola.android.motophoneportal.handlers.HttpHandler;
-import com.motorola.android.motophoneportal.handlers.messaging.MessageUtils;
+import com.motorola.android.motophoneportal.handlers.ServletAdapter;
+import com.motorola.android.motophoneportal.servlets.calllog.CallLog;
+import com.motorola.android.motophoneportal.servlets.messaging.MessageUtils;
 import com.motorola.android.motophoneportal.utility.Cache;
 import com.motorola.android.motophoneportal.utility.Log;
 
@@ -62,8 +64,8 @@ public final class CallLogHandler extends HttpHandler {
 	public void handleGet(HandlerRequest req, HandlerResponse resp) throws HandlerException, IOException {
 		CallLog call_log = mCLPool.getEntry();
 		try {
-			call_log.handleRequest(req, resp, (byte) 0,
-					new CallLogParameter(), true);
+			ServletAdapter.handleRequest(call_log, req, resp, (byte) 0,
+					call_log.new CallLogParameter());
 		}
 		finally {
 			mCLPool.releaseEntry(call_log);
@@ -73,8 +75,8 @@ public final class CallLogHandler extends HttpHandler {
 	public void handlePost(HandlerRequest req, HandlerResponse resp) throws HandlerException, IOException {
 		CallLog call_log = mCLPool.getEntry();
 		try {
-			call_log.handleRequest(req, resp, (byte) 1,
-					new CallLogParameter(), true);
+			ServletAdapter.handleRequest(call_log, req, resp, (byte) 1,
+					call_log.new CallLogParameter());
 		}
 		finally {
 			mCLPool.releaseEntry(call_log);
@@ -84,7 +86,7 @@ public final class CallLogHandler extends HttpHandler {
 	protected long getLastModified(HandlerRequest req) {
 		CallLog call_log = mCLPool.getEntry();
 		try {
-			return call_log.getLastModified(req);
+			return call_log.getLastModified(ServletAdapter.request(req));
 		}
 		finally {
 			mCLPool.releaseEntry(call_log);

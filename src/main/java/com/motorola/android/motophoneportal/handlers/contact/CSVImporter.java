@@ -2,6 +2,8 @@ package com.motorola.android.motophoneportal.handlers.contact;
 
 import android.content.Context;
 
+import com.motorola.android.motophoneportal.servlets.contact.IOUtilities;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

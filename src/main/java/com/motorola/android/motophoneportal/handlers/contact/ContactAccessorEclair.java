@@ -30,6 +30,7 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
 import com.motorola.android.motophoneportal.handlers.messaging.MessageUtils;
+import com.motorola.android.motophoneportal.servlets.contact.IOUtilities;
 import com.motorola.android.motophoneportal.utility.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -195,6 +196,44 @@ public class ContactAccessorEclair extends ContactAccessor implements OnAccounts
                 accData.getType()) : null);
 
         return acc;
+    }
+
+    /**
+     * The primary account, with its type label as obtainFriendlyName gives it; null when there is
+     * no syncable account.
+     */
+    @Override
+    public AccountData primaryAccountFriendlyName(Context context) {
+        Account primary = getPrimaryAccount(context);
+        if (primary == null) {
+            return null;
+        }
+        AccountData acc = new AccountData();
+        acc.setName(primary.name);
+        acc.setType(primary.type);
+        acc.setTypeLabel(obtainFriendlyName(context, primary.type));
+        return acc;
+    }
+
+    /**
+     * No account is hidden here; ContactAccessorEclairBlur hides its primary account.
+     */
+    @Override
+    public AccountData getAccountToHide(Context context) {
+        return null;
+    }
+
+    /**
+     * The type label of the first syncable account of this type. An unknown type keeps the text
+     * after its last dot, as ContactAccessorEclairBlur does; a null or empty type gives null.
+     */
+    protected String obtainFriendlyName(Context context, String type) {
+        for (AccountData acc : getAccounts(context, false)) {
+            if (acc.getType().equals(type)) {
+                return acc.getTypeLabel();
+            }
+        }
+        return (type == null || type.length() == 0) ? null : type.substring(type.lastIndexOf(".") + 1);
     }
 
     public ContactAccessorEclair(Context context) {
@@ -993,6 +1032,11 @@ public class ContactAccessorEclair extends ContactAccessor implements OnAccounts
     }
 
     @Override
+    public List<Long> getNonRestrictedContactIds(Context context) {
+        return getContactIds(context, null, false);
+    }
+
+    @Override
     public List<Long> getContactIds(Context context, String group,
             boolean includeRestrictedData) {
         Cursor cursor = null;
@@ -1523,6 +1567,11 @@ public class ContactAccessorEclair extends ContactAccessor implements OnAccounts
         return getContact(context, null, contactId, includeRestrictedData);
     } /** End of getContact */
 
+    @Override
+    public ContactRecord getNonRestrictedContact(Context context, long contactId) {
+        return getContact(context, contactId, false);
+    }
+
     private void getContactBasicDetails(Cursor cursor, ContactRecord contactRecord,
             boolean includeRestrictedData) {
         boolean starred = cursor.getInt(cursor.
@@ -1774,6 +1823,11 @@ public class ContactAccessorEclair extends ContactAccessor implements OnAccounts
         }
     }
 
+    protected Cursor queryNonRestrictedContacts(Context context, String group) {
+        // Every contact is unrestricted at this level, as in queryNonRestrictedDataDetails.
+        return queryContacts(context, group, null);
+    }
+
     protected Cursor queryNonRestrictedDataDetails(ContentResolver contentResolver, long rawId) {
         // Returns the same rows as queryDataDetails; restricted fields are not filtered at this
         // level.
@@ -1893,6 +1947,11 @@ public class ContactAccessorEclair extends ContactAccessor implements OnAccounts
     public ContactRecord getContactWithPicture(Context context, long contactId) {
         return getContactWithPicture(context, contactId, true);
     } /** End of getContactWithPicture */
+
+    @Override
+    public ContactRecord getNonRestrictedContactWithPicture(Context context, long contactId) {
+        return getContactWithPicture(context, contactId, false);
+    }
 
     /**
      * Get contact which includes the photo for the contactId.

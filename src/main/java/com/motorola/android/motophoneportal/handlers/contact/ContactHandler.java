@@ -17,6 +17,8 @@ import com.motorola.android.motophoneportal.handlers.pictureview.PictureViewHand
 import com.motorola.android.motophoneportal.handlers.utility.DateTimeUtils;
 import com.motorola.android.motophoneportal.handlers.utility.RequestValidationUtils;
 import com.motorola.android.motophoneportal.handlers.utility.RespUtils;
+import com.motorola.android.motophoneportal.servlets.contact.IOUtilities;
+import com.motorola.android.motophoneportal.servlets.contact.ImgDim;
 import com.motorola.android.motophoneportal.utility.Log;
 
 import java.io.ByteArrayOutputStream;

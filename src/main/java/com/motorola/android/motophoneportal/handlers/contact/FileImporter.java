@@ -2,6 +2,8 @@ package com.motorola.android.motophoneportal.handlers.contact;
 
 import android.content.Context;
 
+import com.motorola.android.motophoneportal.servlets.contact.IOUtilities;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;

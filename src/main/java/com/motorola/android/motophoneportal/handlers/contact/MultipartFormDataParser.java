@@ -1,7 +1,8 @@
 package com.motorola.android.motophoneportal.handlers.contact;
 
-import com.motorola.android.motophoneportal.handlers.HandlerInputStream;
 import com.motorola.android.motophoneportal.handlers.HandlerRequest;
+import com.motorola.android.motophoneportal.servletcontainer.BodyInputStream;
+import com.motorola.android.motophoneportal.servlets.contact.IOUtilities;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -61,7 +62,7 @@ class MultipartFormDataParser {
                 .append(boundaryValue).toString();
         final String boundaryLast = new StringBuilder(boundary)
                 .append(BOUNDARY_SUFFIXLAST).toString();
-        HandlerInputStream is = null;
+        BodyInputStream is = null;
         try {
             final byte[] buffer = new byte[IO_BUFFER_SIZE];
             is = request.getInputStream();
@@ -154,7 +155,7 @@ class MultipartFormDataParser {
         }
     }
 
-    private boolean readLine(HandlerInputStream is, StringBuilder sb, byte[] buffer)
+    private boolean readLine(BodyInputStream is, StringBuilder sb, byte[] buffer)
             throws IOException {
         int length;
         sb.setLength(0);
@@ -175,7 +176,7 @@ class MultipartFormDataParser {
         return true;
     }
 
-    private boolean readLine(HandlerInputStream is, OutputStream os, byte[] buffer)
+    private boolean readLine(BodyInputStream is, OutputStream os, byte[] buffer)
             throws IOException {
         int length;
         int lengthTotal = 0;

@@ -4,6 +4,7 @@ import com.motorola.android.motophoneportal.handlers.HandlerRequest;
 import com.motorola.android.motophoneportal.handlers.contact.ContactRecord.ContactCustomData;
 import com.motorola.android.motophoneportal.handlers.contact.ContactRecord.ContactData;
 import com.motorola.android.motophoneportal.handlers.contact.ContactRecord.ContactOrg;
+import com.motorola.android.motophoneportal.servlets.contact.ImgDim;
 
 import java.util.ArrayList;
 import java.util.Enumeration;

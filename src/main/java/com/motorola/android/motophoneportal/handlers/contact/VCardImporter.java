@@ -8,6 +8,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import com.motorola.android.motophoneportal.handlers.contact.ContactRecord.ContactCustomData;
 import com.motorola.android.motophoneportal.handlers.contact.ContactRecord.ContactData;
 import com.motorola.android.motophoneportal.handlers.contact.ContactRecord.ContactOrg;
+import com.motorola.android.motophoneportal.servlets.contact.IOUtilities;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -11,6 +11,9 @@ import com.motorola.android.motophoneportal.handlers.HandlerException;
 import com.motorola.android.motophoneportal.handlers.HandlerRequest;
 import com.motorola.android.motophoneportal.handlers.HandlerResponse;
 import com.motorola.android.motophoneportal.handlers.HttpHandler;
+import com.motorola.android.motophoneportal.handlers.ServletAdapter;
+import com.motorola.android.motophoneportal.servlets.messaging.MessageUtils;
+import com.motorola.android.motophoneportal.servlets.messaging.Sms;
 import com.motorola.android.motophoneportal.utility.Cache;
 import com.motorola.android.motophoneportal.utility.Log;
 
@@ -79,7 +82,7 @@ public final class SmsHandler extends HttpHandler {
         // failed request never keeps it out of the pool.
         Sms sms = mSmsPool.getEntry();
         try {
-            sms.handleRequest(request, response, (byte) 0, new SmsParameter(), true);
+            ServletAdapter.handleRequest(sms, request, response, (byte) 0, sms.new SmsParameter());
         } finally {
             mSmsPool.releaseEntry(sms);
         }
@@ -91,7 +94,7 @@ public final class SmsHandler extends HttpHandler {
         // Same pooling as GET; only the byte argument differs, 1 here and 0 for GET.
         Sms sms = mSmsPool.getEntry();
         try {
-            sms.handleRequest(request, response, (byte) 1, new SmsParameter(), true);
+            ServletAdapter.handleRequest(sms, request, response, (byte) 1, sms.new SmsParameter());
         } finally {
             mSmsPool.releaseEntry(sms);
         }
@@ -102,7 +105,7 @@ public final class SmsHandler extends HttpHandler {
         // Borrows the pooled Sms just for this check and always releases it.
         Sms sms = mSmsPool.getEntry();
         try {
-            return sms.getLastModified(request);
+            return sms.getLastModified(ServletAdapter.request(request));
         } finally {
             mSmsPool.releaseEntry(sms);
         }

@@ -12,7 +12,9 @@ import com.motorola.android.motophoneportal.handlers.HandlerException;
 import com.motorola.android.motophoneportal.handlers.HandlerRequest;
 import com.motorola.android.motophoneportal.handlers.HandlerResponse;
 import com.motorola.android.motophoneportal.handlers.HttpHandler;
-import com.motorola.android.motophoneportal.handlers.messaging.MessageUtils;
+import com.motorola.android.motophoneportal.handlers.ServletAdapter;
+import com.motorola.android.motophoneportal.servlets.messaging.MessageUtils;
+import com.motorola.android.motophoneportal.servlets.mobileinbox.MobileInbox;
 import com.motorola.android.motophoneportal.utility.Cache;
 import com.motorola.android.motophoneportal.utility.Log;
 
@@ -163,8 +165,8 @@ public final class MobileInboxHandler extends HttpHandler {
         try {
             // The method code is 0 for GET and 1 for POST. GET prints and swallows exceptions,
             // while POST lets them propagate.
-            mobile_inbox.handleRequest(request, response,
-                    (byte) 0, new MIParameter(), true);
+            ServletAdapter.handleRequest(mobile_inbox, request, response,
+                    (byte) 0, mobile_inbox.new MIParameter());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -184,8 +186,8 @@ public final class MobileInboxHandler extends HttpHandler {
             throws HandlerException, IOException {
         MobileInbox mobile_inbox = this.mMIPool.getEntry();
         try {
-            mobile_inbox.handleRequest(request, response,
-                    (byte) 1, new MIParameter(), true);
+            ServletAdapter.handleRequest(mobile_inbox, request, response,
+                    (byte) 1, mobile_inbox.new MIParameter());
         } finally {
             this.mMIPool.releaseEntry(mobile_inbox);
         }
@@ -195,7 +197,7 @@ public final class MobileInboxHandler extends HttpHandler {
     protected long getLastModified(HandlerRequest req) {
         MobileInbox mi = this.mMIPool.getEntry();
         try {
-            return mi.getLastModified(req);
+            return mi.getLastModified(ServletAdapter.request(req));
         } finally {
             this.mMIPool.releaseEntry(mi);
         }

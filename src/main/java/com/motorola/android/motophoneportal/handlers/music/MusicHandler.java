@@ -49,7 +49,7 @@ public class MusicHandler extends HttpHandler {
 
     static final private String COLUMN_ID = MediaStore.MediaColumns._ID;
     static final private String COLUMN_DATA = MediaStore.MediaColumns.DATA;
-    static final private String COLUMN_TITLE = MediaStore.AudioColumns.TITLE;
+    static final private String COLUMN_TITLE = MediaStore.Audio.AudioColumns.TITLE;
 
     static final private String[] DEFAULTAUDIOPROJECTION =
         {COLUMN_ID, COLUMN_DATA, COLUMN_TITLE};

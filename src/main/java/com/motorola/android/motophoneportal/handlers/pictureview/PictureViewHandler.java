@@ -1158,12 +1158,12 @@ public class PictureViewHandler extends HttpHandler {
     
     void addMediaFile(String path)
     {
-        mMediaScanner.add(path, false );
+        mMediaScanner.add(path, MediaScanner.IMAGE);
     }
 
     void removeMediaFile(String path)
     {
-        mMediaScanner.remove(path);
+        mMediaScanner.remove(path, MediaScanner.IMAGE);
     }
         
     private void scheduleUpdate(long delay)

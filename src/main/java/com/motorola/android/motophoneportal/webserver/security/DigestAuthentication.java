@@ -1,6 +1,7 @@
 package com.motorola.android.motophoneportal.webserver.security;
 
-import com.motorola.android.motophoneportal.utility.Base64Coder;
+import android.util.Base64;
+
 import com.motorola.android.motophoneportal.utility.Log;
 import com.motorola.android.motophoneportal.webserver.HttpCode;
 import com.motorola.android.motophoneportal.webserver.IResponseHandler;
@@ -91,7 +92,7 @@ public class DigestAuthentication implements SecurityAuthIntfc
     private int handleCheckAuthorization(Transaction req) throws IOException
     {
         //See if we already have an authorization header
-        String auth = req.getHeaders().getHeaderValue("AUTHORIZATION");
+        String auth = req.getHeaders().hasHeader("AUTHORIZATION") ? req.getHeaders().getHeaderValue("AUTHORIZATION")[0] : null;
 
         int retVal;
 
@@ -223,8 +224,8 @@ public class DigestAuthentication implements SecurityAuthIntfc
         String nonce = UUID.randomUUID().toString();
 
         //Lets make sure we update the checks
-        de.mOpaque = new String(Base64Coder.encode(opaque.getBytes()));
-        de.mNonce = new String(Base64Coder.encode(nonce.getBytes()));
+        de.mOpaque = new String(Base64.encode(opaque.getBytes(), Base64.NO_WRAP));
+        de.mNonce = new String(Base64.encode(nonce.getBytes(), Base64.NO_WRAP));
 
         //Fill what we need to keep track of
         mDigestTable.put(de.mNonce, de);

@@ -2,7 +2,6 @@ package com.motorola.android.motophoneportal.webserver.security;
 
 import com.motorola.android.motophoneportal.androidui.R;
 import com.motorola.android.motophoneportal.utility.Log;
-import com.motorola.android.motophoneportal.webserver.Cookie;
 import com.motorola.android.motophoneportal.webserver.HttpCode;
 import com.motorola.android.motophoneportal.webserver.IResponseHandler;
 import com.motorola.android.motophoneportal.webserver.RequestType;
@@ -19,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+
+import javax.servlet.http.Cookie;
 
 /**
  * Processes form type authentication
@@ -107,7 +108,7 @@ public class FormAuthentication implements SecurityAuthIntfc
     private int processFormLoginRequest(Transaction req) throws IOException
     {
         Transaction resp = req.getResponse();
-        List <Cookie> reqCookies = req.getCookies();
+        Cookie[] reqCookies = req.getCookies();
 
         Hashtable <String, String> qs = processPostData(req);
 
@@ -189,7 +190,7 @@ public class FormAuthentication implements SecurityAuthIntfc
     private int processLogoutAttempt(Transaction req) throws IOException
     {
         Transaction resp = req.getResponse();
-        List <Cookie> reqCookies = req.getCookies();
+        Cookie[] reqCookies = req.getCookies();
         
         CookieSessionRec csr = new CookieSessionRec();
         csr.inputCookies = reqCookies;
@@ -221,7 +222,7 @@ public class FormAuthentication implements SecurityAuthIntfc
     {
         Hashtable <String, String> qs = null;
 
-        String cl = req.getHeaders().getHeaderValue("CONTENT-LENGTH");
+        String cl = req.getHeaders().hasHeader("CONTENT-LENGTH") ? req.getHeaders().getHeaderValue("CONTENT-LENGTH")[0] : null;
 
         if (cl != null)
         {
@@ -357,7 +358,7 @@ public class FormAuthentication implements SecurityAuthIntfc
     {
         int retVal = 2;
 
-        List <Cookie> reqCookies = req.getCookies();
+        Cookie[] reqCookies = req.getCookies();
 
         // See if we got a Session ID. If we did, check to see if it is valid and save the one we got if it is.
         if (reqCookies != null)
@@ -455,16 +456,16 @@ public class FormAuthentication implements SecurityAuthIntfc
             csr.validSession = null;
             
             //Go through each of the cookies to see if any apply
-            for (int i = 0; i < csr.inputCookies.size(); i++)
+            for (int i = 0; i < csr.inputCookies.length; i++)
             {
-                if (csr.inputCookies.get(i).getName().equalsIgnoreCase("SESSION_ID"))
+                if (csr.inputCookies[i].getName().equalsIgnoreCase("SESSION_ID"))
                 {
                     //If we haven't yet found a session, try this one
                     if (csr.validSession == null)
                     {
                         try
                         {
-                            Session ses = Session.getSessionByID(csr.inputCookies.get(i).getValue());       
+                            Session ses = Session.getSessionByID(csr.inputCookies[i].getValue());       
                             csr.validSession = ses;
                             
                             //OK, only update if a session timeout has been set
@@ -475,13 +476,13 @@ public class FormAuthentication implements SecurityAuthIntfc
                         }
                         catch (Exception e)
                         {
-                            cookies.add(csr.inputCookies.get(i));
+                            cookies.add(csr.inputCookies[i]);
                         }
                     }
                     else 
                     {
                         //This isn't a valid session so it needs to be removed
-                        cookies.add(csr.inputCookies.get(i));
+                        cookies.add(csr.inputCookies[i]);
                     }
                 }
             }
@@ -496,7 +497,7 @@ public class FormAuthentication implements SecurityAuthIntfc
      */
     void clearReceivedCookies(Transaction req)
     {
-        List <Cookie> reqCookies = req.getCookies();        
+        Cookie[] reqCookies = req.getCookies();        
         
         if (reqCookies != null)
         {

@@ -174,9 +174,9 @@ public class SecurityManager {
        int rt = mData.requestTransportType(req);
        boolean secureServer = false;
 
-       // Transport redirects happen only on the WI-FI interface with the secure Wi-Fi preference
-       // on.
-       if (req.getNetworkInterface().mAppName.equals("WI-FI") && mSettings.getBoolean(ServerProperties.getPropertyAsString(R.string.SECURE_WIFI_CONNECTION_KEY), ServerProperties.getPropertyAsBool(R.string.CONF_WIFI_TLS_ENABLED_DEFAULT) )){
+       // Transport redirects happen only with the secure Wi-Fi preference on. A transaction does not
+       // name the link it came in on, so the preference alone decides.
+       if (mSettings.getBoolean(ServerProperties.getPropertyAsString(R.string.SECURE_WIFI_CONNECTION_KEY), ServerProperties.getPropertyAsBool(R.string.CONF_WIFI_TLS_ENABLED_DEFAULT) )){
            secureServer = true;
        }
 
@@ -184,10 +184,10 @@ public class SecurityManager {
        // then skips authentication entirely.
        if (rt != ANY_TRANS) {
            //Let's make sure the protocol matches the transport
-           if (rt==UNSECURE_TRANS && !req.getBaseUri().getScheme().equals("http") && secureServer) {
+           if (rt==UNSECURE_TRANS && req.getSSLSession() != null && secureServer) {
                redirect(req,false);
                ret = AUTHORIZED_REDIRECT;
-           } else if (rt==SECURE_TRANS && !req.getBaseUri().getScheme().equals("https")&& secureServer) {
+           } else if (rt==SECURE_TRANS && req.getSSLSession() == null && secureServer) {
                redirect(req,true);
                ret = AUTHORIZED_REDIRECT;
            }
@@ -217,9 +217,9 @@ public class SecurityManager {
     }
 
     private void redirect(Transaction req,boolean secure)throws IOException {
-        // Splitting the authority on ':' keeps only the host. For example, "host:8080" gives
+        // Splitting the Host header on ':' keeps only the host. For example, "host:8080" gives
         // "host", and the configured port replaces the client's.
-        String[] aut = req.getBaseUri().getAuthority().split(":");
+        String[] aut = req.getHeaders().getHeaderValue("HOST")[0].split(":");
         StringBuilder sb = new StringBuilder(128);
         sb.append((secure) ? "https" : "http");
         sb.append("://").append(aut[0]).append(":");

@@ -17,9 +17,9 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * The Session class holds the session management information that is passed between the web server and web clients
  * for a given session. Multiple requests from the server can leverage a session object so that authentication processing
- * does not have to be re-done.
+ * does not have to be re-done. It is the web server's Session too, so a transaction can hold it.
  */
-public class Session {
+public class Session extends com.motorola.android.motophoneportal.webserver.Session {
 
     static final String TAG = "Session";
     //common session data
