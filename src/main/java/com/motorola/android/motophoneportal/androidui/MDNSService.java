@@ -68,6 +68,9 @@ public class MDNSService extends Service {
 
             public void onRegistrationFailed(NsdServiceInfo failed, int errorCode) {
                 Log.e(TAG, "Failed to register " + failed.getServiceName() + ": " + errorCode);
+                synchronized (MDNSService.this) {
+                    if (mRegistration == this) mRegistration = null;
+                }
             }
 
             public void onServiceUnregistered(NsdServiceInfo unregistered) {
