@@ -28,6 +28,7 @@ public class MusicService extends Service {
 
     private MediaPlayer mMediaPlayer = null;
     private TelephonyManager mTelephonyManager = null;
+    private PhoneStateListener mPhoneStateListener = null;
 
     private NotificationManager mNotificationManager = null;
     private int mNotificationId = 0;
@@ -136,7 +137,8 @@ public class MusicService extends Service {
         Context context = getApplicationContext();
 
         mTelephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        mTelephonyManager.listen(new MusicServicePhoneStateListener(),
+        mPhoneStateListener = new MusicServicePhoneStateListener();
+        mTelephonyManager.listen(mPhoneStateListener,
                                  PhoneStateListener.LISTEN_CALL_STATE);
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -175,6 +177,11 @@ public class MusicService extends Service {
         }
         // Same id as the notify call in onCreate.
         mNotificationManager.cancel(mNotificationId);
+
+        if (mTelephonyManager != null && mPhoneStateListener != null) {
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            mPhoneStateListener = null;
+        }
     }
 
     @Override
