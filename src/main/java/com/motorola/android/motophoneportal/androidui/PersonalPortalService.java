@@ -169,6 +169,12 @@ public class PersonalPortalService extends Service implements
         // Unregister all callbacks.
         mCallbacks.kill();
         
+        if (mPrefReg) {
+            PreferenceManager.getDefaultSharedPreferences(this)
+                    .unregisterOnSharedPreferenceChangeListener(mSharedPrefListener);
+            mPrefReg = false;
+        }
+        
         mNetMan.cleanup();
     }
 
@@ -190,7 +196,7 @@ public class PersonalPortalService extends Service implements
         mSelfBound = false;
         
         // if we're currently not serving, we can also unbind from DNS and close
-        if (!mSrv.serving()) {
+        if (mSrv == null || !mSrv.serving()) {
             stopSelf();
         }        
         
@@ -413,17 +419,19 @@ public class PersonalPortalService extends Service implements
         
         mNetMan.lockInUseInterfaces(list);
         
-        mSrv.addressChange(list);
+        if (mSrv != null) {
+            mSrv.addressChange(list);
+        }
     }
 
     public void notifyServerState(int state) {
         
         broadcastServerState(state);
         
-        // state 2: server is serving
-        if (state == 2) {
+        // state 2: addresses changed, 3: change failed (servers may have been removed)
+        if (state == 2 || state == 3) {
             // Other states are only broadcast. The notification is hidden when showNotification
-            // later finds the server not serving.
+            // finds the server not serving.
             showNotification();
         }
     }
@@ -478,7 +486,11 @@ public class PersonalPortalService extends Service implements
         public boolean isIntfcSSL() { 
             boolean retval = false;
             // Only the first filtered interface decides the result.
-            NetworkInterface ni = mNetMan.getFirstFilteredAddress().elementAt(0);
+            Vector<NetworkInterface> list = mNetMan.getFirstFilteredAddress();
+            NetworkInterface ni = null;
+            if (list != null && list.size() > 0) {
+                ni = list.elementAt(0);
+            }
             if (ni != null) {
                 retval = Server.isNetworkInterfaceSSL(ni);
             }
@@ -606,9 +618,9 @@ public class PersonalPortalService extends Service implements
     }
 
     void disconnectMDNSService() {
-        // Teardown happens only from CONNECTION_BOUND. The callback is unregistered before
+        // Teardown happens from CONNECTION_BOUND or CONNECTION_BINDING. The callback is unregistered before
         // unbinding so the MDNS service stops calling into this object.
-        if (mDNSServiceBound == CONNECTION_BOUND) {
+        if (mDNSServiceBound == CONNECTION_BOUND || mDNSServiceBound == CONNECTION_BINDING) {
             if (mDNSService != null) {
                 try {
                     mDNSService.unregisterCallback(mCallback);
@@ -623,7 +635,7 @@ public class PersonalPortalService extends Service implements
     }    
     
     void controlMDNSService(Vector<NetworkInterface> list) {
-        // Nothing happens unless the mDNS connection is bound, so requests made while binding or
+        // Requests made while binding are deferred until the connection is made; requests made
         // after a failure are dropped.
         if (mDNSServiceBound == CONNECTION_BOUND) {
             try {
@@ -658,6 +670,9 @@ public class PersonalPortalService extends Service implements
             } catch (RemoteException e) {
                 Log.e(TAG,"Unable to start or stop MDNS service!");
             }
+        }
+        else if (mDNSServiceBound == CONNECTION_BINDING) {
+            mDNSServiceStartOnConnect = true;
         }
     }    
 
