@@ -73,6 +73,8 @@ public class SettingsActivity extends PreferenceActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mSettings
+                .unregisterOnSharedPreferenceChangeListener(mSharedPrefListener);
         mPPServiceConnection.disconnectService(this);
     }
 
