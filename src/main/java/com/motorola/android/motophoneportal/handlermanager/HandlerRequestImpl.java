@@ -47,6 +47,7 @@ public class HandlerRequestImpl implements HandlerRequest {
 		// mBis must exist before parseParameters, which may consume the form body from it.
 		mBis = new BodyInputStream(mTransaction.getInputStream());
 		
+		mSession = null;
 		mParameters.clear();
 		parseParameters();
 	}
@@ -62,7 +63,7 @@ public class HandlerRequestImpl implements HandlerRequest {
 			if (getQueryString() != null) {
 				// The encoded query is split first, so an encoded '&' or '=' (%26, %3D) stays
 				// inside its name or value and is decoded afterwards.
-				parseQueryString(mTransaction.getUri().getEncodedQuery());
+				parseQueryString(mTransaction.getUri().getEncodedQuery().replaceAll("\\+", " "));
 			}
 
 			Log.v(TAG, "Parse post data string");
@@ -81,13 +82,12 @@ public class HandlerRequestImpl implements HandlerRequest {
 	 */
 	private void parseQueryString(String queryString) {
 		if (queryString != null && queryString.length() != 0) {
-			// Example: "a=1&a=2&b&c=" gives a:["1","2"], b:[null], c:[null], since split drops a
-			// trailing empty string. "a=b=c" splits into three parts and is logged and skipped.
+			// Example: "a=1&a=2&b&c=" gives a:["1","2"], b:[null], c:[""]. "a=b=c" gives a:["b=c"].
 			// "=x" stores "x" under the empty name.
 			String[] params = queryString.split("\\&");
 
 			for (int i = 0; i < params.length; ++i) {
-				String[] item = params[i].split("=");
+				String[] item = params[i].split("=", 2);
 
 				if (item.length == 2 && item[0] != null && item[1] != null) {
 					addParameter(Uri.decode(item[0]), Uri.decode(item[1]));
