@@ -45,7 +45,7 @@ public class HandlerResponseImpl implements HandlerResponse {
 
 	public void addDateHeader(String name, long date) {
 		Date d = new Date(date);
-		mResponse.addHeader(name, d.toGMTString());
+		mResponse.addHeader(name, Server.getTimeString(d));
 	}
 
 	public void addHeader(String name, String value) {
