@@ -37,6 +37,11 @@ public class HandlerOutputStream extends ServletOutputStream {
 	}
 	
 	@Override
+	public void flush() throws IOException {
+		mCOS.flush();
+	}
+	
+	@Override
 	public void close() throws IOException{
 		mCOS.close();
 	}
