@@ -83,7 +83,7 @@ abstract class CSVImporter implements Importer {
 
             // The first line is the header and sets the field map. An empty stream or an empty
             // first line throws IOException.
-            String[] token = parseNextLine(in);
+            String[] token = parseNextLine(in, false);
             if (token == null) {
                 throw new IOException();
             } else {
@@ -92,11 +92,13 @@ abstract class CSVImporter implements Importer {
 
             final List<ContactRecord> vecTemp = new LinkedList<ContactRecord>();
 
-            // parseNextLine also returns null on an empty line, so import stops at the first blank
-            // line.
-            while ((token = parseNextLine(in)) != null) {
+            // Blank lines between records are skipped.
+            while ((token = parseNextLine(in, true)) != null) {
 
                 final ContactRecord aInput = importRecord(applicationContext, token, accName, accType);
+                if (aInput == null) {
+                    continue;
+                }
                 if (aInput != null) {
                     // Record size is the total character count of all its fields.
                     singleRecordSize=0;
@@ -171,7 +173,7 @@ abstract class CSVImporter implements Importer {
 
             String[] token;
 
-            token = parseNextLine(in);
+            token = parseNextLine(in, false);
             int fieldSize = 0;
             if (token == null) {
                 return false;
@@ -181,7 +183,7 @@ abstract class CSVImporter implements Importer {
             else {
                 fieldSize = token.length;
             }
-            while ((token = parseNextLine(in)) != null) {
+            while ((token = parseNextLine(in, true)) != null) {
                 // a record with more than two extra fields makes the data invalid
                 if(token.length > fieldSize +2){
                     return false;
@@ -237,8 +239,8 @@ abstract class CSVImporter implements Importer {
      * parseNextLine.
      *  Attemt to read a line from a BufferedReader and parse it properly into field array.
      */
-    private String[] parseNextLine(BufferedReader in) throws IOException {
-        // Returns null at end of stream or on an empty line. A quote opens a field only at line
+    private String[] parseNextLine(BufferedReader in, boolean skipBlankLines) throws IOException {
+        // Returns null at end of stream, or on an empty line unless skipBlankLines is set. A quote opens a field only at line
         // start or after a comma. Inside quotes, "" gives one quote. A quote closes only before a
         // comma or at line end. E.g. `"x, y",  z ` gives ["x, y", "z"].
         final StringBuilder builder = mBuilder;
@@ -249,6 +251,9 @@ abstract class CSVImporter implements Importer {
         StringBuilder whiteBuilder = new StringBuilder();
 
         String line = in.readLine();
+        while (skipBlankLines && line != null && line.length() == 0) {
+            line = in.readLine();
+        }
         if ((line != null) && (line.length() > 0)) {
             int i, n = line.length();
             char c;
@@ -262,6 +267,12 @@ abstract class CSVImporter implements Importer {
                                 (i == 0 || line.charAt(i -1) == SEPARATOR) ) {
                             inQuotes = true;
                         } else if (inQuotes && i < n - 1 && line.charAt(i + 1) == DQUOTE) {
+                            if (whiteBuilder.length() > 0) {
+                                if (builder.length() > 0) {
+                                    builder.append(whiteBuilder);
+                                }
+                                whiteBuilder.setLength(0);
+                            }
                             builder.append(DQUOTE);
                             i++;
                         } else if (i ==n -1 || line.charAt(i + 1) == SEPARATOR) {
