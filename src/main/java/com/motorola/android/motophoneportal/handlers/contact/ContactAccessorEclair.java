@@ -322,6 +322,7 @@ public class ContactAccessorEclair extends ContactAccessor implements OnAccounts
         // Query the Vf360 accounts associated with the contact;
         for (int i = 0; i < contactIds.size(); i++) {
             accountList = queryContactAccounts(context, contactIds.get(i));
+            vf360ContactLink = true;
             for (int j = 0; j < accountList.size(); ++j) {
                 acc = accountList.get(j);
                 vf360ContactLink = true;
@@ -905,6 +906,9 @@ public class ContactAccessorEclair extends ContactAccessor implements OnAccounts
         // oldContact is read from the provider, so its data ids and raw contact ids describe the
         // stored state. Its lookup key is copied onto the incoming record.
         ContactRecord oldContact = getContact(context, contactId);
+        if (oldContact == null) {
+            return false;
+        }
         List<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         long rawId;
         // check if the contact is already created on the provided account
@@ -1682,7 +1686,7 @@ public class ContactAccessorEclair extends ContactAccessor implements OnAccounts
                                     // the Contacts Table matches the display name in the Data Table.
                                     // We ignore names coming from accounts others than the account
                                     // where the contact belongs to.
-                                    if (displayName.equals(name)) {
+                                    if ((displayName != null) && displayName.equals(name)) {
                                         // Only the first data row whose name equals the contact's
                                         // display name is kept.
                                         ContactRecord.ContactData data =
@@ -1861,13 +1865,12 @@ public class ContactAccessorEclair extends ContactAccessor implements OnAccounts
                         // establish accountId association
                         AccountData acc = queryRawContactAccount(context, rawContactCursor);
 
-                        if ((acc != null) && (acc.getName() != null) && acc.getType() != null) {
-                            contactRecord.addAccount(acc);
-                        }
-
                         long rawId = rawContactCursor.getLong(rawContactCursor
                                 .getColumnIndexOrThrow(RawContacts._ID));
-                        contactRecord.setRawContactId(rawId);
+                        if ((acc != null) && (acc.getName() != null) && acc.getType() != null) {
+                            contactRecord.addAccount(acc);
+                            contactRecord.setRawContactId(rawId);
+                        }
                         getDataDetails(context, contactRecord, contactId, rawId,
                                 acc, includeRestrictedData);
 
@@ -1971,7 +1974,7 @@ public class ContactAccessorEclair extends ContactAccessor implements OnAccounts
 
         // Photo bytes are read only when getContact found a photo row matching PHOTO_ID. On an
         // IOException the record is returned without them.
-        if (record.hasPhoto()) {
+        if ((record != null) && record.hasPhoto()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             InputStream imageStream = getImage(contentResolver, contactId);
 
