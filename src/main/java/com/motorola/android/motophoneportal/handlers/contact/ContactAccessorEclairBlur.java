@@ -247,7 +247,7 @@ public class ContactAccessorEclairBlur extends ContactAccessorEclair {
     public AccountData getAccountToHide(Context context) {
         Account acc = getPrimaryAccount(context);
         List<AccountData> accountsList = getAccounts(context, false);
-        if(accountsList != null) {
+        if(accountsList != null && acc != null) {
             for(int i=0; i< accountsList.size(); i++) {
                 AccountData remAcc = (AccountData) accountsList.get(i);
                 if(remAcc.getName().equals(acc.name) && remAcc.getType().equals(acc.type)) {
@@ -760,13 +760,13 @@ public class ContactAccessorEclairBlur extends ContactAccessorEclair {
 
     @Override
     public boolean updateContact(Context context, long contactId, ContactRecord contact) {
-        super.updateContact(context, contactId, contact);
+        boolean result = super.updateContact(context, contactId, contact);
         String photoPath = contact.getPhotoPath();
         if (photoPath != null && !photoPath.equals("n") && (mBlurUIIntent != null)) {
             Intent i = new Intent(mBlurUIIntent);
             context.sendBroadcast(i);
         }
-        return true;
+        return result;
     }
 
     private long getMyContactId(Context context) {
@@ -1200,14 +1200,14 @@ public class ContactAccessorEclairBlur extends ContactAccessorEclair {
                     cursor = resolver.query(ContactsContentUri, proj, selection, args,
                             ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
                 } else {
-                    cursor = super.getGroupMembers(context, acc, proj, true);
+                    cursor = super.getGroupMembers(context, acc, proj, includeRestrictedContacts);
                 }
             } else {
-                cursor = super.getGroupMembers(context, acc, proj, true);
+                cursor = super.getGroupMembers(context, acc, proj, includeRestrictedContacts);
             }
         } catch (Exception E){
             Log.e(TAG, E.toString());
-            cursor = super.getGroupMembers(context, acc, proj, true);
+            cursor = super.getGroupMembers(context, acc, proj, includeRestrictedContacts);
         }
 
         return cursor;
