@@ -1236,7 +1236,16 @@ public class ContactHandler extends HttpHandler {
 
         if(xFlagStrings != null) {
         	xFlagStr = xFlagStrings[0];
-            xFlag = Integer.parseInt(xFlagStr);
+            try {
+                xFlag = Integer.parseInt(xFlagStr);
+            } catch(NumberFormatException nfe) {
+                RespUtils.createSendError(
+                        response,
+                        -107,
+                        "Invalid parameter value",
+                        null);
+                return;
+            }
         } else {
         	xFlag = 0;
         }
@@ -1246,6 +1255,14 @@ public class ContactHandler extends HttpHandler {
             // ones. This path needs an explicit id list and rewrites the list returned by the
             // parser in place.
             if (xFlag == 1) {
+            	if (ids == null) {
+            		RespUtils.createSendError(
+            				response,
+            				-106,
+            				"Invalid parameter value",
+            				null);
+            		return;
+            	}
             	List<Long> id_filter = ContactAccessor.getInstance(mContext).getContactIds(mContext, group, false);
 
             	for (int i = 0; i < ids.size(); i++) {
@@ -1479,6 +1496,15 @@ public class ContactHandler extends HttpHandler {
         }
     }
 
+    private static boolean containsPair(List<String> names, List<String> types, String name, String type) {
+        for (int n = 0; n < names.size(); n++) {
+            if (names.get(n).equals(name) && types.get(n).equals(type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void processReadGroupsCommand(HandlerRequest request, HandlerResponse response) 
     throws IOException {
         try {
@@ -1531,8 +1557,8 @@ public class ContactHandler extends HttpHandler {
                 for (i = 0; i < groupList.size(); i++) {
                     acc = groupList.get(i);
 
-                    if (!acc.getIsGroup() && (
-                                    !uniqueNameList.contains(acc.getName()) || !uniqueTypeList.contains(acc.getType()))) {
+                    if (!acc.getIsGroup() &&
+                                    !containsPair(uniqueNameList, uniqueTypeList, acc.getName(), acc.getType())) {
                         uniqueNameList.add(acc.getName());
                         uniqueTypeList.add(acc.getType());
                     }
