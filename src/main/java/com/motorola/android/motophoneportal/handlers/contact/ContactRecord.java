@@ -202,7 +202,7 @@ public class ContactRecord {
 		this.mHasPhoto = value.mHasPhoto;
 		this.mPhoto = value.mPhoto;
 		this.mNotes = new LinkedList<ContactData>(value.mNotes);
-		this.mRawContactId = value.mRawContactId; 
+		this.mRawContactId = new LinkedList<Long>(value.mRawContactId); 
 	}
 	
 	public void setId(long id) {
