@@ -92,31 +92,50 @@ class MultipartFormDataParser {
                     if (!readLine(is, sb, buffer))
                         throw new IllegalArgumentException();
                     final StringBuilder sb2 = new StringBuilder();
+                    boolean firstLine = true;
                     while (sb.indexOf(boundary) < 0) {
+                        if (!firstLine)
+                            sb2.append("\r\n");
+                        firstLine = false;
                         sb2.append(sb);
                         if (!readLine(is, sb, buffer))
                             throw new IllegalArgumentException();
                     }
                     mParameters.put(name, sb2.toString());
                 } else {
-                    final File outputFile = new File(tempDir, String.valueOf(System
-                            .currentTimeMillis()));
+                    final File outputFile = File.createTempFile(String.valueOf(System
+                            .currentTimeMillis()), null, tempDir);
                     final ByteArrayOutputStream ba = new ByteArrayOutputStream();
                     BufferedOutputStream fos = null;
+                    boolean completed = false;
                     try {
                         fos = new BufferedOutputStream(new FileOutputStream(outputFile),
                                 IO_BUFFER_SIZE);
                         if (!readLine(is, ba, buffer))
                             throw new IllegalArgumentException();
+                        boolean pendingCrLf = false;
                         while (ba.toString().indexOf(boundary) < 0) {
-                            ba.writeTo(fos);
+                            if (pendingCrLf) {
+                                fos.write('\r');
+                                fos.write('\n');
+                            }
+                            final byte[] bytes = ba.toByteArray();
+                            final int len = bytes.length;
+                            pendingCrLf = len >= 2 && bytes[len - 2] == '\r'
+                                    && bytes[len - 1] == '\n';
+                            fos.write(bytes, 0, pendingCrLf ? len - 2 : len);
                             ba.reset();
                             if (!readLine(is, ba, buffer))
                                 throw new IllegalArgumentException();
                         }
+                        sb.setLength(0);
+                        sb.append(ba.toString());
                         fos.flush();
+                        completed = true;
                     } finally {
                         IOUtilities.closeStream(fos);
+                        if (!completed)
+                            outputFile.delete();
                     }
                     mFiles.put(name, outputFile);
                 }
