@@ -33,6 +33,11 @@ class QuotedPrintable {
             } else {
                 // An '=' with fewer than two characters after it writes nothing.
                 if ((i + 2) < max) {
+                    if (toDecode.charAt(i + 1) == '\r' && toDecode.charAt(i + 2) == '\n') {
+                        // A soft line break joins the two lines and writes nothing.
+                        i += 2;
+                        continue;
+                    }
                     // The two hex digits form one byte, so "=3D" gives 3 * 16 + 13 = 61.
                     int accum = 16 * Character.digit(toDecode.charAt(++i), 16);
                     accum += Character.digit(toDecode.charAt(++i), 16);
