@@ -125,7 +125,7 @@ class RequestParser {
                 ++totalEmailKey;
             } else if ((key.contains(__ADDR_KEY))  && (!key.contains(__TYPE_KEY))) {
                 ++totalAddKey;
-            } else if ((key.contains(__ORG_KEY)) && (key.contains(__COMP_KEY)) && (!key.contains(__TYPE_KEY))) {
+            } else if ((key.contains(__ORG_KEY)) && (key.contains(__COMP_KEY) || key.contains(__POS_KEY)) && (!key.contains(__TYPE_KEY))) {
                 ++totalOrgKey;
             } else if ((key.contains(__NOTE_KEY)) && (!key.contains(__DATA_KEY))) {
                 ++totalNoteKey;
@@ -225,6 +225,7 @@ class RequestParser {
             // update data key and parameter
             numKey.setLength(lenKey);
             data = request.getParameter(numKey.append(index).append(__DATA_KEY).toString());
+            dataId = -1;
             if (data != null)
             	dataId = Long.parseLong(data);
 
@@ -295,6 +296,7 @@ class RequestParser {
             // update data key and parameter
             emailKey.setLength(lenKey);
             data = request.getParameter(emailKey.append(index).append(__DATA_KEY).toString());
+            dataId = -1;
             if (data != null)
             	dataId = Long.parseLong(data);
 
@@ -363,6 +365,7 @@ class RequestParser {
             // update data key and parameter
             addKey.setLength(lenKey);
             data = request.getParameter(addKey.append(index).append(__DATA_KEY).toString());
+            dataId = -1;
             if (data != null)
             	dataId = Long.parseLong(data);
 
@@ -409,8 +412,8 @@ class RequestParser {
         while (totalKey > 0) {
 
             if ((typeVal != 0) || (label != null)) {
-                if (pos != null && pos != "") hasName = true;
-                if (cmy != null && cmy != "") hasDept = true;
+                if (pos != null && !pos.isEmpty()) hasName = true;
+                if (cmy != null && !cmy.isEmpty()) hasDept = true;
                 // Kept when a title or company was sent, or when neither was sent but a positive
                 // data id was.
                 if (hasName || hasDept || (pos == null && cmy == null && dataId > 0)) {
@@ -451,6 +454,7 @@ class RequestParser {
             // update data key and parameter
             orgKey.setLength(lenKey);
             data = request.getParameter(orgKey.append(index).append(__DATA_KEY).toString());
+            dataId = -1;
             if (data != null)
             	dataId = Long.parseLong(data);
 
@@ -494,6 +498,7 @@ class RequestParser {
             note = request.getParameter(noteKey.append(index).toString());
             noteKey.setLength(lenKey);
             data = request.getParameter(noteKey.append(index).append(__DATA_KEY).toString());
+            dataId = -1;
             if (data != null)
             	dataId = Long.parseLong(data);
             --totalKey;
@@ -570,7 +575,7 @@ class RequestParser {
 
             ids = new LinkedList<Long>();
             for (int i = 0; i < strIds.length; i++ )
-            	ids.add(Long.decode(strIds[i]));
+            	ids.add(Long.parseLong(strIds[i]));
         }
         return ids;
     }
