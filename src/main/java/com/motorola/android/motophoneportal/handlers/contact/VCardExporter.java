@@ -387,8 +387,7 @@ class VCardExporter implements Exporter {
                 buffer.append(RINGTONE);
                 buffer.append(escapeCharSequence(ringtone));
                 buffer.append(CRLF);
-                // Unlike the other properties, this line is not passed through foldLines.
-                out.write(buffer.toString().getBytes(encoding));
+                out.write(foldLines(buffer).toString().getBytes(encoding));
             }
 
             if (cr.hasGroups()) {
@@ -428,25 +427,37 @@ class VCardExporter implements Exporter {
         int numFoldedLines = (int) Math.ceil((totalLength - FOLD_THRESHOLD) /
                 (double) FOLDED_LINE_DATA_LENGTH) + 1;
 
-        // Sized for one fold sequence per line, one more than are inserted, so the builder never
+        // Sized for one fold sequence per line, one more than are inserted, so the builder rarely
         // has to grow.
         StringBuilder out =
             new StringBuilder(totalLength + numFoldedLines * FOLD_SEQUENCE.length());
 
         int startPos = 0;
-        int endPos = FOLD_THRESHOLD;
+        int endPos = safeCut(data, FOLD_THRESHOLD);
         out.append(data.subSequence(startPos, endPos)).append(FOLD_SEQUENCE);
 
         startPos = endPos;
-        // Start of the last (possibly partial) line
-        endPos = FOLD_THRESHOLD + Math.max(numFoldedLines - 2, 0) * FOLDED_LINE_DATA_LENGTH;
-        for (int i = startPos; i < endPos; i = i + FOLDED_LINE_DATA_LENGTH) {
-            out.append(data.subSequence(i, i + FOLDED_LINE_DATA_LENGTH)).append(FOLD_SEQUENCE);
+        // Full continuation lines until the rest fits on the last (possibly partial) line
+        while (totalLength - startPos > FOLDED_LINE_DATA_LENGTH) {
+            endPos = safeCut(data, startPos + FOLDED_LINE_DATA_LENGTH);
+            out.append(data.subSequence(startPos, endPos)).append(FOLD_SEQUENCE);
+            startPos = endPos;
         }
 
-        out.append(data.subSequence(endPos, totalLength));
+        out.append(data.subSequence(startPos, totalLength));
 
         return out;
+    }
+
+    /**
+     * Moves a cut back by one char so it never separates a surrogate pair or a CR from its LF.
+     */
+    private static int safeCut(CharSequence data, int pos) {
+        char before = data.charAt(pos - 1);
+        if (Character.isHighSurrogate(before) || (before == '\r' && data.charAt(pos) == '\n')) {
+            return pos - 1;
+        }
+        return pos;
     }
 
     /**
@@ -467,6 +478,14 @@ class VCardExporter implements Exporter {
                 case ',':
                     escaped.append('\\');
                     escaped.append(c);
+                    break;
+
+                case '\r':
+                    // A CR before LF is dropped; a lone CR is a line break too.
+                    if (i + 1 < nInputChars && unescaped.charAt(i + 1) == '\n') {
+                        break;
+                    }
+                    escaped.append("\\n");
                     break;
 
                 case '\n':
