@@ -147,7 +147,7 @@ public final class MessageUtils {
                     String[] dir_id_array = dir_id.split(MessageUtils.cItemSeparatorPattern);
                     for (int i = 0; i < dir_id_array.length; i++) {
                         int dir = Integer.parseInt(dir_id_array[i]);
-                        if (dir < type.length) {
+                        if (dir >= 0 && dir < type.length) {
                             if (i > 0) {
                                 dir_id_buf.append(MessageUtils.cItemSeparator);
                             }
@@ -414,14 +414,19 @@ public final class MessageUtils {
 
     private void createNameLookupTable() {
         ContactAccessor contact_accessor = ContactAccessor.getInstance(mContext);
-        // The contacts query runs outside the lock. Only swapping in the new table and clearing
-        // the flag are locked.
+        // The contacts query runs outside the lock. The flag is cleared before the query, so a
+        // change during the query leaves it set; swapping in the new table is locked.
+        try {
+            mLock.lock();
+            mNameTableChanged = false;
+        } finally {
+            mLock.unlock();
+        }
         HashMap<String, String[]> lookup_table =
             contact_accessor.getNumberNameLookupTable(mCtResolver);
         try {
             mLock.lock();
             mNameLookupTable = lookup_table;
-            mNameTableChanged = false;
         } finally {
             mLock.unlock();
         }
