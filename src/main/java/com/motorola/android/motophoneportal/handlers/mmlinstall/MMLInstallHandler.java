@@ -602,8 +602,8 @@ public class MMLInstallHandler extends HttpHandler {
 	 * Tries the full locale, then the part before the first '_', each as a plain file and then as
 	 * .gz. For example, "pt_BR" tries ppi18n-pt_BR.js and then ppi18n-pt.js. Stops at the first
 	 * candidate that gives any label, and a read error just moves on to the next candidate. If
-	 * none gives labels, the shared default set is returned with mLocale set to the default
-	 * locale.
+	 * none gives labels, the shared default set (or an empty set while it is not yet loaded) is
+	 * returned with mLocale set to the default locale.
 	 */
 	private PageLabels parseLabels(String locale) throws IOException {
 		
@@ -685,7 +685,9 @@ public class MMLInstallHandler extends HttpHandler {
 			}
 		}
 		if (pl.isEmpty()) {
-			pl = mDefaultLabels;
+			if (mDefaultLabels != null) {
+				pl = mDefaultLabels;
+			}
 			pl.mLocale = DEFAULT_LOCALE;
 		}
 		return pl;
