@@ -27,7 +27,7 @@ public class UnminifyFilterReader extends FilterReader {
         
         // With off at 0, stops two slots short of len so that a ';' and its added newline always
         // fit. Reading also stops at end of input or at a NUL character.
-        while ((pos + 2 <  len - off) && (ch > 0)) {
+        while ((pos + 2 <  len + off) && (ch > 0)) {
         	ch = reader.read();
 		
         	if (ch > 0) {	   
