@@ -163,12 +163,17 @@ public final class MobileInboxHandler extends HttpHandler {
         // The entry is released in finally on every path, so the one-entry pool stays usable.
         MobileInbox mobile_inbox = this.mMIPool.getEntry();
         try {
-            // The method code is 0 for GET and 1 for POST. GET prints and swallows exceptions,
-            // while POST lets them propagate.
+            // The method code is 0 for GET and 1 for POST. GET prints exceptions before
+            // letting them propagate, while POST lets them propagate directly.
             ServletAdapter.handleRequest(mobile_inbox, request, response,
                     (byte) 0, mobile_inbox.new MIParameter());
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof IOException)
+                throw (IOException) e;
+            if (e instanceof HandlerException)
+                throw (HandlerException) e;
+            throw new RuntimeException(e);
         } finally {
             this.mMIPool.releaseEntry(mobile_inbox);
         }
