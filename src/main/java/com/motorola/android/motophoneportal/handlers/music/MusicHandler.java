@@ -311,6 +311,7 @@ public class MusicHandler extends HttpHandler {
         case COMMAND_READ_EXTERNAL_MUSIC_LIST:
         case COMMAND_READ_INTERNAL_RINGTONE_LIST:
         case COMMAND_READ_INTERNAL_NOTIFICATION_LIST:
+        case COMMAND_READ_INTERNAL_AND_EXTERNAL_RINGTONE_LIST:
             response.sendError(400);
             break;
         default:
