@@ -386,6 +386,7 @@ public class Photos {
         PrintWriter pw = null;
         Cursor c = null;
         ContentValues cv = new ContentValues();
+        boolean dbLocked = false;
         try {
             if (!mCacheDir.exists()) {
                 if (!mCacheDir.mkdirs()) {
@@ -412,6 +413,7 @@ public class Photos {
             
             // write cache
             mPhotosDB.mLock.lock();
+            dbLocked = true;
             boolean first = true;
             int offset = 0;
             // Slot 0 uses offset 0 and count -1, the same arguments buildPhotoTimeTable uses to
@@ -455,14 +457,14 @@ public class Photos {
             }
             
             // write footer
-            if (blk != ALL_PICS_IDX && c != null) {
+            if (blk != ALL_PICS_IDX) {
                 StringBuilder footer = new StringBuilder();
                 // Slot 0 is not a block, so TotalBlocks excludes it.
                 footer.append(", \"TotalBlocks\": ").append(ae.mCachePath.length - 1)
                     .append(", \"TotalCount\": ").append(ae.mCount)
                     .append(", \"BlockIndex\": ").append(blk)
                     .append(", \"BlockSize\": ").append(mBlockSize)
-                    .append(", \"Count\": ").append(c.getCount());
+                    .append(", \"Count\": ").append(c != null ? c.getCount() : 0);
                 pw.write(footer.toString());
                 pw.write('}');
             }
@@ -476,10 +478,21 @@ public class Photos {
             Log.e(TAG, "Failed to save cache response: " + ioe.toString());
             ae.mCachePath[blk] = null;
         } finally {
+            if (pw != null) {
+                pw.close();
+            } else if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
+            }
             if (c != null) {
                 c.close();
             }
-            mPhotosDB.mLock.unlock();
+            if (dbLocked) {
+                mPhotosDB.mLock.unlock();
+            }
         }
 	}
 
@@ -507,7 +520,7 @@ public class Photos {
         }
         out.write("\",\"PicName\":\"");
         if (displayName != null) {
-            out.write(displayName);
+            out.write(escapeJson(displayName));
         }
         out.write("\",\"LOC\":\"");
         if (imageUri != null) {
@@ -525,7 +538,7 @@ public class Photos {
         out.write(DateTimeUtils.getFormatedDate(lastModified.longValue()));
         out.write("\",\"AlbumName\":\"");
         if (albumName != null) {
-            out.write(albumName);
+            out.write(escapeJson(albumName));
         }
         out.write("\",\"Orientation\":\"");
         if (orientation != null) {
@@ -538,6 +551,22 @@ public class Photos {
         out.write("\"}");
         
         out.flush();
+    }
+    
+    private static String escapeJson(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch == '"' || ch == '\\') {
+                sb.append('\\').append(ch);
+            } else if (ch < 0x20 || ch == '<' || ch == '>' || ch == '&') {
+                sb.append("\\u00").append(Character.forDigit(ch >> 4, 16))
+                    .append(Character.forDigit(ch & 0xF, 16));
+            } else {
+                sb.append(ch);
+            }
+        }
+        return sb.toString();
     }
     
     /**
@@ -568,7 +597,7 @@ public class Photos {
             if (albums.length > 0) {
                 sb.append("[");
                 for (int i = 0; i < albums.length; i++) {
-                    sb.append("\"").append(albums[i]).append("\",");
+                    sb.append("\"").append(escapeJson(albums[i])).append("\",");
                 }
                 sb.setLength(sb.length() - 1);
                 sb.append("]");
@@ -749,10 +778,18 @@ public class Photos {
             
             if (!ae.mCachePath[blk].exists()) {
                 createCacheResponse(ae, blk);
+                if (ae.mCachePath[blk] == null) {
+                    return null;
+                }
             }
             
             FileInputStream fis = new FileInputStream(ae.mCachePath[blk]);
-            gis = new GZIPInputStream(fis, DEFAULT_BUFFER_SIZE);
+            try {
+                gis = new GZIPInputStream(fis, DEFAULT_BUFFER_SIZE);
+            } catch (IOException e) {
+                fis.close();
+                throw e;
+            }
             
         } catch (IOException ioe) {
             Log.e(TAG, ioe.toString());
