@@ -154,8 +154,8 @@ final class PictureUtility
 				   transformMatrix = new Matrix();
 			   }
 			   
-			   // preRotate followed by postScale means the rotation is applied first, then the
-			   // scale.
+			   // A non-uniform scale is pre-applied in the unrotated crop's axes, so it uses the
+			   // swapped targets; a uniform scale is the same either way.
 			   transformMatrix.preRotate(angle);
 			   
 			   // We may have to swap the height, and width if we are rotating odd multiples of 90 degrees
@@ -184,7 +184,7 @@ final class PictureUtility
 				   float scaleFactor = scaleWidth > scaleHeight ? scaleHeight : scaleWidth;
 				   transformMatrix.postScale(scaleFactor, scaleFactor);
 			   } else {
-				   transformMatrix.postScale(scaleWidth, scaleHeight);
+				   transformMatrix.preScale(scaleWidth, scaleHeight);
 			   }
 		   }
 		   
