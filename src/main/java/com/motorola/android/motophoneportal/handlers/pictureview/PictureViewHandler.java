@@ -407,13 +407,28 @@ public class PictureViewHandler extends HttpHandler {
         }
         else
         {
-            cmd = Integer.parseInt(cmdParam.trim());
+            try
+            {
+                cmd = Integer.parseInt(cmdParam.trim());
+            }
+            catch (NumberFormatException e)
+            {
+                return -1;
+            }
         }
 
         if (cmd == ACTION_READ_LIST)
         {
             String blkParam = (String)req.getParameter(BLOCK_PARAM);
-            int block = (blkParam!=null)?Integer.valueOf(blkParam):0;
+            int block;
+            try
+            {
+                block = (blkParam!=null)?Integer.valueOf(blkParam):0;
+            }
+            catch (NumberFormatException e)
+            {
+                return -1;
+            }
             
             if (checkCurrentLocaleChange() == true)
             {
@@ -869,6 +884,12 @@ public class PictureViewHandler extends HttpHandler {
                             if (!tempFile.renameTo(targetFile))
                             {
                                 Log.e(TAG, "Unable to rename file");
+                                if (!tempFile.delete())
+                                {
+                                    Log.e(TAG, "Unable to remove temp file!");
+                                }
+                                resp.sendError(400);
+                                return;
                             }
 
                             // Tell content provider that file is here
@@ -1151,6 +1172,10 @@ public class PictureViewHandler extends HttpHandler {
             catch (Exception err)
             {
                 Log.e(TAG, err.toString());
+                if (mUpdateTaskState == TASK_STATE_RUNNING)
+                {
+                    mUpdateTaskState = TASK_STATE_IDLE;
+                }
             }
         }
                     
