@@ -221,6 +221,18 @@ public class Jpeg
       switch( mark )
       {
         case SOF:
+        case (short)0xFFC1:
+        case (short)0xFFC2:
+        case (short)0xFFC3:
+        case (short)0xFFC5:
+        case (short)0xFFC6:
+        case (short)0xFFC7:
+        case (short)0xFFC9:
+        case (short)0xFFCA:
+        case (short)0xFFCB:
+        case (short)0xFFCD:
+        case (short)0xFFCE:
+        case (short)0xFFCF:
           {
             if( mHandler != null )
             {
@@ -351,7 +363,7 @@ public class Jpeg
 
     if( mAPP1Flag == true )
     {
-      // only the first APP1 segment is parsed
+      // only the first Exif APP1 segment is parsed
       if( mDIS.skipBytes(len - 2) != (len - 2) )
       {
         throw new IOException("Invalid marker length");
@@ -359,16 +371,22 @@ public class Jpeg
     }
     else
     {
-      // Never reset, so a second scan() on this object skips APP1 parsing and keeps the earlier
-      // tags.
-      mAPP1Flag = true;
-
       int exif = mDIS.readInt();
 
       if( exif != EXIF )
       {
-        throw new IOException("Invalid APP1 Marker: no EXIF!");
+        // not an Exif segment: skip it and leave the flag clear for a later APP1
+        if( mDIS.skipBytes(len - 6) != (len - 6) )
+        {
+          throw new IOException("Invalid marker length");
+        }
+
+        return;
       }
+
+      // Never reset, so a second scan() on this object skips APP1 parsing and keeps the earlier
+      // tags.
+      mAPP1Flag = true;
 
       short pad = mDIS.readShort();
 
@@ -441,8 +459,8 @@ public class Jpeg
     int len = mDIS.readShort() - 2;
 
     mPrecision = mDIS.readByte();
-    mHeight = mDIS.readShort();
-    mWidth = mDIS.readShort();
+    mHeight = mDIS.readUnsignedShort();
+    mWidth = mDIS.readUnsignedShort();
     mComponents = mDIS.readByte();
 
     // Precision (1), height (2), width (2) and components (1) take 6 bytes; the rest is
