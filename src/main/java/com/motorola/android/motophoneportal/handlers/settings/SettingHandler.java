@@ -175,7 +175,7 @@ public class SettingHandler extends HttpHandler {
         try {
             JSONObject resp = new JSONObject();
             JSONObject record = new JSONObject();
-            record.put(cUri, ringtoneUri.toString());
+            record.put(cUri, (ringtoneUri != null) ? ringtoneUri.toString() : "");
             record.put(cTitle, s);
             resp.put(respStr, record);
             RespUtils.createSendResp(response, resp, null, null, 0);
@@ -286,7 +286,8 @@ public class SettingHandler extends HttpHandler {
         if (!paramValid) {
             return;
         }
-        if ((filePaths != null) && (virtualPaths != null) && (ids != null)) {
+        if (((filePaths != null) ? 1 : 0) + ((virtualPaths != null) ? 1 : 0)
+                + ((ids != null) ? 1 : 0) > 1) {
             RespUtils.createSendError(
                 response, -112,
                 "Unexpected parameter", null);
@@ -300,13 +301,24 @@ public class SettingHandler extends HttpHandler {
                 getAttribute("com.motorola.android.motophoneportal.handlers.pictureview.PictureViewHandler");
             ContentValues cv = pvs.getPhoto(ids[0]);
             if ((xoffsets != null) && (yoffsets != null) && (heights != null) && (widths != null)) {
-                int xoffset = Integer.parseInt(xoffsets[0]);
-                int yoffset = Integer.parseInt(yoffsets[0]);
-                int height = Integer.parseInt(heights[0]);
-                int width = Integer.parseInt(widths[0]);
+                int xoffset;
+                int yoffset;
+                int height;
+                int width;
                 int rot = 0;
-                if (rots != null) {
-                    rot = Integer.parseInt(rots[0]);
+                try {
+                    xoffset = Integer.parseInt(xoffsets[0]);
+                    yoffset = Integer.parseInt(yoffsets[0]);
+                    height = Integer.parseInt(heights[0]);
+                    width = Integer.parseInt(widths[0]);
+                    if (rots != null) {
+                        rot = Integer.parseInt(rots[0]);
+                    }
+                } catch (NumberFormatException nfe) {
+                    RespUtils.createSendError(
+                        response, -107,
+                        "Invalid parameter value", null);
+                    return;
                 }
                 String imageId = null;
                 if (cv != null) {
@@ -406,7 +418,8 @@ public class SettingHandler extends HttpHandler {
             width = opts.outWidth;
 
             is = new FileInputStream(filePath);
-            if ((height <= maxWallpaperHeight) && (width <= maxWallpaperWidth)) {
+            if ((maxWallpaperHeight <= 0) || (maxWallpaperWidth <= 0) ||
+                ((height <= maxWallpaperHeight) && (width <= maxWallpaperWidth))) {
                 if (is == null)
                     throw new IOException();
                 getAppContext().setWallpaper(is);
