@@ -246,6 +246,9 @@ public class StatusHandler extends HttpHandler {
 		synchronized (this) {
 			ctx.unregisterReceiver(mBatteryInfoReceiver);
 			ctx.unregisterReceiver(mExternalMediaReceiver);
+			TelephonyManager tm = (TelephonyManager) ctx
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			tm.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 		}
 	}
 
@@ -272,10 +275,9 @@ public class StatusHandler extends HttpHandler {
 				if (stream) {
 					boolean firstPass = true;
 					boolean iterationFinished = false;
-					// Nothing ever sets iterationFinished, so the loop leaves only through an
-					// exception thrown out of the body, such as an IOException from writing to the
-					// response; an InterruptedException sends an error response and the loop goes
-					// on.
+					// The loop leaves through an exception thrown out of the body, such as an
+					// IOException from writing to the response, or when an InterruptedException
+					// sends an error response and sets iterationFinished.
 					while (!iterationFinished) {
 						try {
 							// The first status is written at once. Later passes wait until
@@ -304,6 +306,8 @@ public class StatusHandler extends HttpHandler {
 							RespUtils.createSendError(resp,
 									CODE_ID_STATUS_FAILED_ERROR,
 									cDescStatusFailedError, null);
+							iterationFinished = true;
+							Thread.currentThread().interrupt();
 						}
 					}
 				} else {
