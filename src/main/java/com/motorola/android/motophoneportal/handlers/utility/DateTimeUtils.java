@@ -10,7 +10,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 public class DateTimeUtils {
-    private static final Object sLock = new Object();
+    private static final Object sLock = DateTimeUtils.class;
 
     /**
      * Uses the device's default locale, so day and month names follow the device language. Use it
