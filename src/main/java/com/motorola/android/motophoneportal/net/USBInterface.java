@@ -85,6 +85,7 @@ public class USBInterface extends NetworkInterface {
                 mHandler.postDelayed(this, RETRY_TIME);
             } else {
                  Log.e(TAG, "Failed to detect USBLAN IP!");
+                 mRetry = MAX_RETRY_CNT;
                  // Clearing the flag lets a later up intent be handled again.
                  mConnected = false;
             }
