@@ -90,7 +90,7 @@ public class HttpRequest implements HttpServletRequest {
         if (mTransaction != null) {
             Log.v(TAG, "Parse query string");
             if (this.getQueryString() != null) {
-                parseQueryString(mTransaction.getUri().getEncodedQuery());
+                parseQueryString(mTransaction.getUri().getEncodedQuery().replaceAll("\\+", " "));
             }
 
             Log.v(TAG, "Parse post data string");
@@ -114,7 +114,7 @@ public class HttpRequest implements HttpServletRequest {
             String[] params = queryString.split("\\&");
             String[] item;
             for (int i = 0; i < params.length; i++) {
-                item = params[i].split("=");
+                item = params[i].split("=", 2);
                 if (item.length == 2) {
                     addParameter(Uri.decode(item[0]), Uri.decode(item[1]));
                 } else if (item.length == 1) {
