@@ -90,7 +90,7 @@ public class HttpResponse implements HttpServletResponse {
      */
     public void addDateHeader(String name, long value) {
         Date d = new Date(value);
-        mResponse.addHeader(name, d.toGMTString());
+        mResponse.addHeader(name, Server.getTimeString(d));
     }
 
     /**
