@@ -260,7 +260,11 @@ public class ServletContext implements javax.servlet.ServletContext {
      * @param object Attribute value.
      */
     public void setAttribute(String name, Object object) {
-        mAttributes.put(name, object);
+        if (object == null) {
+            mAttributes.remove(name);
+        } else {
+            mAttributes.put(name, object);
+        }
     }
 
     /**
