@@ -91,15 +91,30 @@ public class ServletManager {
         webxml = new File(webpath.toString());
         if (webxml.exists()) {
             FileInputStream fin = new FileInputStream(webxml);
-            readXML(fin);
+            try {
+                readXML(fin);
+            }
+            finally {
+                fin.close();
+            }
         }
         else {
             webpath.append(".gz");
             webxml = new File(webpath.toString());
             if (webxml.exists()) {
                 FileInputStream fin = new FileInputStream(webxml);
-                GZIPInputStream gis = new GZIPInputStream(fin);
-                readXML(gis);
+                try {
+                    GZIPInputStream gis = new GZIPInputStream(fin);
+                    try {
+                        readXML(gis);
+                    }
+                    finally {
+                        gis.close();
+                    }
+                }
+                finally {
+                    fin.close();
+                }
             }
             else {
                 throw new Exception("web.xml not found or corrupted!");
