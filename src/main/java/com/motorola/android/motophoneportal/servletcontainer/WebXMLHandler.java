@@ -28,6 +28,7 @@ public class WebXMLHandler extends DefaultHandler {
     private mStates mCurrentState = mStates.UNKNOWN;
     private ServletManager mServletManager = null;
     private String mCurrentName = null;
+    private StringBuilder mText = new StringBuilder();
 
     public WebXMLHandler(ServletManager sm) {
         mServletManager = sm;
@@ -77,9 +78,11 @@ public class WebXMLHandler extends DefaultHandler {
             mCurrentState = mStates.WEB_APP;
         }
         else if (name.equals("servlet-name") && mCurrentState == mStates.SERVLET_NAME) {
+            handleText();
             mCurrentState = mStates.SERVLET;
         }
         else if (name.equals("servlet-class") && mCurrentState == mStates.SERVLET_CLASS) {
+            handleText();
             mCurrentState = mStates.SERVLET;
         }
         else if (name.equals("servlet-mapping") && mCurrentState == mStates.SERVLET_MAPPING) {
@@ -87,9 +90,11 @@ public class WebXMLHandler extends DefaultHandler {
             mCurrentState = mStates.WEB_APP;
         }
         else if (name.equals("servlet-name") && mCurrentState == mStates.SERVLET_MAPPING_NAME) {
+            handleText();
             mCurrentState = mStates.SERVLET_MAPPING;
         }
         else if (name.equals("url-pattern") && mCurrentState == mStates.SERVLET_MAPPING_URL_PATTERN) {
+            handleText();
             mCurrentState = mStates.SERVLET_MAPPING;
         }
     }
@@ -100,7 +105,16 @@ public class WebXMLHandler extends DefaultHandler {
      */
     @Override
     public void characters(char[] ch, int start, int length) {
-        String value = String.copyValueOf(ch, start, length);
+        if (mCurrentState == mStates.SERVLET_NAME || mCurrentState == mStates.SERVLET_CLASS
+                || mCurrentState == mStates.SERVLET_MAPPING_NAME
+                || mCurrentState == mStates.SERVLET_MAPPING_URL_PATTERN) {
+            mText.append(ch, start, length);
+        }
+    }
+
+    private void handleText() {
+        String value = mText.toString();
+        mText.setLength(0);
         ServletEntry se = null;
 
         // Each servlet-name inside a servlet block creates a new entry, even if the name repeats.
