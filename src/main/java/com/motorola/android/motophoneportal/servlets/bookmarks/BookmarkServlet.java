@@ -469,7 +469,7 @@ public class BookmarkServlet extends HttpServlet {
 
         // Created is an optional parameter
         String[] createdParam = request.getParameterValues(PARAM_CREATED);
-        if (!RequestValidationUtils.optionalParameterIsValid(url, response)) {
+        if (!RequestValidationUtils.optionalParameterIsValid(createdParam, response)) {
             // create/send error has been performed already by the validation function
             return;
         }
@@ -566,7 +566,7 @@ public class BookmarkServlet extends HttpServlet {
 
         // Created is an optional parameter
         String[] createdParam = request.getParameterValues(PARAM_CREATED);
-        if (!RequestValidationUtils.optionalParameterIsValid(url, response)) {
+        if (!RequestValidationUtils.optionalParameterIsValid(createdParam, response)) {
             // create/send error has been performed already by the validation function
             return;
         }
