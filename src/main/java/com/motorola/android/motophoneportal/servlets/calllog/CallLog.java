@@ -206,6 +206,7 @@ public final class CallLog extends MessageBase {
                 for(int i=0; i < array_size; i++) {
                     sRecordCounts[i] = -1;
                 }
+                sChanged = false;
                 createCache(4, 1);
             } catch (Exception e) {
                 Log.e(cTag, "Fail to create cache");
@@ -446,6 +447,7 @@ public final class CallLog extends MessageBase {
                         for(int i=0; i < array_size; i++) {
                             sRecordCounts[i] = -1;
                         }
+                        sChanged = false;
                     }
                     cache = new File(mCacheDir, MessageUtils.
                                     getUniqueFileName(dir, aParameter.mBlockId));
@@ -463,12 +465,16 @@ public final class CallLog extends MessageBase {
 
                     // Send resource to the client
                     FileInputStream fis = new FileInputStream(cache);
-                    GZIPInputStream gis = new GZIPInputStream(fis);
-                    long time_stamp = cache.lastModified();
-                    RespUtils.createSendResp(mResponse, gis,
-                                             new Date(time_stamp), null,
-                                             0);
-                    gis.close();
+                    try {
+                        GZIPInputStream gis = new GZIPInputStream(fis);
+                        long time_stamp = cache.lastModified();
+                        RespUtils.createSendResp(mResponse, gis,
+                                                 new Date(time_stamp), null,
+                                                 0);
+                        gis.close();
+                    } finally {
+                        fis.close();
+                    }
                 } finally {
                     sLock.unlock();
                 }
@@ -634,6 +640,9 @@ public final class CallLog extends MessageBase {
         StringBuilder buf = MessageUtils.getStrBuilder();
         // No need to have a filter on message type
         CallLogInterface call_log_int = sCLIntPool.getEntry();
+        File cache = null;
+        FileOutputStream fos = null;
+        boolean done = false;
         try {
             String filter = CallLogInterface.getFilter(
                                     Integer.toString(aDirId), null);
@@ -674,9 +683,9 @@ public final class CallLog extends MessageBase {
             buf.append("{\"").append(cLoadCallLogResp).append("\":{");
             // The name is derived from the direction and block, the same way the lookups in
             // getLastModified and handleLoadCallLogCmd derive it.
-            File cache = new File(mCacheDir, MessageUtils.
+            cache = new File(mCacheDir, MessageUtils.
                                 getUniqueFileName(aDirId, aBlockId));
-            FileOutputStream fos = new FileOutputStream(cache);
+            fos = new FileOutputStream(cache);
             GZIPOutputStream gos = new GZIPOutputStream(fos);
             OutputStreamWriter osw = new OutputStreamWriter(gos);
             while(call_log_int.getNextMsg(desc)) {
@@ -710,11 +719,20 @@ public final class CallLog extends MessageBase {
             // Writes the gzip trailer before the streams are closed.
             gos.finish();
             osw.close();
+            done = true;
             return true;
         } finally {
             // Release call_log_int even if an exception is thrown
             sCLIntPool.releaseEntry(call_log_int);
             MessageUtils.releaseStrBuilder(buf);
+            if(!done && fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+                cache.delete();
+            }
         }
     }
 }
