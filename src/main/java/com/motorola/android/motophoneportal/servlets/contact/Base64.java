@@ -120,7 +120,7 @@ class Base64 {
             switch (state) {
                 case 3:
                     dataStream.write(out, 0, 1);
-                    if (s.charAt(i) == '=' && s.charAt(i + 1) == '=') {
+                    if (s.charAt(i) == '=' && i + 1 < slen && s.charAt(i + 1) == '=') {
                         return dataStream.toByteArray();
                     }
                     throw new IllegalArgumentException("Illegal BASE64 string2");
