@@ -71,7 +71,7 @@ public abstract class CSVImporter implements Importer {
             }
 
             /* Get and check the header*/
-            String[] fields = parseNextLine(reader);
+            String[] fields = parseNextLine(reader, false);
             // Both an empty stream and a blank first line make parseNextLine return null, so
             // either counts as invalid.
             if (fields != null) {
@@ -85,7 +85,7 @@ public abstract class CSVImporter implements Importer {
             int numFields = fields.length;
 
             /* Process the record*/
-            while ((fields = parseNextLine(reader)) != null) {
+            while ((fields = parseNextLine(reader, true)) != null) {
                 // One field more than the header is allowed, and fewer is always allowed. With 3
                 // header fields, 4 passes and 5 fails.
                 if (fields.length > (numFields + 1)) {
@@ -144,7 +144,7 @@ public abstract class CSVImporter implements Importer {
             }
 
             /* Get and check the header*/
-            String[] fields = parseNextLine(reader);
+            String[] fields = parseNextLine(reader, false);
             if (fields != null) {
                 setFieldMap(fields);
             } else {
@@ -153,7 +153,7 @@ public abstract class CSVImporter implements Importer {
             }
 
             /* Process the records */
-            while ((fields = parseNextLine(reader)) != null) {
+            while ((fields = parseNextLine(reader, true)) != null) {
                 // Records may have more or fewer fields than the field map, and every parsed line
                 // is counted whatever importRecord does with it.
                 importRecord(cr, fields);
@@ -195,10 +195,11 @@ public abstract class CSVImporter implements Importer {
      *
      * @param reader <code>BufferedReader</code> instance
      * @return <code>String[]</code> array, where each element is an unquoted
-     * field value, or <code>null</code> at the end of the stream or on an empty line
+     * field value, or <code>null</code> at the end of the stream, or on an empty line unless
+     * skipBlankLines is set
      * @throws IOException if there's a problem reading from the stream
      */
-    private String[] parseNextLine(BufferedReader reader) throws IOException {
+    private String[] parseNextLine(BufferedReader reader, boolean skipBlankLines) throws IOException {
         final char sep = SEPARATOR;
         final char dquote = DQUOTE;
 
@@ -214,8 +215,11 @@ public abstract class CSVImporter implements Importer {
 		 * when it's inside a token */
         StringBuilder preWhiteSpaceBuilder = new StringBuilder();
 
-        // A blank line returns null, the same as end of stream.
+        // Between records blank lines are skipped; for the header a blank line returns null.
         String record = reader.readLine();
+        while (skipBlankLines && record != null && record.length() == 0) {
+            record = reader.readLine();
+        }
         if (record != null) {
             int n = record.length();
             if (n != 0) {
