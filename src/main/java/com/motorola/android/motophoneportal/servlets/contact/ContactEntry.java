@@ -27,7 +27,7 @@ class ContactEntry {
 
     /**
      * cursorRowToContentValues copies these columns as keys, and saveContactEntry later inserts
-     * those same values.
+     * those same values without the row id.
      */
     private static final String[] mContactsProjection = new String[]{
             People._ID,
@@ -331,6 +331,7 @@ class ContactEntry {
         ContentValues[] buffer = new ContentValues[1];
 
         //-------- Create the person
+        people.remove(People._ID);
         Uri contact = Contacts.People.createPersonInMyContactsGroup(cr, people);
         // Child rows are inserted only after the person exists, because each needs its id. An
         // exception partway leaves the person with whatever was already inserted.
@@ -344,6 +345,7 @@ class ContactEntry {
                 ContentValues phone = array[i];
                 // This writes into the caller's ContentValues and overwrites any PERSON_ID already
                 // there.
+                phone.remove(Phones._ID);
                 phone.put(Contacts.Phones.PERSON_ID, personId);
             }
             cr.bulkInsert(Phones.CONTENT_URI, array);
@@ -355,6 +357,7 @@ class ContactEntry {
             int length = array.length;
             for (int i = 0; i < length; i++) {
                 ContentValues contactMethod = array[i];
+                contactMethod.remove(ContactMethods._ID);
                 contactMethod.put(Contacts.ContactMethods.PERSON_ID, personId);
             }
             cr.bulkInsert(ContactMethods.CONTENT_URI, array);
@@ -366,6 +369,7 @@ class ContactEntry {
             int length = array.length;
             for (int i = 0; i < length; i++) {
                 ContentValues org = array[i];
+                org.remove(Organizations._ID);
                 org.put(Contacts.Organizations.PERSON_ID, personId);
             }
             cr.bulkInsert(Organizations.CONTENT_URI, array);
