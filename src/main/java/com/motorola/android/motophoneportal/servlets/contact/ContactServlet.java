@@ -379,6 +379,9 @@ public class ContactServlet extends HttpServlet
                 {
                 case __ACTION_READ_LIST:
                     String[] groupNames = req.getParameterValues(__GROUP_NAME_KEY);
+                    mLock.lock();
+                    try
+                    {
                     if (groupNames == null)
                     {
                         date = mReadAllListDate;
@@ -396,6 +399,11 @@ public class ContactServlet extends HttpServlet
                         {
                             date = -1;
                         }
+                    }
+                    }
+                    finally
+                    {
+                        mLock.unlock();
                     }
                     break;
                 case __ACTION_READ_GROUPS:
@@ -676,6 +684,7 @@ public class ContactServlet extends HttpServlet
 
                 if ((istream = People.openContactPhotoInputStream(crsv, personUri)) != null)
                 {
+                    IOUtilities.closeStream(istream);
                     // The image path is a link back to this servlet's read-image command for this
                     // id.
                     contact_rec.put(__IMGPATH_STR, "/personalportal/contact" + "?c="
@@ -1009,6 +1018,7 @@ public class ContactServlet extends HttpServlet
 
         if ((istream = (People.openContactPhotoInputStream(crsv, personUri))) != null)
         {
+            IOUtilities.closeStream(istream);
             record.put(__IMGPATH_STR, "/personalportal/contact" + "?c=" + __ACTION_READ_IMAGE
                     + "&i=" + id);
         }
@@ -1832,7 +1842,15 @@ public class ContactServlet extends HttpServlet
         {
             // "d" and "n" are the delete and keep markers, which mean nothing for a new contact,
             // so only a real picture path is used.
-            createImage(crsv, personUri, cRecord.mImgPath, cRecord.mImg);
+            try
+            {
+                createImage(crsv, personUri, cRecord.mImgPath, cRecord.mImg);
+            }
+            catch (Exception e)
+            {
+                deleteContact(id);
+                throw e;
+            }
         }
 
         // Add the phone numbers
@@ -2428,6 +2446,7 @@ public class ContactServlet extends HttpServlet
                 if (peopleCursor.getCount() == 0)
                 {
                     block = 0;
+                    peopleCursor.close();
                 }
                 else
                 {
@@ -2545,6 +2564,7 @@ public class ContactServlet extends HttpServlet
 
                             if (istream != null)
                             {
+                                IOUtilities.closeStream(istream);
                                 record.put(__IMGPATH_STR, "/personalportal/contact" + "?c="
                                         + __ACTION_READ_IMAGE + "&i=" + id);
                             }
