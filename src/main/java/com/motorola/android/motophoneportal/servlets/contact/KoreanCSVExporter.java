@@ -248,7 +248,7 @@ public class KoreanCSVExporter extends CSVExporter {
                          */
                         values[cSurplusNumberIndex] = num;
 
-                        if (values[cPrimaryNumberIndex] == null) {
+                        if (num != null && values[cPrimaryNumberIndex] == null) {
                             values[cPrimaryNumberIndex] = String.valueOf(cSurplusNumberIndex -
                                     cPrimaryNumberIndex);
                         }
