@@ -128,7 +128,12 @@ class MultipartFormDataParser {
                     }
 
                     StringBuilder sb = new StringBuilder();
+                    boolean firstLine = true;
                     while (sbuf.indexOf(boundary) < 0) {
+                        if (!firstLine) {
+                            sb.append("\r\n");
+                        }
+                        firstLine = false;
                         sb.append(sbuf);
                         if (isDataRead = readLine(in, sbuf, buf)) {
                             continue;
@@ -139,9 +144,10 @@ class MultipartFormDataParser {
 
                     mParameters.put(partcdname, sb.toString());
                 } else if (partcdfilename != null) {
-                    File file = new File(tempDir, String.valueOf(System.currentTimeMillis()));
+                    File file = File.createTempFile("upload", null, tempDir);
                     BufferedOutputStream fout = null;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    boolean completed = false;
                     try {
                         fout = new BufferedOutputStream(new FileOutputStream(file), IO_BUFFER_SIZE);
                         
@@ -150,8 +156,16 @@ class MultipartFormDataParser {
                             throw new IllegalArgumentException();
                         }
 
+                        boolean pendingCrlf = false;
                         while (baos.toString().indexOf(boundary) < 0) {
-                            baos.writeTo(fout);
+                            if (pendingCrlf) {
+                                fout.write('\r');
+                                fout.write('\n');
+                            }
+                            byte[] data = baos.toByteArray();
+                            int n = data.length;
+                            pendingCrlf = n >= 2 && data[n - 2] == '\r' && data[n - 1] == '\n';
+                            fout.write(data, 0, pendingCrlf ? n - 2 : n);
                             baos.reset();
 
                             if (isDataRead = readLine(in, baos, buf)) {
@@ -162,8 +176,12 @@ class MultipartFormDataParser {
                         }
 
                         fout.flush();
+                        completed = true;
                     } finally {
                         IOUtilities.closeStream(fout);
+                        if (!completed) {
+                            file.delete();
+                        }
                     }
 
                     mFiles.put(partcdname, file);
@@ -229,7 +247,8 @@ class MultipartFormDataParser {
         do {
             numRead = in.readLine(buf, 0, buf.length);
             if (numRead != -1) {
-                sbuf.append(new String(buf, 0, numRead));
+                sbuf.append(encoding != null ? new String(buf, 0, numRead, encoding)
+                        : new String(buf, 0, numRead));
             }
         } while (numRead == buf.length);
 
