@@ -134,10 +134,16 @@ public class OutlookCSVImporter extends CSVImporter {
         notesIndex = fieldList.indexOf("Notes");
         workFaxIndex = fieldList.indexOf("Business Fax");
         workPhone1Index = fieldList.indexOf("Business Phone");
-        workPhone2Index = fieldList.indexOf("Business Phone2");
+        workPhone2Index = fieldList.indexOf("Business Phone 2");
+        if (workPhone2Index < 0) {
+            workPhone2Index = fieldList.indexOf(OutlookCSVConstants.cWorkPhone2String);
+        }
         homeFaxIndex = fieldList.indexOf("Home Fax");
         homePhone1Index = fieldList.indexOf("Home Phone");
-        homePhone2Index = fieldList.indexOf("Home Phone2");
+        homePhone2Index = fieldList.indexOf("Home Phone 2");
+        if (homePhone2Index < 0) {
+            homePhone2Index = fieldList.indexOf(OutlookCSVConstants.cHomePhone2String);
+        }
         mobilePhoneIndex = fieldList.indexOf("Mobile Phone");
         otherFaxIndex = fieldList.indexOf("Other Fax");
         otherPhoneIndex = fieldList.indexOf("Other Phone");
