@@ -25,8 +25,15 @@ class QuotedPrintable {
         while (i < numChars) {
             if (input.charAt(i) != '=') {
                 out.write((byte) data[i]);
-            } else { // input should have 2 more hexidecimal chars
-                if (i + 2 < numChars) {
+            } else { // input should have 2 more hexidecimal chars or a line break
+                if (i + 1 < numChars
+                        && (input.charAt(i + 1) == '\r' || input.charAt(i + 1) == '\n')) {
+                    // soft line break: join the lines
+                    i++;
+                    if (input.charAt(i) == '\r' && i + 1 < numChars && input.charAt(i + 1) == '\n') {
+                        i++;
+                    }
+                } else if (i + 2 < numChars) {
                     out.write(
                         (Character.digit(input.charAt(++i), 16) << 4)
                             + Character.digit(input.charAt(++i), 16));
