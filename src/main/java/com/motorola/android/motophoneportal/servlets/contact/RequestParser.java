@@ -17,7 +17,7 @@ class RequestParser {
 
     /**
      * Parameters are read by exact name, but parseRecord counts list entries by substring. Any new
-     * key that contains C, E or A, or both O and c, and has no t, changes those counts.
+     * key that contains C, E or A, or O with c or p, and has no t, changes those counts.
      */
     private static final String __NAME_KEY = "Nf";
     private static final String __IMG_KEY = "Mi";
@@ -114,9 +114,10 @@ class RequestParser {
                 } else if (key.contains(__ADDR_KEY) && !key.contains(__TYPE_KEY)) {
                     addrSize++;
                 } else {
-                    // Organizations are counted only by company keys such as O1c. A position-only
-                    // O2p is read only if the company count reaches index 2.
-                    if (key.contains(__ORG_KEY) && key.contains(__COMP_KEY)
+                    // Organizations are counted by company and position keys such as O1c and O2p.
+                    // An index with both keys counts twice, and the extra iteration stores nothing.
+                    if (key.contains(__ORG_KEY)
+                            && (key.contains(__COMP_KEY) || key.contains(__POS_KEY))
                             && !key.contains(__TYPE_KEY)) {
                         organizationSize++;
                     }
