@@ -155,6 +155,7 @@ class VCardExporter implements com.motorola.android.motophoneportal.servlets.con
                   contactId = cursor.getLong(columnIndex);
                   entry.setContactEntry(cr, contactId);
                   writeVCardRecord(entry, os);
+                  vCardCount++;
                } while (cursor.moveToNext());
             }
          } finally {
@@ -423,7 +424,7 @@ class VCardExporter implements com.motorola.android.motophoneportal.servlets.con
             if (str != null) {
                sb.setLength(0);
                sb.append(RINGTONE).append(escapeCharSequence(str)).append(CRLF);
-               os.write(sb.toString().getBytes(encoding));
+               os.write(foldLines(sb).toString().getBytes(encoding));
             }
          }
          ArrayList<String> groupsList = entry.groups;
@@ -445,34 +446,42 @@ class VCardExporter implements com.motorola.android.motophoneportal.servlets.con
    /**
     * Breaks a line into pieces of at most 74 chars. For example, 200 chars gives linesCount =
     * ceil((200-74)/73)+1 = 3: chars 0-74, 74-147, then 147-200. The count is in chars, and the
-    * trailing CRLF is part of the length.
+    * trailing CRLF is not counted, so it always stays whole on the last line.
     */
    private CharSequence foldLines(CharSequence longline) {
       int sourceLineLength = longline.length();
-      if (sourceLineLength > FOLD_THRESHOLD) {
-         int linesCount = (int) Math.ceil((double) (sourceLineLength - FOLD_THRESHOLD) / FOLDED_LINE_DATA_LENGTH) + 1;
+      int contentLength = sourceLineLength - CRLF.length();
+      if (contentLength > FOLD_THRESHOLD) {
+         int linesCount = (int) Math.ceil((double) (contentLength - FOLD_THRESHOLD) / FOLDED_LINE_DATA_LENGTH) + 1;
          int totalFoldSequenceLength = linesCount * (FOLD_SEQUENCE.length());
          StringBuilder sb = new StringBuilder(sourceLineLength + totalFoldSequenceLength);
-         // The end of the last full 73-char continuation; whatever is left goes on the final line.
-         // For 200 chars: 74 + 1*73 = 147.
-         int bulkContentEnd = FOLD_THRESHOLD + (Math.max(linesCount - 2, 0) * FOLDED_LINE_DATA_LENGTH);
          int pos = 0;
          // The first line has no leading space, so it holds FOLD_THRESHOLD chars, not
          // FOLDED_LINE_DATA_LENGTH.
-         sb.append(longline.subSequence(pos, FOLD_THRESHOLD)).append(FOLD_SEQUENCE);
-         pos += FOLD_THRESHOLD;
+         int end = safeCut(longline, FOLD_THRESHOLD);
+         sb.append(longline.subSequence(pos, end)).append(FOLD_SEQUENCE);
+         pos = end;
 
-         while (pos < bulkContentEnd) {
-            sb.append(longline.subSequence(pos, pos + FOLDED_LINE_DATA_LENGTH)).append(FOLD_SEQUENCE);
-            pos += FOLDED_LINE_DATA_LENGTH;
+         // Full 73-char continuations until the rest fits on the final line; for 200 chars, 74-147.
+         while (contentLength - pos > FOLDED_LINE_DATA_LENGTH) {
+            end = safeCut(longline, pos + FOLDED_LINE_DATA_LENGTH);
+            sb.append(longline.subSequence(pos, end)).append(FOLD_SEQUENCE);
+            pos = end;
          }
-         // The tail holds 1 to 73 chars and gets no fold sequence after it.
+         // The tail holds 1 to 73 chars plus the CRLF and gets no fold sequence after it.
          sb.append(longline.subSequence(pos, sourceLineLength));
          return sb;
       }
       // Short lines are returned as the same object, so the caller's toString reads the shared
       // buffer directly.
       return longline;
+   }
+
+   /**
+    * Moves a cut back by one char so it never separates a surrogate pair.
+    */
+   private static int safeCut(CharSequence line, int pos) {
+      return Character.isHighSurrogate(line.charAt(pos - 1)) ? pos - 1 : pos;
    }
 
    /**
@@ -491,6 +500,13 @@ class VCardExporter implements com.motorola.android.motophoneportal.servlets.con
          case ',':
             sb.append('\\');
             sb.append(c);
+            break;
+         // A CR before a newline is dropped; a lone CR is treated as a newline.
+         case '\r':
+            if (i + 1 < li && str.charAt(i + 1) == '\n') {
+               break;
+            }
+            sb.append("\\n");
             break;
          // A newline becomes the two chars '\' and 'n', so a multi-line value stays on one logical
          // line.
