@@ -160,8 +160,8 @@ public abstract class MessageBase
          return -1;
       }
 
-      // cmd indexes the subclass command tables, so it must stay below getNumCmd().
-      if (cmd >= getNumCmd())
+      // cmd indexes the subclass command tables, so it must be from 0 to below getNumCmd().
+      if (cmd < 0 || cmd >= getNumCmd())
       {
          if (execCmd)
          {
