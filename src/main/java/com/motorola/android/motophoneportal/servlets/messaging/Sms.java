@@ -226,6 +226,7 @@ public final class Sms extends MessageBase
           try
           {
              sLock.lock();
+             sChanged = false;
 
              // Clear any existing cache and reset the record counts
              if (mCacheDir.exists())
@@ -546,6 +547,7 @@ public final class Sms extends MessageBase
                 // Delete the cache and reset the record counts when changed
                 if (sChanged)
                 {
+                   sChanged = false;
                    // While sChanged is set, every cached file and count is dropped before the
                    // requested block is looked up.
                    clearCache();
@@ -574,6 +576,8 @@ public final class Sms extends MessageBase
 
                 FileInputStream fileInputStream =
                                 new FileInputStream (cacheFile);
+                try
+                {
                 GZIPInputStream zis = new GZIPInputStream (fileInputStream);
                 long timeStamp = cacheFile.lastModified ();
 						
@@ -581,6 +585,9 @@ public final class Sms extends MessageBase
                 RespUtils.createSendResp (mResponse, zis, new Date(timeStamp),
                                       null, 0);
                 zis.close();
+                }
+                finally
+                { fileInputStream.close(); }
              }
              finally
              { sLock.unlock (); }
@@ -938,6 +945,9 @@ public final class Sms extends MessageBase
           // The name comes from the directory and block, the same name that getLastModified and
           // the list command look up.
           FileOutputStream fos = new FileOutputStream (cacheFile);
+          boolean written = false;
+          try
+          {
           GZIPOutputStream zos = new GZIPOutputStream (fos);
           OutputStreamWriter out = new OutputStreamWriter (zos);
 
@@ -974,6 +984,17 @@ public final class Sms extends MessageBase
           out.flush();
           zos.finish(); 		// Force the GZIP to write out any remaining data
           out.close();
+          written = true;
+          }
+          finally
+          {
+             // A partly written file is removed so it is never sent
+             if (!written)
+             {
+                fos.close();
+                cacheFile.delete();
+             }
+          }
 
           return true;
        }
