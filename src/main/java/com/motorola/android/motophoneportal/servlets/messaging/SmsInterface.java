@@ -219,7 +219,9 @@ public final class SmsInterface {
 
 	/* Saves a new message in the given directory; returns its byte count, or -1 */
 	public int saveMessage(byte dirId, String address, String body) {
-		if (null == save(cMsgTypes[dirId], address, body))
+		if (dirId >= cMsgTypes.length)
+			return -1;
+		if (null == save(cMsgTypes[dirId].split(",")[0], address, body))
 			return -1;
 
 		changed();
