@@ -117,6 +117,7 @@ public final class MobileInbox extends MessageBase {
 				sLock.lock();
 				if (mCacheDir.exists())
 					clearCache();
+				sChanged = false;
 				createCache(ALL_DIR_ID, 1);
 			}  catch(Exception e) {
 				Log.e(cTag, "Fail to create cache");
@@ -293,8 +294,10 @@ public final class MobileInbox extends MessageBase {
 					// The lock is held through the whole stream so the file cannot be cleared or
 					// rewritten while it is sent.
 					sLock.lock();
-					if (sChanged)
+					if (sChanged) {
 						clearCache();
+						sChanged = false;
+					}
 					
 					File cacheFile = new File(mCacheDir, MessageUtils.getUniqueFileName(dirId, mi_param.mBlockId));
 					if (!cacheFile.exists() && !createCache(dirId, mi_param.mBlockId)) {
@@ -303,11 +306,15 @@ public final class MobileInbox extends MessageBase {
 					}
 					
 					FileInputStream fis = new FileInputStream(cacheFile);
-					GZIPInputStream gis = new GZIPInputStream(fis);
-					long lastModified = cacheFile.lastModified();
-					RespUtils.createSendResp(mResponse, gis, new Date(lastModified), null, 0);
-					
-					gis.close();
+					try {
+						GZIPInputStream gis = new GZIPInputStream(fis);
+						long lastModified = cacheFile.lastModified();
+						RespUtils.createSendResp(mResponse, gis, new Date(lastModified), null, 0);
+						
+						gis.close();
+					} finally {
+						fis.close();
+					}
 				} finally {
 					sLock.unlock();
 				}
@@ -444,14 +451,22 @@ public final class MobileInbox extends MessageBase {
 			
 			File cacheFile = new File(mCacheDir, MessageUtils.getUniqueFileName(dirId, blockId));
 			FileOutputStream fos = new FileOutputStream(cacheFile);
-			GZIPOutputStream gos = new GZIPOutputStream(fos);
-			OutputStreamWriter osw = new OutputStreamWriter(gos);
-	
-			writeRespToWriter(osw, blockId, smsInt, callLogInt);
-			// The gzip trailer must be written before the file is closed, or the cache file cannot
-			// be read back.
-			gos.finish();
-			osw.close();
+			boolean written = false;
+			try {
+				GZIPOutputStream gos = new GZIPOutputStream(fos);
+				OutputStreamWriter osw = new OutputStreamWriter(gos);
+		
+				writeRespToWriter(osw, blockId, smsInt, callLogInt);
+				// The gzip trailer must be written before the file is closed, or the cache file cannot
+				// be read back.
+				gos.finish();
+				osw.close();
+				written = true;
+			} finally {
+				fos.close();
+				if (!written)
+					cacheFile.delete();
+			}
 		} finally {
 			returnSmsInt(smsInt);
 			returnCLInt(callLogInt);
