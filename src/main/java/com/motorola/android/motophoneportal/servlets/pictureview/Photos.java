@@ -370,11 +370,16 @@ public class Photos {
 		int count = -1;
 		Cursor c = null;
 		ContentValues cv = new ContentValues();
+		FileOutputStream fos = null;
+		GZIPOutputStream gos = null;
 
 		/* Recreate the cache directory if it no longer exists. */
 		if (!mCacheDir.exists())
 			mCacheDir.mkdirs();
 
+		// The lock order is mLock first, then the database lock, the same as in
+		// updatePhotoDatabase. Every exit goes through the unlockDB in finally.
+		mPhotosDB.lockDB();
 		try {
 			/* Create the cache file if it no longer exists. */
 			if (!ae.mCachePath[blk].exists()) {
@@ -382,13 +387,10 @@ public class Photos {
 				tmp.mkdirs();
 				ae.mCachePath[blk].createNewFile();
 			}
-			FileOutputStream fos = new FileOutputStream(ae.mCachePath[blk]);
-			GZIPOutputStream gos = new GZIPOutputStream(fos,
+			fos = new FileOutputStream(ae.mCachePath[blk]);
+			gos = new GZIPOutputStream(fos,
 					DEFAULT_BUFFER_SIZE);
 			PrintWriter pw = new PrintWriter(gos);
-			// The lock order is mLock first, then the database lock, the same as in
-			// updatePhotoDatabase. Every exit goes through the unlockDB in finally.
-			mPhotosDB.lockDB();
 			/* Get the offset and count. */
 			if (blk != 0) {
 				// Page blk starts at (blk - 1) * mBlockSize, so with size 24, block 2 starts at
@@ -434,7 +436,7 @@ public class Photos {
 						", \"TotalCount\": ").append(ae.mCount).append(
 						", \"BlockIndex\": ").append(blk).append(
 						", \"BlockSize\": ").append(mBlockSize).append(
-						", \"Count\": ").append(c.getCount());
+						", \"Count\": ").append(c == null ? 0 : c.getCount());
 				pw.write(trail.toString());
 				pw.write('}');
 			}
@@ -449,11 +451,43 @@ public class Photos {
 			// for it, and getAlbumsLastModified returns -1, until the album list is rebuilt.
 			ae.mCachePath[blk] = null; // In case of incomplete file.
 		} finally {
+			if (null != gos) {
+				try {
+					gos.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Failed to close cache response: " + e.toString());
+				}
+			}
+			if (null != fos) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Failed to close cache response: " + e.toString());
+				}
+			}
 			if (null != c)
 				c.close();
 			/* Unlock so that the reads/writes can continue. */
 			mPhotosDB.unlockDB();
 		}
+	}
+
+	/* Escapes a string for use inside a JSON string value. */
+	private static String jsonEscape(String s) {
+		if (s == null)
+			return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char ch = s.charAt(i);
+			if (ch == '"' || ch == '\\') {
+				sb.append('\\').append(ch);
+			} else if (ch < 0x20 || ch == '<' || ch == '>' || ch == '&') {
+				sb.append(String.format("\\u%04x", (int) ch));
+			} else {
+				sb.append(ch);
+			}
+		}
+		return sb.toString();
 	}
 
 	/* writePhotoEntryString writes the photo info out to a PrintWriter. */
@@ -462,7 +496,7 @@ public class Photos {
 		out.write("{\"id\":\"");
 		out.write(cv.getAsString("UUID"));
 		out.write("\",\"PicName\":\"");
-		out.write(cv.getAsString("DISPLAY_NAME"));
+		out.write(jsonEscape(cv.getAsString("DISPLAY_NAME")));
 		out.write("\",\"LOC\":\"");
 		out.write(cv.getAsString("IMAGE_URI"));
 		out.write("\",\"TLOC\":\"");
@@ -472,7 +506,7 @@ public class Photos {
 		out.write("\",\"LastModified\":\"");
 		out.write(cFormatter.format(cv.getAsLong("LAST_MODIFIED")));
 		out.write("\",\"AlbumName\":\"");
-		out.write(cv.getAsString("ALBUM_NAME"));
+		out.write(jsonEscape(cv.getAsString("ALBUM_NAME")));
 		out.write("\",\"Orientation\":\"");
 		out.write(cv.getAsString("ORIENTATION"));
 		out.write("\",\"Width\":\"");
@@ -509,7 +543,7 @@ public class Photos {
 			if (albums.length > 0) {
 				sb.append("[");
 				for (int i = 0; i < albums.length; i++)
-					sb.append("\"").append(albums[i]).append("\",");
+					sb.append("\"").append(jsonEscape(albums[i])).append("\",");
 				// This drops the trailing comma, so a and b give ["a","b"]. The list does not
 				// include All Pictures.
 				sb.setLength(sb.length() - 1);
@@ -706,8 +740,10 @@ public class Photos {
 				if (!ae.mCachePath[blk].exists()) {
 					createCacheResponse(ae, blk);
 				}
-				FileInputStream fis = new FileInputStream(ae.mCachePath[blk]);
-				gis = new GZIPInputStream(fis, DEFAULT_BUFFER_SIZE);
+				if (ae.mCachePath[blk] != null) {
+					FileInputStream fis = new FileInputStream(ae.mCachePath[blk]);
+					gis = new GZIPInputStream(fis, DEFAULT_BUFFER_SIZE);
+				}
 			}
 		} catch (IOException ioe) {
 			Log.e(TAG, ioe.toString());
@@ -729,6 +765,11 @@ public class Photos {
 			mBlockSize = blkSize;
 			/* Remove all existing cache responses. */
 			clearCacheDir(mCacheDir);
+			/* Rebuild the album entries for the new block size. */
+			Vector<AlbumEntry> old = new Vector<AlbumEntry>(mAlbumList);
+			mAlbumList.clear();
+			for (int i = 0; i < old.size(); i++)
+				createAlbumEntry(old.elementAt(i).mName, old.elementAt(i).mDBAlbumName);
 		} finally {
 			/* Unlock so that the reads/writes can continue. */
 			mLock.unlock();
