@@ -155,7 +155,7 @@ public final class PictureUtility
                 }
                 else
                 {
-                    matrix.postScale(scaleWidth, scaleHeight);
+                    matrix.preScale(scaleWidth, scaleHeight);
                 }
             }
             if (matrix != null)
@@ -188,12 +188,15 @@ public final class PictureUtility
         byte [] buffer = null;
         int sumByteRead = 0;
 
-        if (mBufferCache == null)
+        synchronized (PictureUtility.class)
         {
-            mBufferCache = new Cache <byte[]>();
-            for(int i = 0; i < MAX_BUFFER_CNT; ++i)
+            if (mBufferCache == null)
             {
-                mBufferCache.addCacheEntry(new byte[DEFAULT_BUFFER_SIZE]);
+                mBufferCache = new Cache <byte[]>();
+                for(int i = 0; i < MAX_BUFFER_CNT; ++i)
+                {
+                    mBufferCache.addCacheEntry(new byte[DEFAULT_BUFFER_SIZE]);
+                }
             }
         }
 
@@ -236,12 +239,15 @@ public final class PictureUtility
         byte [] buffer = null;
         int sumByteRead = 0;
 
-        if(mBufferCache == null)
+        synchronized (PictureUtility.class)
         {
-            mBufferCache = new Cache <byte[]>();
-            for(int i = 0; i < MAX_BUFFER_CNT; ++i)
+            if(mBufferCache == null)
             {
-                mBufferCache.addCacheEntry(new byte[DEFAULT_BUFFER_SIZE]);
+                mBufferCache = new Cache <byte[]>();
+                for(int i = 0; i < MAX_BUFFER_CNT; ++i)
+                {
+                    mBufferCache.addCacheEntry(new byte[DEFAULT_BUFFER_SIZE]);
+                }
             }
         }
 
@@ -286,12 +292,15 @@ public final class PictureUtility
     {
         byte [] buffer = null;
 
-        if(mBufferCache == null)
+        synchronized (PictureUtility.class)
         {
-            mBufferCache = new Cache <byte[]>();
-            for(int i = 0; i < MAX_BUFFER_CNT; ++i)
+            if(mBufferCache == null)
             {
-                mBufferCache.addCacheEntry(new byte[DEFAULT_BUFFER_SIZE]);
+                mBufferCache = new Cache <byte[]>();
+                for(int i = 0; i < MAX_BUFFER_CNT; ++i)
+                {
+                    mBufferCache.addCacheEntry(new byte[DEFAULT_BUFFER_SIZE]);
+                }
             }
         }
 
@@ -360,6 +369,7 @@ public final class PictureUtility
         }
         opts.inJustDecodeBounds = false;
         bm = BitmapFactory.decodeStream(fis, null, opts);
+        fis.close();
 
         return bm;
     }
