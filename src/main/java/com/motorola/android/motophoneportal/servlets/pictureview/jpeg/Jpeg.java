@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 /**
- * Walks JPEG markers until the first 0xFFC0 frame header, recording image size and the tags of
+ * Walks JPEG markers until the first frame header, recording image size and the tags of
  * IFD0 and IFD1 from the first APP1.
  */
 public class Jpeg {
@@ -179,9 +179,18 @@ public class Jpeg {
             // Start scan
             scanImage();
         } catch (IOException e) {
-            // EOFException lands here when the stream ends before an 0xFFC0 marker; fields keep
-            // whatever was read before it.
+            // EOFException lands here when the stream ends before a frame header marker; fields
+            // keep whatever was read before it.
             Log.e(TAG, e.toString());
+        } finally {
+            if (mFIS != null) {
+                try {
+                    mFIS.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
+                mFIS = null;
+            }
         }
     }
 
@@ -233,8 +242,7 @@ public class Jpeg {
         int len;
         boolean done = false;
 
-        // Only an 0xFFC0 marker ends the loop; other frame markers fall to default and are
-        // skipped, so the scan otherwise ends by exception.
+        // Only a frame header marker ends the loop; without one the scan ends by exception.
         while (!done) {
             short mark = mDIS.readShort();
 
@@ -275,6 +283,18 @@ public class Jpeg {
                     // no payload
                     break;
 
+                case (short) 0xFFC1:
+                case (short) 0xFFC2:
+                case (short) 0xFFC3:
+                case (short) 0xFFC5:
+                case (short) 0xFFC6:
+                case (short) 0xFFC7:
+                case (short) 0xFFC9:
+                case (short) 0xFFCA:
+                case (short) 0xFFCB:
+                case (short) 0xFFCD:
+                case (short) 0xFFCE:
+                case (short) 0xFFCF:
                 case SOF:
                     if (mHandler != null)
                         mHandler.marker(mark);
@@ -335,16 +355,18 @@ public class Jpeg {
         // Masked to 0..65535 because APP1 lengths can exceed the signed short range.
         int len = (int) (mDIS.readShort() & 0xFFFF);
 
-        // Only the first APP1 is parsed; later ones are skipped whole.
+        // Only the first EXIF APP1 is parsed; later ones are skipped whole.
         if (mAPP1Flag) {
             mDIS.skipBytes(len - 2);
         } else {
-            // Set before validation, so an invalid first APP1 is never retried.
+            // Set before validation; an APP1 without EXIF clears it again so a later one is read.
             mAPP1Flag = true;
             int exif = mDIS.readInt();
 
             if (exif != EXIF) {
-                throw new IOException("Invalid APP1 Marker: no EXIF!");
+                mAPP1Flag = false;
+                mDIS.skipBytes(len - 6);
+                return;
             }
 
             short pad = mDIS.readShort();
@@ -411,8 +433,8 @@ public class Jpeg {
         // Frame header fields take 6 bytes: precision 1, height 2, width 2, components 1; the rest
         // is skipped below.
         mPrecision = mDIS.readByte();
-        mHeight = mDIS.readShort();
-        mWidth = mDIS.readShort();
+        mHeight = mDIS.readUnsignedShort();
+        mWidth = mDIS.readUnsignedShort();
         mComponents = mDIS.readByte();
 
         int skip = mDIS.skipBytes(len - 6);
