@@ -255,7 +255,7 @@ public class SettingServlet extends HttpServlet {
 
                 JSONObject jsonResp = new JSONObject();
 
-                jsonResp.put(cUri, ringtoneUri.toString());
+                jsonResp.put(cUri, (ringtoneUri != null) ? ringtoneUri.toString() : "");
                 jsonResp.put(cTitle, szTitle);
                 jsonRespBase.put(szResp, jsonResp);
 
@@ -405,7 +405,8 @@ public class SettingServlet extends HttpServlet {
                                     parametersAreValid = RequestValidationUtils.optionalParameterIsValid(rotParams, resp);
                                     if (parametersAreValid) {
                                         // Get the photo based on the parameters.
-                                        if ((photoFilePaths != null) && (photoVirtualPaths != null) && (photoIds != null)) {
+                                        if (((photoFilePaths != null) ? 1 : 0) + ((photoVirtualPaths != null) ? 1 : 0)
+                                                + ((photoIds != null) ? 1 : 0) > 1) {
                                             // ERROR - Too many parameters
                                             RespUtils.createSendError(resp, (short) -112, "Unexpected parameter",
                                                     null);
@@ -430,13 +431,20 @@ public class SettingServlet extends HttpServlet {
                                                 // Crop the wall paper, and set
                                                 // it
                                                 // from MS id.
-                                                int xOffset = Integer.parseInt(xoffsetParams[0]);
-                                                int yOffset = Integer.parseInt(yoffsetParams[0]);
-                                                int height = Integer.parseInt(heightParams[0]);
-                                                int width = Integer.parseInt(widthParams[0]);
+                                                int xOffset, yOffset, height, width;
                                                 int rotateAngle = 0;
-                                                if (rotParams != null) {
-                                                    rotateAngle = Integer.parseInt(rotParams[0]);
+                                                try {
+                                                    xOffset = Integer.parseInt(xoffsetParams[0]);
+                                                    yOffset = Integer.parseInt(yoffsetParams[0]);
+                                                    height = Integer.parseInt(heightParams[0]);
+                                                    width = Integer.parseInt(widthParams[0]);
+                                                    if (rotParams != null) {
+                                                        rotateAngle = Integer.parseInt(rotParams[0]);
+                                                    }
+                                                } catch (NumberFormatException nfe) {
+                                                    RespUtils.createSendError(resp, (short) -107,
+                                                            "Invalid parameter value", null);
+                                                    return;
                                                 }
                                                 String imageId = cv.getAsString("MS_IMAGE_ID");
                                                 handleCropWallpaperFromIdCommand(imageId, xOffset, yOffset, height,
@@ -555,7 +563,7 @@ public class SettingServlet extends HttpServlet {
 
             inputStream = new FileInputStream(filePath);
             // If the image is already correct size, just apply it.
-            if ((picHeight <= finalHeight) && (picWidth <= finalWidth)) {
+            if ((finalHeight <= 0) || (finalWidth <= 0) || ((picHeight <= finalHeight) && (picWidth <= finalWidth))) {
                 getApplicationContext().setWallpaper(inputStream);
             } else {
                 int scaleHeight = picHeight / finalHeight;
