@@ -334,6 +334,10 @@ public class StatusServlet extends HttpServlet
         // IllegalArgumentException for a receiver that is not registered.
         applicationContext.unregisterReceiver(mBatteryInfoReceiver);
         applicationContext.unregisterReceiver(mExternalMediaReceiver);
+
+        TelephonyManager tm = (TelephonyManager) applicationContext
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        tm.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
     }
 
     /*
