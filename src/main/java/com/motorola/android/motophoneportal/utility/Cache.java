@@ -60,6 +60,8 @@ public class Cache<TYPE>
         catch (InterruptedException ie)
         {
             // Done we're out of here!
+            Thread.currentThread().interrupt();
+            return null;
         }
         finally
         {
