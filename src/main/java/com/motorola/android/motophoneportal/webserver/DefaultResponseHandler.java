@@ -53,7 +53,7 @@ public class DefaultResponseHandler extends IResponseHandler
     @Override
     public void init()
     {
-        if (mCacheDefaults == null)
+        if (mCacheDefaults == null || mCacheTable == null || mCacheTable.isEmpty())
         {
             // process the tables
             mLock.lock(); // want serialized execution of the code below due to
