@@ -42,7 +42,7 @@ public class Headers
     public static final String SEQ                  = "SEQ"; 
     public static final String SERVER               = "SERVER";
     public static final String ST                   = "ST";
-    public static final String USN                  = "MSN"; 
+    public static final String USN                  = "USN"; 
     public static final String USER_AGENT           = "USER-AGENT";
     public static final String OVERWRITE            = "OVERWRITE";
     
