@@ -125,6 +125,11 @@ public class Parser
             Log.e(TAG, "URI Exception:" + ue.getMessage());
             throw new ParseException("Parse Error", 0);                
         } 
+        catch(NumberFormatException nfe)
+        {
+            Log.e(TAG, "Number format exception:" + nfe.getMessage());
+            throw new ParseException("Parse Error", 0);
+        }
     }
     
     
@@ -274,8 +279,15 @@ public class Parser
                                     co.setDomain(domain);
                                 else 
                                 {
-                                    Cookie co1 = new Cookie(name, val);
-                                    cookies[j] = co1;
+                                    try
+                                    {
+                                        Cookie co1 = new Cookie(name, val);
+                                        cookies[j] = co1;
+                                    }
+                                    catch(IllegalArgumentException iae)
+                                    {
+                                        Log.e(TAG, "Invalid cookie:" + iae.getMessage());
+                                    }
                                 }
                             }
                         }
