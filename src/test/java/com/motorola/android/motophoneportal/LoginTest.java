@@ -80,7 +80,9 @@ public class LoginTest {
                     "j_username=admin&j_password=" + SettingsActivity.MD5("admin"), "Cookie: " + cookie);
             assertEquals(303, ok.status);
             assertTrue(ok.header("Location").endsWith("/index.html"));
-            assertEquals(200, Http.get("/index.html", "Cookie: " + cookie).status);
+            // The login renews the session: the new cookie reaches the page, the pre-login one not.
+            assertEquals(200, Http.get("/index.html", "Cookie: " + sessionCookie(ok)).status);
+            assertEquals(307, Http.get("/index.html", "Cookie: " + cookie).status);
 
             String stale = "SESSION_ID=00000000-0000-0000-0000-000000000000";
             assertEquals(307, Http.get("/index.html", "Cookie: " + stale).status);

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.motorola.android.motophoneportal.androidui.R;
 import com.motorola.android.motophoneportal.utility.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PushbackInputStream;
 import java.net.URISyntaxException;
@@ -171,6 +172,9 @@ public class SecurityManager  {
 
             } else if (name.endsWith(J_SECURITY_CHECK) && req.getRequestType() == RequestType.POST) {
                Hashtable qs = processPostData(req);
+               if (qs == null) {
+                  qs = new Hashtable();
+               }
                String loginName = (String)qs.get(J_USERNAME);
                String loginPassword = (String)qs.get(J_PASSWORD);
 
@@ -184,15 +188,22 @@ public class SecurityManager  {
                   // Validate the current session
                   processSessionsCookies(csr);
                   if (csr.validSession != null) {
-                     csr.validSession.mIsAuthenticated = true;
-                     // The session is still valid, so set all of the invalidated
-                     //  session by deleting the cookies
-                     addInvalidSessionHeaders(req, csr);
+                     Session old = csr.validSession;
                      try {
+                        // Replace the pre-login session with a new authenticated one
+                        Session ses = Session.createSession(old.mStoredURI.getPath());
+                        ses.mIsAuthenticated = true;
+                        Session.removeSession(old);
+                        // Set all of the invalidated session by deleting the cookies
+                        addInvalidSessionHeaders(req, csr);
+                        addSetCookieHeader(req, ses);
                         // Send the redirect to the login page that was stored
-                        IResponseHandler.sendRedirect(resp, csr.validSession.mStoredURI.getPath(), HttpCode.SEE_OTHER);
+                        IResponseHandler.sendRedirect(resp, ses.mStoredURI.getPath(), HttpCode.SEE_OTHER);
                         authorization = AUTHORIZED_REDIRECT;
 
+                     } catch (URISyntaxException e) {
+                        Log.e(TAG, "Unable to redirect to stored page!");
+                        throw new IOException("Failed to redirect");
                      } catch (IOException ioe) {
                         throw ioe;
                      }
@@ -329,8 +340,17 @@ public class SecurityManager  {
 
 
    private Hashtable processPostData(Transaction req) {
-      int len = Integer.valueOf(req.getHeaders().getHeaderValue("CONTENT-LENGTH")[0]);
-      byte[] buf = new byte[len];
+      int len;
+      try {
+         len = Integer.valueOf(req.getHeaders().getHeaderValue("CONTENT-LENGTH")[0]);
+      } catch (RuntimeException e) {
+         Log.e(TAG, "Invalid content length: " + e.toString());
+         return null;
+      }
+      if (len < 0) {
+         return null;
+      }
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
       String values;
       Hashtable qs;
 
@@ -340,12 +360,13 @@ public class SecurityManager  {
       PushbackInputStream pis = req.getInputStream();
       try {
          while ((len-offset) > 0 && br != -1) {
-            br = pis.read(buf, offset, len-offset);
+            br = pis.read();
             if (br != -1) {
-               offset += br;
+               buf.write(br);
+               offset++;
             }
          }
-         values = new String(buf, "UTF-8");
+         values = buf.toString("UTF-8");
          qs = parseQueryString(values);
       } catch (IOException ioe) {
          Log.e(TAG, "Exception reading post body: " + ioe.toString());
@@ -474,7 +495,7 @@ public class SecurityManager  {
 
          // We should have one of each
          if (param.length == 2) {
-            table.put(Uri.decode(param[0]), Uri.decode(param[1]));
+            table.put(Uri.decode(param[0].replace('+', ' ')), Uri.decode(param[1].replace('+', ' ')));
          } else if (param.length == 1) {
             table.put(Uri.decode(param[0]), "");
          } else {
