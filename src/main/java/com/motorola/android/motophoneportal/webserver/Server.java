@@ -285,6 +285,7 @@ public class Server
 
             mLock.unlock();
         }
+        mLooper.quit();
         mExecutor.shutdownNow();
         for (int i = 0; i < mSocketServers.size(); i++)
         {

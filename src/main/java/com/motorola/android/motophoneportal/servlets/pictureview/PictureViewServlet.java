@@ -95,9 +95,10 @@ public class PictureViewServlet extends HttpServlet {
 	private Photos mOwnPhotos = null;
 	/**
      * To flag the media database as changed when a picture
-	 * is imported, deleted, added, or updated.
+	 * is imported, deleted, added, or updated. It is made before init sets mHandler, whose looper
+	 * an earlier server may have quit, so it takes no handler; onChange only schedules.
 	 */
-    private final ContentObserver mMediaObserver = new ContentObserver(mHandler) 
+    private final ContentObserver mMediaObserver = new ContentObserver(null) 
     {		
     	@Override
     	public void onChange(boolean selfChange) {
