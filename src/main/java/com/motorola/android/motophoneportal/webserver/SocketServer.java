@@ -53,7 +53,7 @@ public class SocketServer implements Runnable {
     private SSLServerSocket     mSSLServerSocket = null;
     
     /** The m exit. */
-    private boolean             mExit = false;
+    private volatile boolean    mExit = false;
     /** True while run() is in its accept loop; terminate waits for it to end. */
     private boolean             mRunning = false;
     
@@ -169,7 +169,7 @@ public class SocketServer implements Runnable {
         }
 
         // Start listen on the socket.
-        setupSSL(addr);
+        setupSSL(mInterfaceAddress);
 
         // The factory used here is produced by setupSSL, so that call must come first.
         if (mInterfaceAddress != null) {
@@ -209,10 +209,11 @@ public class SocketServer implements Runnable {
             mRunning = true;
         }
         while (!mExit) {
+            Connection connection = null;
             try {
                 // A pooled Connection is taken before accept blocks. It returns to the pool
-                // through removeConnection.
-                Connection connection = mConnectionCache.getEntry();
+                // through removeConnection, or here if no client is served with it.
+                connection = mConnectionCache.getEntry();
                 Socket client = null;
                 if (mSSL)
                     client = mSSLServerSocket.accept();
@@ -227,12 +228,17 @@ public class SocketServer implements Runnable {
                     mLock.lock();
                     mCurrentConnections.add(connection);
                     mLock.unlock();
+                    connection = null;
                 } else {
+                    mConnectionCache.releaseEntry(connection);
+                    connection = null;
                     client.close();
                 }
             } catch (IOException e) {
                 // Every IOException is logged and the loop re-checks mExit, including the one
                 // accept throws after terminate closes the listening socket.
+                if (connection != null)
+                    mConnectionCache.releaseEntry(connection);
                 Log.e(TAG, e.toString());
             }
         }
@@ -352,7 +358,11 @@ public class SocketServer implements Runnable {
         // from the server properties and stored, so later runs reuse the same CA.
         if (kfile.exists()) {
             FileInputStream fis = new FileInputStream(kfile);
-            keystore.load(fis, kestorePasswd);
+            try {
+                keystore.load(fis, kestorePasswd);
+            } finally {
+                fis.close();
+            }
         } else {
             SSLCertificates.createRootKeystore(keystore, kestorePasswd,
                                                ServerProperties.getPropertyAsInt(R.string.ROOT_CA_GOOD_FOR_DAYS_PAST),
@@ -376,7 +386,11 @@ public class SocketServer implements Runnable {
         // This reads the root keystore from the app assets, not from the files directory that
         // initRootCA writes to. Both request the "BC" provider by name.
         InputStream is = Server.mAppContext.getAssets().open("ca_cert.p12");
-        keystore.load(is, kestorePasswd);
+        try {
+            keystore.load(is, kestorePasswd);
+        } finally {
+            is.close();
+        }
         return keystore.getCertificate("Motorola SSL CA");
     }
 
@@ -407,7 +421,11 @@ public class SocketServer implements Runnable {
         // branches the key manager is initialized with certPasswd, not the keystore password.
         if (kfile.exists()) {
             FileInputStream fis = new FileInputStream(kfile);
-            keystore.load(fis, kestorePasswd);
+            try {
+                keystore.load(fis, kestorePasswd);
+            } finally {
+                fis.close();
+            }
             mKeyManagerFactory.init(keystore, certPasswd);
         } else {
             SSLCertificates.createServerKeystore(keystore, addr, kestorePasswd, certPasswd,
