@@ -82,7 +82,7 @@ public class VirtualPaths {
             for (Map.Entry<String, String> entry : mVirtualPathsTbl.entrySet()) {
                 // If several prefixes match, the last one met wins. Hashtable iteration order is
                 // unspecified.
-                if (virPath.startsWith(entry.getKey())) {
+                if (hasPathPrefix(virPath, entry.getKey(), WEB_SEP)) {
                     bFound = true;
                     valueKey = entry.getKey();
                     value = entry.getValue();
@@ -145,7 +145,7 @@ public class VirtualPaths {
                 // Here the reverse lookup matches on absolute prefixes without normalizing. It
                 // returns null when nothing matches, unlike the forward lookup, which falls back
                 // to the root.
-                if (absPath.startsWith(entry.getValue())) {
+                if (hasPathPrefix(absPath, entry.getValue(), DIRECTORY_SEP)) {
                     bFound = true;
                     valueKey = entry.getKey();
                     value = entry.getValue();
@@ -171,6 +171,19 @@ public class VirtualPaths {
             buf.ensureCapacity(MAX_BUILDER_SIZE);
             mBuilderCache.releaseEntry(buf);
         }
+    }
+
+    /**
+     * Checks that the prefix covers whole segments of the path.
+     *
+     * @param path the path
+     * @param prefix the prefix
+     * @param sep the separator
+     * @return true if the path lies under the prefix
+     */
+    private static boolean hasPathPrefix(String path, String prefix, String sep) {
+        return path.startsWith(prefix) && (path.length() == prefix.length()
+                || prefix.endsWith(sep) || path.startsWith(sep, prefix.length()));
     }
 
     /**
