@@ -8,6 +8,7 @@ import com.motorola.android.motophoneportal.webserver.IResponseHandler;
 import com.motorola.android.motophoneportal.webserver.Transaction;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -41,6 +42,7 @@ public class DigestAuthentication implements SecurityAuthIntfc
     {
         String mNonce;
         String mOpaque;
+        HashSet<Long> mNonceCounts = new HashSet<Long>();
     }
     
     static final Pattern mAuthorizationPat = Pattern.compile(AUTHORIZATION_PAT);
@@ -157,7 +159,7 @@ public class DigestAuthentication implements SecurityAuthIntfc
                         
                         String HA3 = SecurityManager.MD5(sb.toString());                        
 
-                        if (HA3.equals(authTable.get(__RESPONSE)))
+                        if (HA3.equals(authTable.get(__RESPONSE)) && acceptNonceCount(de, authTable.get(__NC)))
                         {
                             retVal = 0;
                         }
@@ -181,7 +183,7 @@ public class DigestAuthentication implements SecurityAuthIntfc
                                 
                                 String HA31 = SecurityManager.MD5(sb.toString());                                
                                 
-                                if (HA31.equals(authTable.get(__RESPONSE)))
+                                if (HA31.equals(authTable.get(__RESPONSE)) && acceptNonceCount(de, authTable.get(__NC)))
                                 {
                                     retVal = 0;
                                 }
@@ -206,6 +208,22 @@ public class DigestAuthentication implements SecurityAuthIntfc
         }
 
         return retVal;
+    }
+
+    /**
+     * Accepts the nonce count only if it was not seen before for this nonce
+     * @param de Digest entry for the nonce
+     * @param nc Nonce count from the request (hex)
+     * @return true if the nonce count is new
+     */
+    private static boolean acceptNonceCount(DigestEntry de, String nc)
+    {
+        long count = Long.parseLong(nc, 16);
+
+        synchronized (de)
+        {
+            return de.mNonceCounts.add(count);
+        }
     }
 
     /**
