@@ -131,15 +131,27 @@ public class FormAuthentication implements SecurityAuthIntfc
 
                 if (csr.validSession != null)
                 {
-                    //OK, got a valid session. Now mark it as authenticated
-                    csr.validSession.mIsAuthenticated = true;
-                    
-                    //Remove incorrect session cookies
-                    addInvalidSessionHeaders(req, csr);
+                    //OK, got a valid session. Now replace it with a new authenticated one
+                    String storedPath = csr.validSession.mStoredURI.getPath();
                     
                     try
                     {
-                        IResponseHandler.sendRedirect(resp, csr.validSession.mStoredURI.getPath(), HttpCode.SEE_OTHER);                        
+                        Session ses = Session.createSession(storedPath);
+                        ses.mIsAuthenticated = true;
+                        Session.removeSession(csr.validSession);
+                        
+                        //Remove incorrect session cookies
+                        addInvalidSessionHeaders(req, csr);
+                        
+                        //Throw the session information into the response so future requests know what is up
+                        addSetCookieHeader(req, ses);
+                        
+                        IResponseHandler.sendRedirect(resp, storedPath, HttpCode.SEE_OTHER);                        
+                    }
+                    catch (URISyntaxException e)
+                    {
+                        Log.e(TAG, "Unable to redirect to stored page!");
+                        throw new IOException("Failed to redirect");
                     }
                     catch (IOException ioe)
                     {
