@@ -109,12 +109,13 @@ public class Session extends com.motorola.android.motophoneportal.webserver.Sess
     }
 
     static Session getSessionByID(String id) throws Exception {
-        int i=0,len=mSessions.size();
+        int i=0,len;
         // A malformed id throws IllegalArgumentException before any search.
         UUID uuidIn = UUID.fromString(id);
         Session ret=null;
         mThreadLock.lock();
         try {
+            len=mSessions.size();
             while(i < len && ret==null){
                 if(mSessions.elementAt(i).mSessionID.equals(uuidIn)  ) {
                     ret = mSessions.elementAt(i);
