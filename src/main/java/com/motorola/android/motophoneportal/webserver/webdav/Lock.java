@@ -110,7 +110,7 @@ public class Lock
 		// The owner href taken from the request is reported as lockroot.
 		if(mOwner != null) {
 			sb.append("  <D:lockroot>" + "\n");
-			sb.append("    <D:href>" + mOwner + "</D:href>" + "\n");
+			sb.append("    <D:href>" + mOwner.replace("&", "&amp;").replace("<", "&lt;") + "</D:href>" + "\n");
 			sb.append("  </D:lockroot>" + "\n");
 		}
 		sb.append( "</D:activelock>");
@@ -126,10 +126,10 @@ public class Lock
 		Lock lck = null;
 		boolean found = false;
 
-		int lockcount = mLocks.size();
 		int i = 0;
 
 		mThreadLock.lock();
+		int lockcount = mLocks.size();
 		while(i < lockcount && !found)
 		{
 			lck = mLocks.elementAt(i);
@@ -153,10 +153,10 @@ public class Lock
 		Lock lck = null;
 		boolean found = false;
 
-		int lockcount = mLocks.size();
 		int i = 0;
 
 		mThreadLock.lock();
+		int lockcount = mLocks.size();
 		while(i < lockcount && !found)
 		{
 			lck = mLocks.elementAt(i);
@@ -197,6 +197,9 @@ public class Lock
 		catch (Exception e)
 		{
 			Log.e(TAG, "Failed to acquire lock!");
+			if(lock.mRAFile != null && lock.mFileLock == null) {
+				try { lock.mRAFile.close(); } catch (IOException ce) { Log.e(TAG, "Failed to close file!"); }
+			}
 			throw e;
 		}
 	}
