@@ -96,7 +96,7 @@ public class MediaScanner
 					String[] filename = target.getName().split("\\.");  // Strip extension from filename
 
 					cv.put(MediaStore.MediaColumns.DATA, path);
-					cv.put(MediaStore.MediaColumns.DATE_ADDED, Calendar.getInstance().getTimeInMillis());
+					cv.put(MediaStore.MediaColumns.DATE_ADDED, Calendar.getInstance().getTimeInMillis()/1000);
 					// lastModified() is in milliseconds; dividing by 1000 stores seconds, so
 					// 1234567 becomes 1234.
 					cv.put(MediaStore.MediaColumns.DATE_MODIFIED, target.lastModified()/1000);
