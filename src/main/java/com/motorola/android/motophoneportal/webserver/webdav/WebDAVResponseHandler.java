@@ -868,6 +868,10 @@ public class WebDAVResponseHandler extends IResponseHandler {
                     file.createNewFile();
                     // Nothing to store
                     sendMessage(resp, HttpCode.NO_CONTENT);
+                } else {
+                    // Body without a content-length cannot be read here
+                    resp.setKeepAlive(false);
+                    sendError(resp, HttpCode.BAD_REQUEST);
                 }
             } catch (IOException ioe) {
                 Log.e(TAG, "Failed to create resource:" + ioe.toString());
@@ -1481,6 +1485,12 @@ public class WebDAVResponseHandler extends IResponseHandler {
                 }
                 return;
             }
+        } else if (req.getHeaders().hasHeader("TRANSFER-ENCODING")) {
+            if (tmplock != null) {
+                Lock.removeLock(tmplock);
+            }
+            req.getResponse().setKeepAlive(false);
+            throw new Exception("no content length header");
         }
 
         // Write from the start of the file
@@ -1609,12 +1619,16 @@ public class WebDAVResponseHandler extends IResponseHandler {
         } else {
 
             FileInputStream in = new FileInputStream(sourceLocation);
-            FileOutputStream out = new FileOutputStream(targetLocation);
-
-            copy(in, out);
-
-            in.close();
-            out.close();
+            try {
+                FileOutputStream out = new FileOutputStream(targetLocation);
+                try {
+                    copy(in, out);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
             addMediaFile(targetLocation.getAbsolutePath());
         }
     }
