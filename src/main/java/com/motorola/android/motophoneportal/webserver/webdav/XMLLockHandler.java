@@ -35,6 +35,8 @@ public class XMLLockHandler extends DefaultHandler
 
 	private Lock mLock = null;
 
+	private final StringBuilder mHrefText = new StringBuilder();
+
 	XMLLockHandler(Lock loc)
 	{
 		mLock = loc;
@@ -73,6 +75,7 @@ public class XMLLockHandler extends DefaultHandler
 		else if(localName.equals(HREF) && mCurrentState == mStates.OWNER)
 		{
 			mCurrentState = mStates.HREF;
+			mHrefText.setLength(0);
 		}
 	}
 
@@ -112,7 +115,8 @@ public class XMLLockHandler extends DefaultHandler
 		// Only text inside owner/href becomes the owner. Text placed directly in owner is ignored.
 		if(mCurrentState == mStates.HREF)
 		{
-			mLock.mOwner = text;
+			mHrefText.append(text);
+			mLock.mOwner = mHrefText.toString();
 		}
 	}
 }
