@@ -6,7 +6,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Collects every element name found under prop in a PROPPATCH body, whether it sits in set or
+ * Collects the name of every element directly under prop in a PROPPATCH body, whether it sits in set or
  * remove.
  */
 public class XMLProppatchHandler extends DefaultHandler
@@ -15,6 +15,7 @@ public class XMLProppatchHandler extends DefaultHandler
 	static final String DAV_NS = "DAV:";
 
 	private boolean mPropSection = false;
+	private int mPropDepth = 0;
 	private Vector<String> mExtraProperties = null;
 
 	@Override
@@ -24,7 +25,7 @@ public class XMLProppatchHandler extends DefaultHandler
 		{
 			mPropSection = true;
 		}
-		else if(mPropSection)
+		else if(mPropSection && mPropDepth++ == 0)
 		{
 			if(mExtraProperties == null)
 			{
@@ -49,6 +50,10 @@ public class XMLProppatchHandler extends DefaultHandler
 		if(localName.equals("prop"))
 		{
 			mPropSection = false;
+		}
+		else if(mPropSection)
+		{
+			mPropDepth--;
 		}
 	}
 
