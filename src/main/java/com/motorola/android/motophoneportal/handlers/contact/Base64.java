@@ -105,7 +105,7 @@ class Base64 {
             switch(pos) {
             case 3:
                 bo.write(buf, 0, 1);
-                if(encoded.charAt(i) == '=' && encoded.charAt(i + 1) == '=') {
+                if(encoded.charAt(i) == '=' && i + 1 < len && encoded.charAt(i + 1) == '=') {
                     return bo.toByteArray();
                 } else {
                     throw new IllegalArgumentException("Illegal BASE64 string2");
