@@ -170,10 +170,16 @@ class OutlookCSVImporter extends CSVImporter {
         workFaxIndex = fields.indexOf("Business Fax");
         workPhone1Index = fields.indexOf("Business Phone");
         workPhone2Index = fields.indexOf("Business Phone2");
+        if (workPhone2Index < 0) {
+            workPhone2Index = fields.indexOf("Business Phone 2");
+        }
 
         homeFaxIndex = fields.indexOf("Home Fax");
         homePhone1Index = fields.indexOf("Home Phone");
         homePhone2Index = fields.indexOf("Home Phone2");
+        if (homePhone2Index < 0) {
+            homePhone2Index = fields.indexOf("Home Phone 2");
+        }
 
         mobilePhoneIndex = fields.indexOf("Mobile Phone");
 
