@@ -113,9 +113,9 @@ public class Session {
     {
         int i = 0;
         Session ret = null;
-        int len = mSessions.size();
         UUID uuidIn = UUID.fromString(id);
         mThreadLock.lock();  
+        int len = mSessions.size();
         while ((i < len) && (ret == null))
         {
             if (mSessions.elementAt(i).mSessionID.equals(uuidIn))
