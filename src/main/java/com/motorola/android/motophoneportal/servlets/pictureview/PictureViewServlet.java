@@ -141,6 +141,7 @@ public class PictureViewServlet extends HttpServlet {
     			}    			
     		} catch(Exception ex) {
             	Log.e(TAG,ex.toString());
+    			mUpdateTaskState = TASK_STATE_IDLE;
                 // Catch all possible exceptions, 
                 // we don't want the server to crash under any condition
             }
@@ -204,7 +205,7 @@ public class PictureViewServlet extends HttpServlet {
 		// the String representation of the command code
         final String cmdStr = request.getParameter(COMMAND_STR);
         // the integer representation of the command code
-        final int cmd = cmdStr == null ? 0 : Integer.parseInt(cmdStr.trim());
+        final int cmd = parseCmd(cmdStr);
         // the command object to execute
         final Command command = PictureViewServlet.Command.code(cmd);
                
@@ -235,7 +236,7 @@ public class PictureViewServlet extends HttpServlet {
 		// the String representation of the command code
         final String cmdStr = request.getParameter(COMMAND_STR);
         // the integer representation of the command code
-        final int cmd = cmdStr == null ? 0 : Integer.parseInt(cmdStr.trim());
+        final int cmd = parseCmd(cmdStr);
         // the command object to execute
         final Command command = PictureViewServlet.Command.code(cmd);
                
@@ -258,19 +259,33 @@ public class PictureViewServlet extends HttpServlet {
         }
 	}
 	
+	// An unparsable command is unknown (-1), so doGet and doPost answer 400.
+	private static int parseCmd(String cmdStr) {
+		try {
+			return cmdStr == null ? 0 : Integer.parseInt(cmdStr.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
 	@Override
 	protected long getLastModified(HttpServletRequest req) {
         final String cmdStr = req.getParameter(COMMAND_STR);
         final String album = req.getParameter(ALBUM_STR);
 		// the integer representation of the command code
-        final int cmd = cmdStr == null ? 0 : Integer.parseInt(cmdStr.trim());
+        final int cmd = parseCmd(cmdStr);
         long lastModified = -1;
 	    
         if (cmd == __ACTION_READ_LIST) {
         	int blk = 0; // Block request #
 		    final String blkstr = req.getParameter(BLK_STR);
-            if (blkstr != null)
-                blk = Integer.valueOf(blkstr);
+            if (blkstr != null) {
+                try {
+                    blk = Integer.valueOf(blkstr);
+                } catch (NumberFormatException e) {
+                    return -1;
+                }
+            }
             lastModified = mPhotos.getAlbumsLastModified(album, blk);
         } else if ((cmd == __ACTION_READ_IMAGE) || (cmd == __ACTION_READ_IMAGE_THUMBNAIL)
                 ||  (cmd == __ACTION_SCALE_IMAGE_AND_RETURN)) {
@@ -587,7 +602,11 @@ public class PictureViewServlet extends HttpServlet {
 				}
 				
 				// Rename the temp file and add a media file for this entry
-				tempFile.renameTo(targetFile);
+				if (!tempFile.renameTo(targetFile)) {
+					tempFile.delete();
+					response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+					return;
+				}
 				addMediaFile(savePath);
 				
 				// Ask the picture database to manage the updated picture
