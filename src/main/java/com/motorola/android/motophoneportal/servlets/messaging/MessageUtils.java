@@ -506,6 +506,11 @@ public final class MessageUtils
     */
    private void createNameLookupTable()
    {
+      // Cleared before the query, so a change during the query leaves it set.
+      mLock.lock();
+      mNameTableChanged = false;
+      mLock.unlock();
+
       Cursor contactsCursor = mCtResolver.query(Contacts.Phones.CONTENT_URI,
             cContactPhones, null, null, "name DESC");
 
@@ -557,7 +562,6 @@ public final class MessageUtils
 
             mLock.lock();
             mNameLookupTable = lookupTable;
-            mNameTableChanged = false;
             mLock.unlock();
          }
          else
@@ -573,7 +577,6 @@ public final class MessageUtils
    {
       mLock.lock();
       mNameLookupTable = new Hashtable<String, String[]>(1);
-      mNameTableChanged = false;
       mLock.unlock();
    }
 
