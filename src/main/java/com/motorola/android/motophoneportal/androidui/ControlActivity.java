@@ -148,6 +148,7 @@ public class ControlActivity extends Activity implements PPServiceIntfc {
 
     public void onDestroy() {
         super.onDestroy();
+        mSettings.unregisterOnSharedPreferenceChangeListener(mSharedPrefListener);
 
         if (mPPServiceConnection != null) {
             mPPServiceConnection.disconnectService(this);

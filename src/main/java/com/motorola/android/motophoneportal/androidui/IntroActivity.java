@@ -116,6 +116,7 @@ public class IntroActivity extends Activity implements PPServiceIntfc {
         super.onDestroy();
         // Null here means onCreate() stopped at the phone check.
         if (this.mPPServiceConnection != null) {
+            this.mSettings.unregisterOnSharedPreferenceChangeListener(this.mSharedPrefListener);
             this.mPPServiceConnection.disconnectService(this);
             this.mPPServiceConnection.onCleanup(this);
         }
