@@ -104,6 +104,10 @@ public class PictureViewTest {
         assertArrayEquals(mBeach, download.body);
         assertEquals(new JSONObject("{\"width\":960,\"height\":800}").toString(),
                 new JSONObject(Http.get(URL + "?c=10").text()).toString());
+
+        // A quote in one picture's name must not break the whole list.
+        scan(Pictures.write(new File(CAMERA, "say \"hi\".jpg"), Pictures.jpeg(40, 30)));
+        assertEquals("40", list().get("say \"hi\".jpg").getString("Width"));
     }
 
     @Test

@@ -85,6 +85,11 @@ public class SettingsTest {
 
         setWallpaper("");
         assertNull(wallpaper());
+
+        // A home screen that asks no size takes the picture as it is.
+        RuntimeEnvironment.getApplication().getSystemService(WallpaperManager.class).suggestDesiredDimensions(0, 0);
+        setWallpaper("&f=" + enc(wide.getPath()));
+        assertArrayEquals(new int[] {2000, 1000}, wallpaper());
     }
 
     @Test

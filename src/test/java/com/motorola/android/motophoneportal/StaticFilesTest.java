@@ -94,4 +94,11 @@ public class StaticFilesTest {
             assertEquals("HTTP/1.1 400", status);
         }
     }
+
+    @Test
+    public void servesRequestsWhoseCookieNamesAreReservedAttributes() throws Exception {
+        // Another site on the same host may set such cookies; the browser sends them here too.
+        assertEquals(200, Http.get("/", "Cookie: version=2").status);
+        assertEquals(200, Http.get("/", "Cookie: theme=dark; path=x").status);
+    }
 }

@@ -123,6 +123,11 @@ public class ContactFormatsTest {
         String unfolded = backup.replace("\r\n ", "");
         assertTrue(unfolded, unfolded.contains("\r\nNOTE;CHARSET=UTF-8:" + note + "\\nend\r\n"));
         assertFalse(export(new VCardExporter()).contains("X-MOT"));
+
+        // A line one char short of the fold keeps its CRLF together.
+        mResolver.delete(People.CONTENT_URI, null, null);
+        save("Ann", "n".repeat(54), Phones.TYPE_HOME, "555-3", false);
+        assertTrue(export(new VCardExporter(true)).contains("\r\nNOTE;CHARSET=UTF-8:" + "n".repeat(54) + "\r\n"));
     }
 
     @Test
