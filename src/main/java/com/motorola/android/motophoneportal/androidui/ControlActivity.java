@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import com.motorola.android.motophoneportal.webserver.Server;
 
 /**
  * Main control panel used to start and stop the server.
@@ -73,7 +74,7 @@ public class ControlActivity extends Activity implements PPServiceIntfc {
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 6: // close this activity
+                case UIEvents.FINISH_ACTIVITY: // close this activity
                     ControlActivity.this.finish();
                     break;
                 default:
@@ -201,7 +202,7 @@ public class ControlActivity extends Activity implements PPServiceIntfc {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     mHandler.sendMessage(mHandler
-                                            .obtainMessage(6));
+                                            .obtainMessage(UIEvents.FINISH_ACTIVITY));
                                 }
                             }).setCancelable(false).create();
 
@@ -215,7 +216,7 @@ public class ControlActivity extends Activity implements PPServiceIntfc {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     mHandler.sendMessage(mHandler
-                                            .obtainMessage(6));
+                                            .obtainMessage(UIEvents.FINISH_ACTIVITY));
                                 }
                             }).setCancelable(false).create();
         } else if (id == DIALOG_PLEASE_WAIT) {
@@ -467,16 +468,16 @@ public class ControlActivity extends Activity implements PPServiceIntfc {
 
         if (mUpdateUI) {
             switch (newServerState) {
-                case 1: // starting
+                case Server.SERVER_ADDRESS_CHANGING: // starting
                     showDialog(DIALOG_PLEASE_WAIT);
                     mActiveDialog = DIALOG_PLEASE_WAIT;
                     break;
 
-                case 2: // started
+                case Server.SERVER_ADDRESS_CHANGED: // started
                     dismissActiveDialog();
                     break;
 
-                case 3: // failed
+                case Server.SERVER_ADDRESS_CHANGE_FAILED: // failed
                     dismissActiveDialog();
                     // Dismissing first leaves mActiveDialog holding only the error dialog.
                     showDialog(DIALOG_ERROR);

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.motorola.android.motophoneportal.utility.Log;
+import com.motorola.android.motophoneportal.webserver.Server;
 
 import java.lang.reflect.Field;
 
@@ -349,14 +350,14 @@ public class IntroActivity extends Activity implements PPServiceIntfc {
     public void onServerStateChange(int state) {
         if (this.mUpdateUI) {
             switch (state) {
-                case 1:
+                case Server.SERVER_ADDRESS_CHANGING:
                     showDialog(DIALOG_PLEASE_WAIT);
                     this.mActiveDialog = DIALOG_PLEASE_WAIT;
                     return;
-                case 2:
+                case Server.SERVER_ADDRESS_CHANGED:
                     dismissActiveDialog();
                     return;
-                case 3:
+                case Server.SERVER_ADDRESS_CHANGE_FAILED:
                     dismissActiveDialog();
                     // The current dialog is dismissed first because mActiveDialog can track only
                     // one id.

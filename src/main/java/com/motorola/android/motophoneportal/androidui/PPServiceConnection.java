@@ -219,20 +219,20 @@ public class PPServiceConnection {
             ep.ssl=ssl;
             
             // 1: interface address event
-            mHandler.sendMessage(mHandler.obtainMessage(1, ep));
+            mHandler.sendMessage(mHandler.obtainMessage(UIEvents.NEW_INTERFACE_ADDRESS_EVENT, ep));
         }
 
         @Override
         public void resolvedFriendlyName(String friendlyName) throws RemoteException {
         	// 2: friendly name event
-        	mHandler.sendMessage(mHandler.obtainMessage(2, friendlyName));
+        	mHandler.sendMessage(mHandler.obtainMessage(UIEvents.NEW_RESOLVED_FRIENDLY_NAME_EVENT, friendlyName));
         }
 
         @Override
         public void serverState(int state) throws RemoteException {
             Integer val=Integer.valueOf(state);
             // 3: server state event
-            mHandler.sendMessage(mHandler.obtainMessage(3, val));            
+            mHandler.sendMessage(mHandler.obtainMessage(UIEvents.SERVER_STATE_CHANGE, val));            
         }
         
     };
@@ -247,7 +247,7 @@ public class PPServiceConnection {
                 try {
                     mService.registerCallback(mCallback);
                     // 4: service connected event
-                    mHandler.sendMessage(mHandler.obtainMessage(4, null));
+                    mHandler.sendMessage(mHandler.obtainMessage(UIEvents.SERVICE_CONNECTED, null));
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }            
@@ -264,7 +264,7 @@ public class PPServiceConnection {
             // bind.
             mBound = false;
             // 5: service disconnected event
-            mHandler.sendMessage(mHandler.obtainMessage(5, null));
+            mHandler.sendMessage(mHandler.obtainMessage(UIEvents.SERVICE_DISCONNECTED, null));
         }
     };
     
@@ -275,32 +275,32 @@ public class PPServiceConnection {
     protected Handler mHandler=new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: // interface address event
+            case UIEvents.NEW_INTERFACE_ADDRESS_EVENT: // interface address event
                 if (mServiceIntfc!=null) { 
                     mServiceIntfc.onNewAddress((UIEvents.InterfaceAddressEvtPkg)msg.obj);
                 }
                 break;
                 
-            case 3: // server state event
+            case UIEvents.SERVER_STATE_CHANGE: // server state event
                 Integer val=(Integer)msg.obj;
                 if (mServiceIntfc!=null) {
                     mServiceIntfc.onServerStateChange(val.intValue());
                 }
                 break;
                 
-            case 4: // service connected event
+            case UIEvents.SERVICE_CONNECTED: // service connected event
                 if (mServiceIntfc!=null) { 
                     mServiceIntfc.onServiceConnected();
                 }
                 break;
                 
-            case 5: // service disconnected event
+            case UIEvents.SERVICE_DISCONNECTED: // service disconnected event
                 if (mServiceIntfc!=null) { 
                     mServiceIntfc.onServiceDisconnected();
                 }
                 break;
                 
-            case 2: // friendly name event
+            case UIEvents.NEW_RESOLVED_FRIENDLY_NAME_EVENT: // friendly name event
             	if (mServiceIntfc!=null) {
                     mServiceIntfc.onNewFriendlyName(((String)msg.obj));
 

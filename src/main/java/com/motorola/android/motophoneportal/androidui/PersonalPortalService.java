@@ -429,7 +429,7 @@ public class PersonalPortalService extends Service implements
         broadcastServerState(state);
         
         // state 2: addresses changed, 3: change failed (servers may have been removed)
-        if (state == 2 || state == 3) {
+        if (state == Server.SERVER_ADDRESS_CHANGED || state == Server.SERVER_ADDRESS_CHANGE_FAILED) {
             // Other states are only broadcast. The notification is hidden when showNotification
             // finds the server not serving.
             showNotification();

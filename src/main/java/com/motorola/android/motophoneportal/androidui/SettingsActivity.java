@@ -18,6 +18,7 @@ import java.security.MessageDigest;
 import android.text.method.PasswordTransformationMethod;
 
 import com.motorola.android.motophoneportal.utility.Log;
+import com.motorola.android.motophoneportal.webserver.Server;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
@@ -470,14 +471,14 @@ public class SettingsActivity extends PreferenceActivity implements
 
     public void onServerStateChange(int grp_state) {
         switch (grp_state) {
-        case 1:
+        case Server.SERVER_ADDRESS_CHANGING:
             showDialog(DIALOG_PLEASE_WAIT);
             mActiveDialog = DIALOG_PLEASE_WAIT;
             break;
-        case 2:
+        case Server.SERVER_ADDRESS_CHANGED:
             dismissActiveDialog();
             break;
-        case 3:
+        case Server.SERVER_ADDRESS_CHANGE_FAILED:
             dismissActiveDialog();
             showDialog(DIALOG_ERROR);
             mActiveDialog = DIALOG_ERROR;
