@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** Job 13: a Flash socket policy request on the serving port gets the cross-domain policy. */
+/** A Flash socket policy request on the serving port gets the cross-domain policy. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlashPolicyTest {

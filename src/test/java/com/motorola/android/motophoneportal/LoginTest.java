@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 11: form login and logout, with the credentials as SettingsActivity stores them. */
+/** Form login and logout, with the credentials as SettingsActivity stores them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 /**
- * Jobs 16-18: SMS, call log and mobile inbox through their servlets over HTTP, with messages
+ * SMS, call log and mobile inbox through their servlets over HTTP, with messages
  * and calls put in the phone's providers as the phone's own apps would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void smsJobs() throws Exception {
+    public void sendsSavesReadsAndDeletesSms() throws Exception {
         int in1 = received("5551112222", "Hi there", 1000, 0);
         received("5553334444", "Second", 2000, 0);
 
@@ -181,7 +181,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void callLogJobs() throws Exception {
+    public void listsFiltersMarksAndDeletesCalls() throws Exception {
         int in = call("5551112222", Calls.INCOMING_TYPE, 1000);
         call("5553334444", Calls.OUTGOING_TYPE, 2000);
         for (int i = 0; i < 21; i++) {
@@ -216,7 +216,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void mobileInboxJobs() throws Exception {
+    public void mergesMessagesAndCallsNewestFirst() throws Exception {
         received("5551112222", "first", 1000, 0);
         call("5551112222", Calls.MISSED_TYPE, 2000);
         received("5553334444", "third", 3000, 0);

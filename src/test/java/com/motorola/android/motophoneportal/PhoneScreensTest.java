@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * Jobs 1-4: the phone's screens, opened and pressed as a user would on the stand-in phone.
+ * The phone's screens, opened and pressed as a user would on the stand-in phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

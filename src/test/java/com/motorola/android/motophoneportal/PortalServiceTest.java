@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.List;
 
 /**
- * Jobs 5-7: the portal service (notification, preference changes), the friendly name through
+ * The portal service (notification, preference changes), the friendly name through
  * MDNSService, and the receivers that start the service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Job 12: with secure USB set, the serving link (ADB, over the USB cable) is served over HTTPS
+ * With secure USB set, the serving link (ADB, over the USB cable) is served over HTTPS
  * with a certificate for its address, signed by the app's CA; clearing it brings plain HTTP back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Job 10: the asset zip is unpacked into the served root, and again when its stamp changes. */
+/** The asset zip is unpacked into the served root, and again when its stamp changes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebContentTest {

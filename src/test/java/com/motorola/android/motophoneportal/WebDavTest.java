@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 14: WebDAV over the virtual path /sdcard, all on one keep-alive connection. */
+/** WebDAV over the virtual path /sdcard, all on one keep-alive connection. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebDavTest {
