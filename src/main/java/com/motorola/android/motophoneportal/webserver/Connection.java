@@ -126,7 +126,7 @@ public class Connection implements Runnable
     {
         boolean done = false;
         boolean good = true;
-        int secret = 0;
+        int authorization = 0;
 
         while (!done)
         {
@@ -154,7 +154,7 @@ public class Connection implements Runnable
                     Parser.parseRequest(mRequest);
 
                     // A non-zero result skips handler dispatch for this request.
-                    secret = Server.SMProcessRequest(mRequest);
+                    authorization = Server.SMProcessRequest(mRequest);
                 }
             }
             catch (ParseException pe)
@@ -169,7 +169,7 @@ public class Connection implements Runnable
                 good = false;
             }
 
-            if (good && secret == 0)
+            if (good && authorization == SecurityManager.AUTHORIZED)
             {
                 int idx = 0;
                 boolean handlerFound = false;

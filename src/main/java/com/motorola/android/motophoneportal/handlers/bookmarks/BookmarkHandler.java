@@ -803,7 +803,7 @@ public class BookmarkHandler extends HttpHandler {
 			setHistoryListDate(initialValue);
 			StatusHandler statusHandler = (StatusHandler)getHandlerContext().
 					getAttribute("com.motorola.android.motophoneportal.handlers.StatusHandler");
-			statusHandler.setUpdate(5);
+			statusHandler.setUpdate(StatusHandler.BOOKMARK_IDX);
 		} finally {
 			mLock.unlock();
 		}

@@ -376,7 +376,7 @@ public class MusicHandler extends HttpHandler {
             setExternalMusicListDate (currentDate);
             StatusHandler sh = (StatusHandler)getHandlerContext().getAttribute(
                     "com.motorola.android.motophoneportal.handlers.StatusHandler");
-            sh.setUpdate(6);
+            sh.setUpdate(StatusHandler.MUSIC_IDX);
         } finally {
             mLock.unlock();
         }
@@ -396,7 +396,7 @@ public class MusicHandler extends HttpHandler {
             setInternalNotificationListDate (currentDate);
             StatusHandler sh = (StatusHandler)getHandlerContext().getAttribute(
                     "com.motorola.android.motophoneportal.handlers.StatusHandler");
-            sh.setUpdate(6);
+            sh.setUpdate(StatusHandler.MUSIC_IDX);
         } finally {
             mLock.unlock();
         }

@@ -336,7 +336,7 @@ public class BookmarkServlet extends HttpServlet {
             StatusServlet statusServlet =
                 (StatusServlet) getServletContext().getAttribute("com.motorola.android.motophoneportal.servlets.StatusServlet");
             // Every rebuild is reported to the status servlet.
-            statusServlet.setUpdate(5);
+            statusServlet.setUpdate(StatusServlet.BOOKMARK_IDX);
         } finally {
             mLock.unlock();
         }

@@ -207,7 +207,7 @@ public final class CallLog extends MessageBase {
                     sRecordCounts[i] = -1;
                 }
                 sChanged = false;
-                createCache(4, 1);
+                createCache(CallLogInterface.ALL_DIR_ID, 1);
             } catch (Exception e) {
                 Log.e(cTag, "Fail to create cache");
             } finally {
@@ -244,7 +244,7 @@ public final class CallLog extends MessageBase {
             //   (2) message type/id is not specified
             //   (3) direction is specified with only one direction
 
-            int dir = 4;
+            int dir = CallLogInterface.ALL_DIR_ID;
             int len = 1;
             if(parameter.mDirId != null) {
                 // For example, "2" gives len 1 and dir 2, while "3;4" gives len 2, which is not
@@ -425,7 +425,7 @@ public final class CallLog extends MessageBase {
             //   (1) address is not specified
             //   (2) message type/id is not specified
             //   (3) direction is specified with only one direction
-            int dir = 4;
+            int dir = CallLogInterface.ALL_DIR_ID;
             int len = 1;
             if(aParameter.mDirId != null) {
                 String[] dirIds = aParameter.mDirId.split("[,;]");
@@ -433,7 +433,7 @@ public final class CallLog extends MessageBase {
                 dir = dirIds[0].charAt(0) - '0';
             }
 
-            if(len == 1 && dir <= 4) {
+            if(len == 1 && dir <= CallLogInterface.ALL_DIR_ID) {
                 // There is a single "d" entry in the parameter list
                 // and its direction is between 0 and 4
                 File cache = null;

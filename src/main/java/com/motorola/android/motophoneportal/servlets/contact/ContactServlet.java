@@ -3180,7 +3180,7 @@ public class ContactServlet extends HttpServlet
                 // Below SDK level 5 the id column is qualified with the people table name; later
                 // levels use the bare column. For ids 4 and 9 the result is "_id IN ( 4,9 )". The
                 // ids are numbers read from the database, so only digits reach the SQL text.
-                if (Integer.valueOf(Build.VERSION.SDK).intValue() < 5)
+                if (Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.ECLAIR)
                 {
                     sb.append("people." + People._ID);
                 }

@@ -123,7 +123,7 @@ class VCardExporter implements com.motorola.android.motophoneportal.servlets.con
    private boolean mEnableCustomTypes = false;
 
    public VCardExporter() {
-      this.mBuilder = new StringBuilder(2048);
+      this.mBuilder = new StringBuilder(STRINGBUILDER_BUFFER_SIZE);
    }
 
    /**
@@ -131,7 +131,7 @@ class VCardExporter implements com.motorola.android.motophoneportal.servlets.con
     */
    public VCardExporter(boolean customTypes) {
       this.mEnableCustomTypes = customTypes;
-      this.mBuilder = new StringBuilder(2048);
+      this.mBuilder = new StringBuilder(STRINGBUILDER_BUFFER_SIZE);
    }
 
    /**

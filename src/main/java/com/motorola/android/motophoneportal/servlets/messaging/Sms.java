@@ -361,7 +361,7 @@ public final class Sms extends MessageBase
        switch (cmdId)
        {
        // Case numbers are the command ids that index cMethods and the parameter masks.
-       case 0: handleLoadMsgListCmd (smsParam);  break;
+       case LIST_DIR_CMD: handleLoadMsgListCmd (smsParam);  break;
        case 1: handleDeleteMsgCmd (smsParam);    break;
        case 2: handleSetReadFlagCmd (smsParam);  break;
        case 3: handleSendMsgTextCmd (smsParam);  break;

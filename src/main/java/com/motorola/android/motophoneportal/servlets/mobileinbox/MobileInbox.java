@@ -534,10 +534,10 @@ public final class MobileInbox extends MessageBase {
 					
 					MsgDesc desc = (MsgDesc) objects[i];
 					switch(desc.mMsgType) {
-					case 0:
+					case CallLogInterface.CALL_LOG_MESSAGE:
 						osw.write(CallLog.getJSONString((CallLogInterface.CallLogMsgDesc) desc, buf));
 						break;
-					case 1:
+					case SmsInterface.SMS_MESSAGE:
 						osw.write(Sms.getJSONString((SmsInterface.SmsMsgDesc) desc, buf));
 						break;
 					default:

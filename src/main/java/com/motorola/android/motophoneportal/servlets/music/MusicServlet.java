@@ -329,7 +329,7 @@ public class MusicServlet extends HttpServlet
         	StatusServlet statusServlet = (StatusServlet)getServletContext().getAttribute("com.motorola.android.motophoneportal.servlets.StatusServlet");
        		// The status servlet is looked up by its context attribute on every rebuild, and is
        		// called with update code 6.
-       		statusServlet.setUpdate(6);
+       		statusServlet.setUpdate(StatusServlet.MUSIC_IDX);
         } finally {
             mLock.unlock();
         }
@@ -353,7 +353,7 @@ public class MusicServlet extends HttpServlet
             mInternalNotificationListDate = mills;
             
         	StatusServlet statusServlet = (StatusServlet)getServletContext().getAttribute("com.motorola.android.motophoneportal.servlets.StatusServlet");
-       		statusServlet.setUpdate(6);
+       		statusServlet.setUpdate(StatusServlet.MUSIC_IDX);
         } finally {
             mLock.unlock();
         }

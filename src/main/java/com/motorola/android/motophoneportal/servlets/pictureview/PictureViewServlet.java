@@ -796,7 +796,7 @@ public class PictureViewServlet extends HttpServlet {
     */
     static void addMediaFile(String path) 
     {
-    	mMediaScanner.add(path, 1);
+    	mMediaScanner.add(path, MediaScanner.IMAGE);
     }
    
     /**
@@ -804,7 +804,7 @@ public class PictureViewServlet extends HttpServlet {
     */
     static void removeMediaFile(String path) 
     {
-    	mMediaScanner.remove(path, 1);
+    	mMediaScanner.remove(path, MediaScanner.IMAGE);
     }
 
     // To minimize the number updating the database (bit costly) we need to coalesce

@@ -295,7 +295,7 @@ public class StatusServlet extends HttpServlet
         // Build.VERSION.SDK is a string; for example "4" parses to 4 and selects the SDK 1
         // listener. The listener must exist before addPhoneStateObserver, which throws
         // IllegalStateException on null.
-        if (Integer.parseInt(Build.VERSION.SDK) < 7)
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR_MR1)
         {
             mPhoneListener = new PhoneStateListenerSdk1();
         }

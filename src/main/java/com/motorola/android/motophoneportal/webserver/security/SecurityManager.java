@@ -335,7 +335,7 @@ public class SecurityManager {
             String path = (uri != null) ? uri.getPath():"";
             path = (path == null) ? "" : path;
             boolean found = false;
-            int ret = 0;
+            int ret = NO_AUTH;
             for(int i = 0; i < mRealmAuthVec.size() && !found; i++) {
                 //compare method
                 mRealmAuthVec.elementAt(i).mRequestTypeMatcher.reset(req.getRequestType().type());
@@ -358,7 +358,7 @@ public class SecurityManager {
             String path = (uri != null) ? uri.getPath():"";
             path = (path == null) ? "" : path;
             boolean found = false;
-            int ret = 0;
+            int ret = ANY_TRANS;
             for(int i = 0; i < mRealmAuthVec.size() && !found; i++) {
                 //compare method
                 mRealmAuthVec.elementAt(i).mRequestTypeMatcher.reset(req.getRequestType().type());

@@ -1695,9 +1695,9 @@ public class WebDAVResponseHandler extends IResponseHandler {
         String ct =  Server.getContentType(path);
         if (ct != null) {
             if (ct.startsWith("image")) {
-                mMediaScanner.add(path, 1);
+                mMediaScanner.add(path, MediaScanner.IMAGE);
             } else if (ct.startsWith("audio")) {
-                mMediaScanner.add(path, 2);
+                mMediaScanner.add(path, MediaScanner.AUDIO);
             }
         }
     }
@@ -1706,9 +1706,9 @@ public class WebDAVResponseHandler extends IResponseHandler {
         String ct = Server.getContentType(path);
         if (ct != null) {
             if (ct.startsWith("image")) {
-                mMediaScanner.remove(path, 1);
+                mMediaScanner.remove(path, MediaScanner.IMAGE);
             } else if (ct.startsWith("audio")) {
-                mMediaScanner.remove(path, 2);
+                mMediaScanner.remove(path, MediaScanner.AUDIO);
             }
         }
     }
