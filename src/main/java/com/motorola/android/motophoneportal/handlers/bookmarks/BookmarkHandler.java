@@ -297,7 +297,7 @@ public class BookmarkHandler extends HttpHandler {
 			 // JSON error.
 			 case COMMAND_READ:
 			 case COMMAND_READ_HISTORY:
-				 resp.sendError(400);
+				 resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
 				 break;
 			 default:
 				 RespUtils.createSendError(resp, -105,
@@ -646,7 +646,7 @@ public class BookmarkHandler extends HttpHandler {
 				 case COMMAND_EDIT:
 				 case COMMAND_DELETE:
 				 case COMMAND_DELETE_HISTORY:
-					 resp.sendError(400);
+					 resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
 					 break;
 				 default:
 					 RespUtils.createSendError(resp, -105,

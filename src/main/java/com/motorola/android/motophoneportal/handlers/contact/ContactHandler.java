@@ -795,7 +795,7 @@ public class ContactHandler extends HttpHandler {
     		if(contactId != null) {
     			is = ContactAccessor.getInstance(mContext).getImage(mContentResolver, Long.parseLong(contactId));    			
     			if (is != null) {
-    				response.setStatus(200);
+    				response.setStatus(HandlerResponse.RESP_OK);
     	    		response.setContentType("image/jpeg");
     				// Date and Expires carry the same time and caching is disabled, so clients
     				// fetch the photo again each time.
@@ -806,10 +806,10 @@ public class ContactHandler extends HttpHandler {
     				os = response.getOutputStream();
     				IOUtilities.copy(is, os);
     			} else
-    				response.sendError(404);
+    				response.sendError(HandlerResponse.RESP_NOT_FOUND);
     		}
     		else
-    		response.sendError(404);
+    		response.sendError(HandlerResponse.RESP_NOT_FOUND);
     	} catch (IOException e) {
     		Log.e(TAG, "Failed to send image");
     	} finally {

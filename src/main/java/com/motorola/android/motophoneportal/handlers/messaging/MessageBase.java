@@ -129,7 +129,7 @@ public abstract class MessageBase {
         if (method != getMethod(cmd_id)) {
             if (handle_cmd && response != null) {
                 // 405: method not allowed
-                response.sendError(405);
+                response.sendError(HandlerResponse.RESP_METHOD_NOT_ALLOWED);
             }
             return -1;
         }

@@ -215,7 +215,7 @@ public class MMLInstallHandler extends HttpHandler {
 	protected void handleGet(final HandlerRequest request,
 			final HandlerResponse response) throws HandlerException, IOException {
 		if (!mFeatureEnabled) {
-			response.sendError(404);
+			response.sendError(HandlerResponse.RESP_NOT_FOUND);
 			return;
 		}
 
@@ -231,7 +231,7 @@ public class MMLInstallHandler extends HttpHandler {
 				cmd = Integer.parseInt(cmdStr.trim());
 			} catch (NumberFormatException cause) {
 				Log.e(TAG, "Invalid cmd request");
-				response.sendError(400);
+				response.sendError(HandlerResponse.RESP_BAD_REQUEST);
 				return;
 			}
 		}
@@ -240,19 +240,19 @@ public class MMLInstallHandler extends HttpHandler {
 		if (null == command || !command.mGet) {
 			Log.e(TAG, "Unknown command: " + cmd
 					+ " or invalid HTTP reqeust type for command");
-			response.sendError(400);
+			response.sendError(HandlerResponse.RESP_BAD_REQUEST);
 			return;
 		}
 		// Also rejects any parameter the command does not list, not only missing required ones.
 		if (!checkParameters(request, command)) {
-			response.sendError(400);
+			response.sendError(HandlerResponse.RESP_BAD_REQUEST);
 			return;
 		}
 		try {
 			command.execute(this, request, response);
 		} catch (Exception e) {
 			Log.e(TAG, "handler exception: " + e.toString());
-			response.sendError(404);
+			response.sendError(HandlerResponse.RESP_NOT_FOUND);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class MMLInstallHandler extends HttpHandler {
 			final HandlerResponse response) throws HandlerException, IOException {
 		
 		if (!mFeatureEnabled) {
-			response.sendError(404);
+			response.sendError(HandlerResponse.RESP_NOT_FOUND);
 			return;
 		}
 
@@ -288,7 +288,7 @@ public class MMLInstallHandler extends HttpHandler {
 				cmd = Integer.parseInt(cmdStr.trim());
 			} catch (NumberFormatException cause) {
 				Log.e(TAG, "Invalid cmd request");
-				response.sendError(400);
+				response.sendError(HandlerResponse.RESP_BAD_REQUEST);
 				return;
 			}
 		}
@@ -299,18 +299,18 @@ public class MMLInstallHandler extends HttpHandler {
 		if (null == command || !command.mPost) {
 			Log.e(TAG, "Unknown command: " + cmd
 					+ " or invalid HTTP reqeust type for command");
-			response.sendError(400);
+			response.sendError(HandlerResponse.RESP_BAD_REQUEST);
 			return;
 		}
 		if (!checkParameters(request, command)) {
-			response.sendError(400);
+			response.sendError(HandlerResponse.RESP_BAD_REQUEST);
 			return;
 		}
 		try {
 			command.execute(this, request, response);
 		} catch (Exception e) {
 			Log.e(TAG, "handler exception: " + e.toString());
-			response.sendError(404);
+			response.sendError(HandlerResponse.RESP_NOT_FOUND);
 		}
 	}
 

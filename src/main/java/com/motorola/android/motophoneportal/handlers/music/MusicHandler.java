@@ -312,7 +312,7 @@ public class MusicHandler extends HttpHandler {
         case COMMAND_READ_INTERNAL_RINGTONE_LIST:
         case COMMAND_READ_INTERNAL_NOTIFICATION_LIST:
         case COMMAND_READ_INTERNAL_AND_EXTERNAL_RINGTONE_LIST:
-            response.sendError(400);
+            response.sendError(HandlerResponse.RESP_BAD_REQUEST);
             break;
         default:
             RespUtils.createSendError(response, -105,
@@ -353,7 +353,7 @@ public class MusicHandler extends HttpHandler {
             break;
         case COMMAND_PLAY_MUSIC:
         case COMMAND_STOP_MUSIC:
-            response.sendError(400);
+            response.sendError(HandlerResponse.RESP_BAD_REQUEST);
             break;
         default:
             RespUtils.createSendError(response, -105,

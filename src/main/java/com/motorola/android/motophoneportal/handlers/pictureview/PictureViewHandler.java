@@ -307,7 +307,7 @@ public class PictureViewHandler extends HttpHandler {
             catch (NumberFormatException e) 
             {
                 Log.e(TAG, "Invalid cmd request");
-                resp.sendError(400);
+                resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
                 return;
             }
         }
@@ -318,14 +318,14 @@ public class PictureViewHandler extends HttpHandler {
         if (cmdValue==null || !cmdValue.mGet) 
         {
             Log.e(TAG, "Unknown command: " + cmd + " or invalid HTTP reqeust type for command");
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
 
         // check command parameters
         if (!checkParameters(req, cmdValue)) 
         {
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
 
@@ -336,7 +336,7 @@ public class PictureViewHandler extends HttpHandler {
         catch (Exception err)
         {
             Log.e(TAG, "handler exception: " + err.toString());
-            resp.sendError(404);                
+            resp.sendError(HandlerResponse.RESP_NOT_FOUND);                
         }    
     }
 
@@ -359,7 +359,7 @@ public class PictureViewHandler extends HttpHandler {
             catch (NumberFormatException e) 
             {
                 Log.e(TAG, "Invalid cmd request");
-                resp.sendError(400);
+                resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
                 return;
             }
         }
@@ -370,14 +370,14 @@ public class PictureViewHandler extends HttpHandler {
         if (cmdValue==null || !cmdValue.mPost) 
         {
             Log.e(TAG, "Unknown command: " + cmd + " or invalid HTTP reqeust type for command");
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
     
         // check command parameters
         if (!checkParameters(req, cmdValue)) 
         {
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
     
@@ -388,7 +388,7 @@ public class PictureViewHandler extends HttpHandler {
         catch (Exception err)
         {
             Log.e(TAG, "handler exception: " + err.toString());
-            resp.sendError(404);
+            resp.sendError(HandlerResponse.RESP_NOT_FOUND);
         }
     }
     
@@ -534,7 +534,7 @@ public class PictureViewHandler extends HttpHandler {
         }
         else
         {
-            resp.sendError(400);    
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);    
         }
     }    
     
@@ -546,19 +546,19 @@ public class PictureViewHandler extends HttpHandler {
             
             ContentValues photo = mPhotos.mPhotosDB.getPhoto(uid);
             if (photo == null) {
-                resp.sendError(404);
+                resp.sendError(HandlerResponse.RESP_NOT_FOUND);
                 return;
             }
             
             mPhotos.deletePhoto(uid, photo);
         }
         catch (IOException err){
-            resp.sendError(404);
+            resp.sendError(HandlerResponse.RESP_NOT_FOUND);
             return;
         }
         catch (Exception err){
             Log.e(TAG, err.toString());
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
         
@@ -578,7 +578,7 @@ public class PictureViewHandler extends HttpHandler {
         }
         catch (Exception err)
         {
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
         
@@ -586,7 +586,7 @@ public class PictureViewHandler extends HttpHandler {
         
         if (photo==null)
         {
-            resp.sendError(404);
+            resp.sendError(HandlerResponse.RESP_NOT_FOUND);
         }
         else
         {
@@ -622,7 +622,7 @@ public class PictureViewHandler extends HttpHandler {
         }
         catch (Exception err)
         {
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
         
@@ -644,7 +644,7 @@ public class PictureViewHandler extends HttpHandler {
         
         if (photo==null)
         {
-            resp.sendError(404);
+            resp.sendError(HandlerResponse.RESP_NOT_FOUND);
         }
         else
         {
@@ -661,7 +661,7 @@ public class PictureViewHandler extends HttpHandler {
                     
                 if (thumb != null)
                 {
-                    resp.setStatus(200);
+                    resp.setStatus(HandlerResponse.RESP_OK);
                     addDefaultHeaders(resp, photo.getAsLong("LAST_MODIFIED"), IMAGE_JPEG_TYPE);
 
                     HandlerOutputStream sout = resp.getOutputStream();
@@ -685,12 +685,12 @@ public class PictureViewHandler extends HttpHandler {
                 else
                 {
                     Log.e(TAG, "Thumbnail not found");
-                    resp.sendError(404);
+                    resp.sendError(HandlerResponse.RESP_NOT_FOUND);
                 }    
             }
             else 
             {
-                resp.sendError(404);
+                resp.sendError(HandlerResponse.RESP_NOT_FOUND);
             }
         }
     }
@@ -700,7 +700,7 @@ public class PictureViewHandler extends HttpHandler {
         if (mPhotos.getAlbumListResponseStr()!=null)
             RespUtils.createSendMessage(resp, mPhotos.getAlbumListResponseStr(), new Date(mPhotos.getAlbumListLastModified()), null, 0);
         else
-            resp.sendError(404);
+            resp.sendError(HandlerResponse.RESP_NOT_FOUND);
     }
     
     void cropImageReq(HandlerRequest req, HandlerResponse resp) throws IOException
@@ -712,7 +712,7 @@ public class PictureViewHandler extends HttpHandler {
         
         if (id == null)
         {
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
 
@@ -742,7 +742,7 @@ public class PictureViewHandler extends HttpHandler {
         }
         catch (Exception err)
         {
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
         
@@ -752,7 +752,7 @@ public class PictureViewHandler extends HttpHandler {
             String savePath = photo.getAsString("IMAGE_PATH");
             if (savePath == null)
             {
-                resp.sendError(404);
+                resp.sendError(HandlerResponse.RESP_NOT_FOUND);
             }
             else
             {
@@ -760,13 +760,13 @@ public class PictureViewHandler extends HttpHandler {
                 {
                     if (sloc == null)
                     {
-                        resp.sendError(400);
+                        resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
                         return;
                     }
                     
                     if (sloc.contains("/") || sloc.length() == 0)
                     {
-                        resp.sendError(400);
+                        resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
                         return;
                     }
                     
@@ -775,7 +775,7 @@ public class PictureViewHandler extends HttpHandler {
                     
                     if (savePath == null)
                     {
-                        resp.sendError(404);
+                        resp.sendError(HandlerResponse.RESP_NOT_FOUND);
                         return;
                     }
                     
@@ -791,7 +791,7 @@ public class PictureViewHandler extends HttpHandler {
 
                 if (targetFile.exists() && fwrite == false)
                 {
-                    resp.sendError(409);
+                    resp.sendError(HandlerResponse.RESP_CONFLICT);
                 }
                 else
                 {
@@ -800,7 +800,7 @@ public class PictureViewHandler extends HttpHandler {
                     if (!tempFile.createNewFile())
                     {
                         Log.e(TAG, "Unable to create temporary file to store cropped image!");
-                        resp.sendError(404);
+                        resp.sendError(HandlerResponse.RESP_NOT_FOUND);
                     }
                     else 
                     {
@@ -822,20 +822,20 @@ public class PictureViewHandler extends HttpHandler {
                         catch (IOException err)
                         {
                             tempFile.delete();
-                            resp.sendError(404);
+                            resp.sendError(HandlerResponse.RESP_NOT_FOUND);
                             return;
                         }
                         catch (IllegalArgumentException err)
                         {
                             tempFile.delete();
-                            resp.sendError(400);
+                            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
                             return;
                         }
                         
                         if (bm == null) 
                         {
                             tempFile.delete();
-                            resp.sendError(404);
+                            resp.sendError(HandlerResponse.RESP_NOT_FOUND);
                         }
                         else 
                         {
@@ -849,7 +849,7 @@ public class PictureViewHandler extends HttpHandler {
                                     {
                                         Log.e(TAG, "Unable to remove tempfile!");
                                     }
-                                    resp.sendError(400);
+                                    resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
                                     return;
                                 }
                             }
@@ -869,7 +869,7 @@ public class PictureViewHandler extends HttpHandler {
                                     {
                                         Log.e(TAG, "Unable to remove temp file!"); 
                                     }    
-                                    resp.sendError(400);
+                                    resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
                                     return;
                                 }
                                 else
@@ -888,7 +888,7 @@ public class PictureViewHandler extends HttpHandler {
                                 {
                                     Log.e(TAG, "Unable to remove temp file!");
                                 }
-                                resp.sendError(400);
+                                resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
                                 return;
                             }
 
@@ -898,7 +898,7 @@ public class PictureViewHandler extends HttpHandler {
                             // refresh the cache
                             scheduleUpdate(UPDATE_CACHE_NOW);
                             
-                            resp.sendError(201);  // Send Created response
+                            resp.sendError(HandlerResponse.RESP_CREATED);  // Send Created response
                             
                             PictureUtility.garbageCleanup();  // A lot of data processed
                         }
@@ -908,7 +908,7 @@ public class PictureViewHandler extends HttpHandler {
         }
         else
         {
-            resp.sendError(404);
+            resp.sendError(HandlerResponse.RESP_NOT_FOUND);
         }
     }
     
@@ -922,7 +922,7 @@ public class PictureViewHandler extends HttpHandler {
         }
         catch (Exception err)
         {
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
         
@@ -930,7 +930,7 @@ public class PictureViewHandler extends HttpHandler {
         
         if (photo==null)
         {
-            resp.sendError(404);
+            resp.sendError(HandlerResponse.RESP_NOT_FOUND);
         }
         else
         {
@@ -960,7 +960,7 @@ public class PictureViewHandler extends HttpHandler {
             }
             else
             {
-                resp.sendError(404);
+                resp.sendError(HandlerResponse.RESP_NOT_FOUND);
             }
         }
     }
@@ -976,7 +976,7 @@ public class PictureViewHandler extends HttpHandler {
         }
         catch (Exception err)
         {
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
         
@@ -990,7 +990,7 @@ public class PictureViewHandler extends HttpHandler {
         
         if (photo==null)
         {
-            resp.sendError(404);
+            resp.sendError(HandlerResponse.RESP_NOT_FOUND);
         }
         else
         {  
@@ -1011,24 +1011,24 @@ public class PictureViewHandler extends HttpHandler {
             }
             catch (IOException err)
             {
-                resp.sendError(404);
+                resp.sendError(HandlerResponse.RESP_NOT_FOUND);
                 return;
             }
             catch (IllegalArgumentException err)
             {
-                resp.sendError(400);
+                resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
                 return;
             }
             
             if (bm == null) 
             {
-                resp.sendError(404);
+                resp.sendError(HandlerResponse.RESP_NOT_FOUND);
             }
             else 
             {
                 HandlerOutputStream sout;
 
-                resp.setStatus(200);
+                resp.setStatus(HandlerResponse.RESP_OK);
                 addDefaultHeaders(resp, photo.getAsLong("LAST_MODIFIED"), IMAGE_JPEG_TYPE);
                 sout = resp.getOutputStream();
                 
@@ -1055,7 +1055,7 @@ public class PictureViewHandler extends HttpHandler {
         }
         catch (Exception err)
         {
-            resp.sendError(400);
+            resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
             return;
         }
         
@@ -1066,7 +1066,7 @@ public class PictureViewHandler extends HttpHandler {
         
         if (photo==null)
         {
-            resp.sendError(404);
+            resp.sendError(HandlerResponse.RESP_NOT_FOUND);
         }
         else
         {  
@@ -1084,13 +1084,13 @@ public class PictureViewHandler extends HttpHandler {
             
             if (bm == null) 
             {
-                resp.sendError(404);
+                resp.sendError(HandlerResponse.RESP_NOT_FOUND);
             }
             else 
             {
                 HandlerOutputStream sout;
 
-                resp.setStatus(200);
+                resp.setStatus(HandlerResponse.RESP_OK);
                 addDefaultHeaders(resp, photo.getAsLong("LAST_MODIFIED"), IMAGE_JPEG_TYPE);
                 sout = resp.getOutputStream();
                 
@@ -1260,7 +1260,7 @@ public class PictureViewHandler extends HttpHandler {
         
         Calendar.getInstance().add( Calendar.DATE, 30 );
         
-        resp.setStatus(200);
+        resp.setStatus(HandlerResponse.RESP_OK);
         addDefaultHeaders(resp, modified, mimetype);
         sout = resp.getOutputStream();
                

@@ -89,13 +89,13 @@ public class SettingHandler extends HttpHandler {
             handleSetRingtoneCommand(request, response);
             break;
         case COMMAND_GET_RINGTONE:
-            response.sendError(400);
+            response.sendError(HandlerResponse.RESP_BAD_REQUEST);
             break;
         case COMMAND_SET_NOTIFICATION:
             handleSetNotificationCommand(request, response);
             break;
         case COMMAND_GET_NOTIFICATION:
-            response.sendError(400);
+            response.sendError(HandlerResponse.RESP_BAD_REQUEST);
             break;
         default:
             RespUtils.createSendError(
@@ -118,16 +118,16 @@ public class SettingHandler extends HttpHandler {
         }
         switch (commandId) {
         case COMMAND_SET_WALLPAPER:
-            response.sendError(400);
+            response.sendError(HandlerResponse.RESP_BAD_REQUEST);
             break;
         case COMMAND_SET_RINGTONE:
-            response.sendError(400);
+            response.sendError(HandlerResponse.RESP_BAD_REQUEST);
             break;
         case COMMAND_GET_RINGTONE:
             handleGetRingtoneCommand(request, response);
             break;
         case COMMAND_SET_NOTIFICATION:
-            response.sendError(400);
+            response.sendError(HandlerResponse.RESP_BAD_REQUEST);
             break;
         case COMMAND_GET_NOTIFICATION:
             handleGetNotificationCommand(request, response);

@@ -256,7 +256,7 @@ public class StatusHandler extends HttpHandler {
 	public void handlePost(HandlerRequest req, HandlerResponse resp)
 			throws HandlerException, IOException {
 		// Status is read-only, so POST is rejected with 400.
-		resp.sendError(400);
+		resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class StatusHandler extends HttpHandler {
 							} else {
 								firstPass = false;
 							}
-							resp.setStatus(200);
+							resp.setStatus(HandlerResponse.RESP_OK);
 							resp.setHeader("Cache-Control",
 									"no-cache, must-revalidate");
 							resp.setContentType("application/json");

@@ -212,19 +212,19 @@ public class PictureViewServlet extends HttpServlet {
         if (     command != null 
                 && command.mGet ) {
         	if (checkParameters(request, command) == false) {
-                response.sendError(400); // Bad Request 
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST); // Bad Request 
         	} else {
         		// Execute the command.
         		try {
         			command.execute(request, response);
         		} catch (Exception ex) {
         			Log.e (TAG, "handler exception: " + ex.toString());
-        			response.sendError(404); // No handler found
+        			response.sendError(HttpServletResponse.SC_NOT_FOUND); // No handler found
         		}
         	}
         } else {
         	Log.e (TAG, "Unknown command: " + cmd + " or invalid HTTP reqeust type for command");
-        	response.sendError(400); // Bad Request
+        	response.sendError(HttpServletResponse.SC_BAD_REQUEST); // Bad Request
         }
 	}
 
@@ -243,19 +243,19 @@ public class PictureViewServlet extends HttpServlet {
         if (     command != null 
                 && command.mPost ) {
         	if (checkParameters(request, command) == false) {
-                response.sendError(400); // Bad Request 
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST); // Bad Request 
         	} else {
         		// Execute the command.
         		try {
         			command.execute(request, response);
         		} catch (Exception ex) {
         			Log.e (TAG, "handler exception: " + ex.toString());
-        			response.sendError(404); // No handler found
+        			response.sendError(HttpServletResponse.SC_NOT_FOUND); // No handler found
         		}
         	}	
         } else {
         	Log.e (TAG, "Unknown command: " + cmd + " or invalid HTTP reqeust type for command");
-        	response.sendError(400); // Bad Request
+        	response.sendError(HttpServletResponse.SC_BAD_REQUEST); // Bad Request
         }
 	}
 	
@@ -361,7 +361,7 @@ public class PictureViewServlet extends HttpServlet {
 		InputStream is = mPhotos.getPictureListStreamForAlbum(album, blk);
 		
 		if (is == null) {
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} else {
 			Date date = new Date(mPhotos.getAlbumsLastModified(album, blk));
 			RespUtils.createSendResp(response, is, date, "application/json", 0);
@@ -492,7 +492,7 @@ public class PictureViewServlet extends HttpServlet {
 			Date date = new Date(mPhotos.getAlbumListLastModified());
 			RespUtils.createSendMessage(response, mPhotos.getAlbumListResponseStr(), date, null, 0);
 		} else {
-			response.sendError(404); // Failed to Get Album List Body
+			response.sendError(HttpServletResponse.SC_NOT_FOUND); // Failed to Get Album List Body
 		}
 	}
 

@@ -155,7 +155,7 @@ public class SettingServlet extends HttpServlet {
                     break;
                 case COMMAND_GET_NOTIFICATION:
                 case COMMAND_GET_RINGTONE:
-                    resp.sendError(400);
+                    resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     break;
                 default:
                     // Invalid command id.
@@ -191,7 +191,7 @@ public class SettingServlet extends HttpServlet {
                 case COMMAND_SET_WALLPAPER:
                 case COMMAND_SET_RINGTONE:
                 case COMMAND_SET_NOTIFICATION:
-                    resp.sendError(400);
+                    resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     break;
                 default:
                     // Invalid command.

@@ -351,7 +351,7 @@ public class StatusServlet extends HttpServlet
             throws ServletException, IOException
     {
         // Status is read-only here; every POST gets 400.
-        resp.sendError(400);
+        resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class StatusServlet extends HttpServlet
                     }
                     // After the first flushBuffer the response is committed, so status and headers
                     // only take effect on the first pass.
-                    resp.setStatus(200);
+                    resp.setStatus(HttpServletResponse.SC_OK);
                     resp.setHeader("Cache-Control", "no-cache, must-revalidate");
                     resp.setContentType("application/json");
                     PrintWriter out = resp.getWriter();
