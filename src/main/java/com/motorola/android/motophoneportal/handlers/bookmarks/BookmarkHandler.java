@@ -300,7 +300,7 @@ public class BookmarkHandler extends HttpHandler {
 				 resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
 				 break;
 			 default:
-				 RespUtils.createSendError(resp, -105,
+				 RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
 						 "Unknown command", null);
 				 break;
 		 }
@@ -358,7 +358,7 @@ public class BookmarkHandler extends HttpHandler {
 			}
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "handleCreateCommand() failed: " + e);
-			RespUtils.createSendError(resp, -107,
+			RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
 				"Invalid parameter value", null);
 			throw new InvalidParameterException("Invalid parameter value\n");
 		} catch (JSONException e) {
@@ -433,7 +433,7 @@ public class BookmarkHandler extends HttpHandler {
 			}
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "handleCreateCommand() failed: " + e);
-			RespUtils.createSendError(resp, -107,
+			RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
 				"Invalid parameter value", null);
 			throw new InvalidParameterException("Invalid parameter value\n");
 		} catch (JSONException e) {
@@ -607,7 +607,7 @@ public class BookmarkHandler extends HttpHandler {
 			}
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "handleDeleteCommand() failed: " + e);
-			RespUtils.createSendError(resp, -107,
+			RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
 				"Invalid parameter value", null);
 			throw new InvalidParameterException("Invalid parameter value\n");
 		} catch (JSONException e) {
@@ -649,7 +649,7 @@ public class BookmarkHandler extends HttpHandler {
 					 resp.sendError(HandlerResponse.RESP_BAD_REQUEST);
 					 break;
 				 default:
-					 RespUtils.createSendError(resp, -105,
+					 RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
 						 "Unknown command", null);
 					 break;
 			 }
@@ -746,7 +746,7 @@ public class BookmarkHandler extends HttpHandler {
 			}
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "handleReadSingleCommand() failed: " + e);
-			RespUtils.createSendError(resp, -107,
+			RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
 				"Invalid parameter value", null);
 		} catch (JSONException e) {
 			Log.e(TAG, "handleReadSingleCommand() failed: " + e);

@@ -985,7 +985,7 @@ public class ContactHandler extends HttpHandler {
         if (contactId == null) {
         	RespUtils.createSendError(
         			response, 
-        			-106, 
+        			RespUtils.CODE_ID_GLOBAL_PARAM_MISSING, 
         			"Invalid parameter value", 
         			null);	
         } else {
@@ -1042,7 +1042,7 @@ public class ContactHandler extends HttpHandler {
         } else {
             RespUtils.createSendError(
                     response,
-                    -106,
+                    RespUtils.CODE_ID_GLOBAL_PARAM_MISSING,
                     "Invalid parameter value",
                     null);
         }
@@ -1166,7 +1166,7 @@ public class ContactHandler extends HttpHandler {
         	
     	} catch (NumberFormatException e) {
     		// A non-numeric block value is answered with -107.
-    		RespUtils.createSendError(response, -107, 
+    		RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE, 
     				"Invalid parameter value", null);
     	
     	} catch (IndexOutOfBoundsException e) {
@@ -1208,7 +1208,7 @@ public class ContactHandler extends HttpHandler {
         } catch(NumberFormatException nfe) {
             RespUtils.createSendError(
                     response,
-                    -107,
+                    RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
                     "Invalid parameter value",
                     null);
             return;
@@ -1241,7 +1241,7 @@ public class ContactHandler extends HttpHandler {
             } catch(NumberFormatException nfe) {
                 RespUtils.createSendError(
                         response,
-                        -107,
+                        RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
                         "Invalid parameter value",
                         null);
                 return;
@@ -1258,7 +1258,7 @@ public class ContactHandler extends HttpHandler {
             	if (ids == null) {
             		RespUtils.createSendError(
             				response,
-            				-106,
+            				RespUtils.CODE_ID_GLOBAL_PARAM_MISSING,
             				"Invalid parameter value",
             				null);
             		return;
@@ -1452,7 +1452,7 @@ public class ContactHandler extends HttpHandler {
             } else {
                 RespUtils.createSendError(
                         response,
-                        -105,
+                        RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
                         "Unknown command",
                         null);
             }
@@ -1490,7 +1490,7 @@ public class ContactHandler extends HttpHandler {
         } else {
             RespUtils.createSendError(
                     response,
-                    -105,
+                    RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
                     "Unknown command",
                     null);
         }

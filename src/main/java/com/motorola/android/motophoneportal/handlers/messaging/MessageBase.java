@@ -67,7 +67,7 @@ public abstract class MessageBase {
 
         if (req == null) {
             if (handle_cmd) {
-                RespUtils.createSendError(response, -101, "Request parsing error",
+                RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_REQ_PARSING_ERROR, "Request parsing error",
                                           null);
             }
             return -1;
@@ -85,14 +85,14 @@ public abstract class MessageBase {
         String [] cmd_val = req.getParameterValues("c");
         if (cmd_val == null) {
             if (handle_cmd) {
-                RespUtils.createSendError(response, -103, "No command in request", null);
+                RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_NO_CMD, "No command in request", null);
             }
             return -1;
         }
         if (cmd_val.length > 1) {
             if (handle_cmd) {
                 addErrorToList("c", cmd_val);
-                RespUtils.createSendError(response, -104, "Duplicate command in request",
+                RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_DUPLICATE_CMD, "Duplicate command in request",
                                           mErrorList);
             }
             return -1;
@@ -102,7 +102,7 @@ public abstract class MessageBase {
         if (cmd_val[0].length() > 2) {
             if (handle_cmd) {
                 addErrorToList("c", cmd_val);
-                RespUtils.createSendError(response, -105, "Unknown command", mErrorList);
+                RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, "Unknown command", mErrorList);
             }
             return -1;
         }
@@ -112,14 +112,14 @@ public abstract class MessageBase {
         } catch (NumberFormatException e) {
             if (handle_cmd) {
                 addErrorToList("c", cmd_val);
-                RespUtils.createSendError(response, -105, "Unknown command", mErrorList);
+                RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, "Unknown command", mErrorList);
             }
             return -1;
         }
         if (cmd_id >= getNumCmd() || cmd_id < 0) {
             if (handle_cmd) {
                 addErrorToList("c", cmd_val);
-                RespUtils.createSendError(response, -105, "Unknown command", mErrorList);
+                RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, "Unknown command", mErrorList);
             }
             return -1;
         }
@@ -179,7 +179,7 @@ public abstract class MessageBase {
                         addErrorToList(getParamName(i), val);
                     }
                 }
-                RespUtils.createSendError(response, -106, "Missing parameter", mErrorList);
+                RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_PARAM_MISSING, "Missing parameter", mErrorList);
             }
 
             return -1;
@@ -205,7 +205,7 @@ public abstract class MessageBase {
     }
 
     protected void addInvalidParamToList(String param_name, String [] param_value) {
-        mErrorId = -107;
+        mErrorId = RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE;
         mErrorDesc = "Invalid parameter value";
         addErrorToList(param_name, param_value);
     }
@@ -237,7 +237,7 @@ public abstract class MessageBase {
         byte bitmap;
         Byte param_id = getParamId(param_name);
         if (param_id == null) {
-            mErrorId = -111;
+            mErrorId = RespUtils.CODE_ID_GLOBAL_UNKNOWN_PARAM;
             mErrorDesc = "Unknown parameter";
             addErrorToList(param_name, param_value);
             return;
@@ -248,7 +248,7 @@ public abstract class MessageBase {
 
         if (((mReqParamsMap & bitmap) == 0) &&
             ((getOptParamsMap(cmd_id) & bitmap) == 0)) {
-            mErrorId = -112;
+            mErrorId = RespUtils.CODE_ID_GLOBAL_UNEXPECTED_PARAM;
             mErrorDesc = "Unexpected parameter";
             addErrorToList(param_name, param_value);
             return;
@@ -262,7 +262,7 @@ public abstract class MessageBase {
         mReqParams &= bitmap;
 
         if (param_value.length > 1) {
-            mErrorId = -109;
+            mErrorId = RespUtils.CODE_ID_GLOBAL_DUPLICATE_PARAM_VALUE;
             mErrorDesc = "Duplicate parameter";
             addErrorToList(param_name, param_value);
             return;
@@ -272,7 +272,7 @@ public abstract class MessageBase {
         // silently ignored and getParamValue is not called.
         if (param_value[0] == null) {
             if ((mReqParamsMap & ~bitmap) != 0) {
-                mErrorId = -107;
+                mErrorId = RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE;
                 mErrorDesc = "Invalid parameter value";
                 addErrorToList(param_name, param_value);
             }
@@ -283,7 +283,7 @@ public abstract class MessageBase {
 
         if (param_value[0].length() == 0) {
             if ((mReqParamsMap & ~bitmap) != 0) {
-                mErrorId = -107;
+                mErrorId = RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE;
                 mErrorDesc = "Invalid parameter value";
                 addErrorToList(param_name, param_value);
             }

@@ -315,7 +315,7 @@ public class MusicHandler extends HttpHandler {
             response.sendError(HandlerResponse.RESP_BAD_REQUEST);
             break;
         default:
-            RespUtils.createSendError(response, -105,
+            RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
             		"Unknown command", null);
             break;
         }
@@ -356,7 +356,7 @@ public class MusicHandler extends HttpHandler {
             response.sendError(HandlerResponse.RESP_BAD_REQUEST);
             break;
         default:
-            RespUtils.createSendError(response, -105,
+            RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
                     "Unknown command", null);
             break;
         }

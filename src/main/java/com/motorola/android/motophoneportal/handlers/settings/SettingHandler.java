@@ -99,7 +99,7 @@ public class SettingHandler extends HttpHandler {
             break;
         default:
             RespUtils.createSendError(
-                response, -105,
+                response, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
                 "Unknown command", null);
             break;
         }
@@ -134,7 +134,7 @@ public class SettingHandler extends HttpHandler {
             break;
         default:
             RespUtils.createSendError(
-                response, -105,
+                response, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
                 "Unknown command", null);
             break;
         }
@@ -289,7 +289,7 @@ public class SettingHandler extends HttpHandler {
         if (((filePaths != null) ? 1 : 0) + ((virtualPaths != null) ? 1 : 0)
                 + ((ids != null) ? 1 : 0) > 1) {
             RespUtils.createSendError(
-                response, -112,
+                response, RespUtils.CODE_ID_GLOBAL_UNEXPECTED_PARAM,
                 "Unexpected parameter", null);
         } else if (filePaths != null) {
             handleWallpaperFromFileCommand(filePaths[0], response);
@@ -316,7 +316,7 @@ public class SettingHandler extends HttpHandler {
                     }
                 } catch (NumberFormatException nfe) {
                     RespUtils.createSendError(
-                        response, -107,
+                        response, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
                         "Invalid parameter value", null);
                     return;
                 }
@@ -329,7 +329,7 @@ public class SettingHandler extends HttpHandler {
                                                      response);
                 } else {
                     RespUtils.createSendError(
-                        response, -107,
+                        response, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
                         "Invalid parameter value", null);
                 }
             } else {
@@ -341,7 +341,7 @@ public class SettingHandler extends HttpHandler {
                     handleWallpaperFromFileCommand(filePath, response);
                 } else {
                     RespUtils.createSendError(
-                        response, -107,
+                        response, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
                         "Invalid parameter value", null);
                 }
             }

@@ -274,7 +274,7 @@ public class BookmarkServlet extends HttpServlet {
                     break;
                 default:
                     if (LOCAL_LOGV) Log.v(TAG, "handleRequest(): Unknown command");
-                    RespUtils.createSendError(response, (short) -105,
+                    RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
                             "Unknown command", null);
                 }
             }
@@ -307,7 +307,7 @@ public class BookmarkServlet extends HttpServlet {
                     break;
                 default:
                     if (LOCAL_LOGV) Log.v(TAG, "handleRequest(): Unknown command");
-                    RespUtils.createSendError(response, (short) -105,
+                    RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
                             "Unknown command", null);
                 }
             }
@@ -523,7 +523,7 @@ public class BookmarkServlet extends HttpServlet {
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "handleCreateCommand() failed: " + e);
-            RespUtils.createSendError(response, (short) -107,
+            RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
                     "Invalid parameter value", null);
             throw new InvalidParameterException(
                     "Invalid parameter value" + "\n");
@@ -627,7 +627,7 @@ public class BookmarkServlet extends HttpServlet {
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "handleCreateCommand() failed: " + e);
-            RespUtils.createSendError(response, (short) -107,
+            RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
                     "Invalid parameter value", null);
             throw new InvalidParameterException(
                     "Invalid parameter value" + "\n");
@@ -848,7 +848,7 @@ public class BookmarkServlet extends HttpServlet {
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "handleDeleteCommand() failed: " + e);
-            RespUtils.createSendError(response, (short) -107,
+            RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
                     "Invalid parameter value", null);
             throw new InvalidParameterException(
                     "Invalid parameter value" + "\n");
@@ -959,7 +959,7 @@ public class BookmarkServlet extends HttpServlet {
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "handleReadSingleCommand() failed: " + e);
-            RespUtils.createSendError(response, (short) -107,
+            RespUtils.createSendError(response, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
                     "Invalid parameter value", null);
         } catch (JSONException je) {
             Log.e(TAG, "handleReadSingleCommand() failed: " + je);

@@ -2594,7 +2594,7 @@ public class ContactServlet extends HttpServlet
         }
         catch (NumberFormatException e)
         {
-            RespUtils.createSendError(resp, (short) -107, "Invalid parameter value", null);
+            RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE, "Invalid parameter value", null);
         }
         catch (IndexOutOfBoundsException e)
         {
@@ -2963,7 +2963,7 @@ public class ContactServlet extends HttpServlet
         case __ACTION_READ_DETAIL:
         case __ACTION_READ_IMAGE:
         default:
-            RespUtils.createSendError(resp, (short) -105, "Unknown command", null);
+            RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, "Unknown command", null);
             break;
         }
     }
@@ -2992,7 +2992,7 @@ public class ContactServlet extends HttpServlet
         case __ACTION_UPDATE:
         case __ACTION_DELETE:
         case __ACTION_DELETE_ALL:
-            RespUtils.createSendError(resp, (short) -105, "Unknown command", null);
+            RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, "Unknown command", null);
             break;
         case __ACTION_READ_IMAGE:
             InputStream is = processReadImage(req, resp);
@@ -3043,7 +3043,7 @@ public class ContactServlet extends HttpServlet
             handleReadGroupsCommand(req, resp);
             break;
         default:
-            RespUtils.createSendError(resp, (short) -105, "Unknown command", null);
+            RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, "Unknown command", null);
             break;
         }
     }

@@ -100,7 +100,7 @@ public abstract class MessageBase
          if (execCmd)
          {
             RespUtils.createSendError(resp,
-                                      (short) -101,
+                                      RespUtils.CODE_ID_GLOBAL_REQ_PARSING_ERROR,
                                       "Request parsing error",
                                       null);
          }
@@ -123,7 +123,7 @@ public abstract class MessageBase
          if (execCmd)
          {
             RespUtils.createSendError(resp,
-                                      (short) -103,
+                                      RespUtils.CODE_ID_GLOBAL_NO_CMD,
                                       "No command in request",
                                       null);
          }
@@ -136,7 +136,7 @@ public abstract class MessageBase
          {
             addErrorToList("c", cmdStrs);
             RespUtils.createSendError(resp,
-                                      (short) -104,
+                                      RespUtils.CODE_ID_GLOBAL_DUPLICATE_CMD,
                                       "Duplicate command in request",
                                       mErrorList);
          }
@@ -153,7 +153,7 @@ public abstract class MessageBase
          {
             addErrorToList("c", cmdStrs);
             RespUtils.createSendError(resp,
-                                      (short) -105,
+                                      RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
                                       "Unknown command",
                                       mErrorList);
          }
@@ -167,7 +167,7 @@ public abstract class MessageBase
          {
             addErrorToList("c", cmdStrs);
             RespUtils.createSendError(resp,
-                                      (short) -105,
+                                      RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD,
                                       "Unknown command",
                                       mErrorList);
          }
@@ -240,7 +240,7 @@ public abstract class MessageBase
             }
 
             RespUtils.createSendError(resp,
-                                      (short) -106,
+                                      RespUtils.CODE_ID_GLOBAL_PARAM_MISSING,
                                       "Missing parameter",
                                       mErrorList);
          }
@@ -275,7 +275,7 @@ public abstract class MessageBase
 
    protected void addInvalidParamToList(String key, String[] values)
    {
-      mErrorId = -107;
+      mErrorId = RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE;
       mErrorDesc = "Invalid parameter value";
       addErrorToList(key, values);
    }
@@ -306,7 +306,7 @@ public abstract class MessageBase
 
       if (paramIdByte == null)
       {
-         mErrorId = -111;
+         mErrorId = RespUtils.CODE_ID_GLOBAL_UNKNOWN_PARAM;
          mErrorDesc = "Unknown parameter";
          addErrorToList(key, values);
          return;
@@ -317,7 +317,7 @@ public abstract class MessageBase
       if ((mReqParamsMap & mask) == 0 &&
           (getOptParamsMap(cmd) & mask) == 0)
       {
-         mErrorId = -112;
+         mErrorId = RespUtils.CODE_ID_GLOBAL_UNEXPECTED_PARAM;
          mErrorDesc = "Unexpected parameter";
          addErrorToList(key, values);
          return;
@@ -329,7 +329,7 @@ public abstract class MessageBase
 
       if (values.length > 1)
       {
-         mErrorId = -109;
+         mErrorId = RespUtils.CODE_ID_GLOBAL_DUPLICATE_PARAM_VALUE;
          mErrorDesc = "Duplicate parameter";
          addErrorToList(key, values);
          return;
@@ -341,7 +341,7 @@ public abstract class MessageBase
       {
          if ((mReqParamsMap & mask) != 0)
          {
-            mErrorId = -107;
+            mErrorId = RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE;
             mErrorDesc = "Invalid parameter value";
             addErrorToList(key, values);
          }
@@ -354,7 +354,7 @@ public abstract class MessageBase
       {
          if ((mReqParamsMap & mask) != 0)
          {
-            mErrorId = -107;
+            mErrorId = RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE;
             mErrorDesc = "Invalid parameter value";
             addErrorToList(key, values);
          }

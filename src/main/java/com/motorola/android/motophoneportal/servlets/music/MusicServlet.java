@@ -273,7 +273,7 @@ public class MusicServlet extends HttpServlet
 			handleStopMusicCommand(req, resp);
 			break;
 		default:
-			RespUtils.createSendError(resp, (short)-105, "Unknown command", null);
+			RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, "Unknown command", null);
 			break;
 		}
 	}
@@ -305,7 +305,7 @@ public class MusicServlet extends HttpServlet
         	resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
         	break;
         default:
-        	RespUtils.createSendError(resp, (short)-105, "Unknown command", null);
+        	RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, "Unknown command", null);
             break;
         }
     }

@@ -159,7 +159,7 @@ public class SettingServlet extends HttpServlet {
                     break;
                 default:
                     // Invalid command id.
-                    RespUtils.createSendError(resp, (short) -105, "Unknown command", null);
+                    RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, "Unknown command", null);
                     break;
                 }
             }
@@ -195,7 +195,7 @@ public class SettingServlet extends HttpServlet {
                     break;
                 default:
                     // Invalid command.
-                    RespUtils.createSendError(resp, (short) -105, "Unknown command", null);
+                    RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_UNKNOWN_CMD, "Unknown command", null);
                     break;
                 }
             }
@@ -408,7 +408,7 @@ public class SettingServlet extends HttpServlet {
                                         if (((photoFilePaths != null) ? 1 : 0) + ((photoVirtualPaths != null) ? 1 : 0)
                                                 + ((photoIds != null) ? 1 : 0) > 1) {
                                             // ERROR - Too many parameters
-                                            RespUtils.createSendError(resp, (short) -112, "Unexpected parameter",
+                                            RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_UNEXPECTED_PARAM, "Unexpected parameter",
                                                     null);
                                         } else if (photoFilePaths != null) {
                                             String filePath = photoFilePaths[0];
@@ -442,7 +442,7 @@ public class SettingServlet extends HttpServlet {
                                                         rotateAngle = Integer.parseInt(rotParams[0]);
                                                     }
                                                 } catch (NumberFormatException nfe) {
-                                                    RespUtils.createSendError(resp, (short) -107,
+                                                    RespUtils.createSendError(resp, RespUtils.CODE_ID_GLOBAL_INVALID_PARAM_VALUE,
                                                             "Invalid parameter value", null);
                                                     return;
                                                 }
