@@ -1,5 +1,7 @@
 package com.motorola.android.motophoneportal;
 
+import com.motorola.android.motophoneportal.stubs.StandInPhone;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +37,7 @@ public class Http implements AutoCloseable {
     private final OutputStream mOut;
 
     public Http() throws IOException {
-        mSocket = new Socket("127.0.0.1", 8080);
+        mSocket = new Socket("127.0.0.1", StandInPhone.PORT);
         mSocket.setSoTimeout(15000);
         mIn = mSocket.getInputStream();
         mOut = mSocket.getOutputStream();

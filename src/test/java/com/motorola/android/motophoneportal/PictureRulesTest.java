@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.nio.ByteOrder;
 
 /**
- * The rules the picture jobs rest on: crop, rotate and scale geometry, and reading the EXIF
+ * The rules the picture commands rest on: crop, rotate and scale geometry, and reading the EXIF
  * thumbnail out of a JPEG.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -113,18 +113,17 @@ public class HandlerRequestImpl implements HandlerRequest {
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		long l = contentLength;
 
 		try {
 			// Copies at most contentLength bytes, decoded below as UTF-8.
-			Streams.copy(is, baos, l);
+			Streams.copy(is, baos, contentLength);
 
-			String t2 = baos.toString("utf-8");
+			String queryString = baos.toString("utf-8");
 			// Form bodies encode spaces as '+', which Uri.decode leaves as is, so they become
 			// spaces before decoding. An encoded %2B still comes out as '+'.
-			t2 = t2.replaceAll("\\+", " ");
+			queryString = queryString.replaceAll("\\+", " ");
 
-			parseQueryString(t2);
+			parseQueryString(queryString);
 		} catch (IOException ioe) {
 			Log.e(TAG, "parsePostData: " + ioe.toString());
 		}

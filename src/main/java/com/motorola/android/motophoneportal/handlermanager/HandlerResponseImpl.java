@@ -53,8 +53,7 @@ public class HandlerResponseImpl implements HandlerResponse {
 	}
 
 	public void addIntHeader(String name, int value) {
-		String cl = String.valueOf(value);
-		mResponse.addHeader(name, cl);		
+		mResponse.addHeader(name, String.valueOf(value));		
 	}
 
 	public boolean containsHeader(String name) {		

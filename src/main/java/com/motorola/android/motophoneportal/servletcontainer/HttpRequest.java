@@ -140,9 +140,9 @@ public class HttpRequest implements HttpServletRequest {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         try {
-            Streams.copy(is, baos, (long) contentLength);
-            String t2 = baos.toString("utf-8").replaceAll("\\+", " ");
-            parseQueryString(t2);
+            Streams.copy(is, baos, contentLength);
+            String queryString = baos.toString("utf-8").replaceAll("\\+", " ");
+            parseQueryString(queryString);
         } catch (IOException ioe) {
             Log.e(TAG, "parsePostData: " + ioe.toString());
         }

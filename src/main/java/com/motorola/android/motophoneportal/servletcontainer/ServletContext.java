@@ -149,8 +149,7 @@ public class ServletContext implements javax.servlet.ServletContext {
      * @throws MalformedURLException if the pathname isnt in the correct form.
      */
     public URL getResource(String path) throws MalformedURLException {
-        URL ret=new URL(mUrlContext, Server.getVirtualPath(path));
-        return ret;
+        return new URL(mUrlContext, Server.getVirtualPath(path));
     }
 
     /**

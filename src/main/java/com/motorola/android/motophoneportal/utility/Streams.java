@@ -28,7 +28,7 @@ public class Streams
     {
         int totalBytes = 0;
 
-        byte[] buf = (byte[])null;
+        byte[] buf = null;
 
         if (mBufferCache == null)
         {
@@ -88,7 +88,7 @@ public class Streams
             maxread = len;
         }
 
-        byte[] buffer = (byte[])null;
+        byte[] buffer = null;
 
         if (mBufferCache == null)
         {

@@ -422,7 +422,7 @@ public abstract class IResponseHandler
         throws IOException 
     {      
         int nRead;
-        byte[] buffer  = (byte[])null;
+        byte[] buffer  = null;
         int  totalLength = 0;
         
         try 

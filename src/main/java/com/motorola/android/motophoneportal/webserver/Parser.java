@@ -237,7 +237,7 @@ public class Parser
         String  domain     = null;   
         String  path       = null;
 
-        Cookie[] savedCookies = (Cookie[])null;
+        Cookie[] savedCookies = null;
         
         if(req != null && req.getHeaders().hasHeader(Headers.COOKIE)) 
         {
@@ -254,7 +254,7 @@ public class Parser
                         
                 int version = 0;
                  
-                Cookie co = (Cookie)null;
+                Cookie co = null;
                 
                 Cookie[] cookies = new Cookie[cookiesStrings.length];      
 
@@ -281,8 +281,7 @@ public class Parser
                                 {
                                     try
                                     {
-                                        Cookie co1 = new Cookie(name, val);
-                                        cookies[j] = co1;
+                                        cookies[j] = new Cookie(name, val);
                                     }
                                     catch(IllegalArgumentException iae)
                                     {

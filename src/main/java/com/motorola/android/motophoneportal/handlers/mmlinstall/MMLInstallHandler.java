@@ -334,7 +334,7 @@ public class MMLInstallHandler extends HttpHandler {
 			Enumeration<String> e = request.getParameterNames();
 			while (e.hasMoreElements()) {
 				// Check each parameter here
-				String elem = (String) e.nextElement();
+				String elem = e.nextElement();
 				for (int i = 0; i < command.mAvailParams.length
 						&& !elem_found; i++) {
 					if (elem.equals(command.mAvailParams[i])) {

@@ -292,7 +292,7 @@ public class PictureViewHandler extends HttpHandler {
     @Override
     protected void handleGet(HandlerRequest req, HandlerResponse resp) throws HandlerException, IOException
     {
-        String cmdParam = (String)req.getParameter(CMD_PARAM);
+        String cmdParam = req.getParameter(CMD_PARAM);
         int cmd=ACTION_READ_LIST;  // set default command to READ_LIST
         if (cmdParam == null) 
         {
@@ -343,7 +343,7 @@ public class PictureViewHandler extends HttpHandler {
     @Override
     protected void handlePost(HandlerRequest req, HandlerResponse resp) throws HandlerException, IOException
     {
-        String cmdParam = (String)req.getParameter(CMD_PARAM);
+        String cmdParam = req.getParameter(CMD_PARAM);
         int cmd=0;
         
         if (cmdParam == null)
@@ -397,8 +397,8 @@ public class PictureViewHandler extends HttpHandler {
     {
         long modified = -1;
         
-        String cmdParam = (String)req.getParameter(CMD_PARAM);
-        String album    = (String)req.getParameter(ALBUM_PARAM);
+        String cmdParam = req.getParameter(CMD_PARAM);
+        String album    = req.getParameter(ALBUM_PARAM);
         int cmd = 0;    // set default command to READ_LIST
         
         if (cmdParam == null)
@@ -419,7 +419,7 @@ public class PictureViewHandler extends HttpHandler {
 
         if (cmd == ACTION_READ_LIST)
         {
-            String blkParam = (String)req.getParameter(BLOCK_PARAM);
+            String blkParam = req.getParameter(BLOCK_PARAM);
             int block;
             try
             {
@@ -444,7 +444,7 @@ public class PictureViewHandler extends HttpHandler {
         {
             try
             {
-                UUID id = UUID.fromString((String)req.getParameter(ID_PARAM));
+                UUID id = UUID.fromString(req.getParameter(ID_PARAM));
                 modified = mPhotos.mPhotosDB.getPhotoLastModified(id);
             }
             catch (Exception err){
@@ -467,7 +467,7 @@ public class PictureViewHandler extends HttpHandler {
         if (cmdValue.mAvailParams != null) {
             Enumeration<String> e = req.getParameterNames();
             while (e.hasMoreElements()) {
-                String elem = (String)e.nextElement();
+                String elem = e.nextElement();
                 for (int i=0; i<cmdValue.mAvailParams.length && !found; i++) {
                     if (elem.equals(cmdValue.mAvailParams[i])) {
                         found = true;
@@ -511,7 +511,7 @@ public class PictureViewHandler extends HttpHandler {
     void readList(HandlerRequest req, HandlerResponse resp) throws IOException
     {
         String albumId = req.getParameter(ALBUM_PARAM);
-        String blkParam = (String)req.getParameter(BLOCK_PARAM);
+        String blkParam = req.getParameter(BLOCK_PARAM);
         int block = (blkParam!=null)?Integer.valueOf(blkParam):0;
         
         if (checkCurrentLocaleChange() == true)
@@ -542,7 +542,7 @@ public class PictureViewHandler extends HttpHandler {
     {
         try
         {
-            UUID uid = UUID.fromString((String)req.getParameter(ID_PARAM));
+            UUID uid = UUID.fromString(req.getParameter(ID_PARAM));
             
             ContentValues photo = mPhotos.mPhotosDB.getPhoto(uid);
             if (photo == null) {
@@ -574,7 +574,7 @@ public class PictureViewHandler extends HttpHandler {
         
         try
         {
-            id = UUID.fromString((String)req.getParameter(ID_PARAM));
+            id = UUID.fromString(req.getParameter(ID_PARAM));
         }
         catch (Exception err)
         {
@@ -618,7 +618,7 @@ public class PictureViewHandler extends HttpHandler {
         
         try
         {
-            id = UUID.fromString((String)req.getParameter(ID_PARAM));
+            id = UUID.fromString(req.getParameter(ID_PARAM));
         }
         catch (Exception err)
         {
@@ -708,7 +708,7 @@ public class PictureViewHandler extends HttpHandler {
         String  sloc     = req.getParameter(SAVE_LOCATION_PARAM);
         String  forcedWrite = req.getParameter(FORCED_OVERWRITE);
         String  saveAs   = req.getParameter(SAVE_AS_PARAM);
-        String  id       = (String)req.getParameter(ID_PARAM);
+        String  id       = req.getParameter(ID_PARAM);
         
         if (id == null)
         {
@@ -918,7 +918,7 @@ public class PictureViewHandler extends HttpHandler {
         
         try
         {
-            id = UUID.fromString((String)req.getParameter(ID_PARAM));
+            id = UUID.fromString(req.getParameter(ID_PARAM));
         }
         catch (Exception err)
         {
@@ -972,7 +972,7 @@ public class PictureViewHandler extends HttpHandler {
         
         try
         {
-            id = UUID.fromString((String)req.getParameter(ID_PARAM));
+            id = UUID.fromString(req.getParameter(ID_PARAM));
         }
         catch (Exception err)
         {
@@ -980,11 +980,11 @@ public class PictureViewHandler extends HttpHandler {
             return;
         }
         
-        String xoffset = (String)req.getParameter(XOFFSET);
-        String yoffset = (String)req.getParameter(YOFFSET);
-        String width = (String)req.getParameter(WIDTH);
-        String height = (String)req.getParameter(HEIGHT);
-        String rot = (String)req.getParameter(ROTATION_PARAM);
+        String xoffset = req.getParameter(XOFFSET);
+        String yoffset = req.getParameter(YOFFSET);
+        String width = req.getParameter(WIDTH);
+        String height = req.getParameter(HEIGHT);
+        String rot = req.getParameter(ROTATION_PARAM);
                             
         ContentValues photo = mPhotos.mPhotosDB.getPhoto(id);
         
@@ -1051,7 +1051,7 @@ public class PictureViewHandler extends HttpHandler {
         
         try
         {
-            id = UUID.fromString((String)req.getParameter(ID_PARAM));
+            id = UUID.fromString(req.getParameter(ID_PARAM));
         }
         catch (Exception err)
         {
@@ -1059,8 +1059,8 @@ public class PictureViewHandler extends HttpHandler {
             return;
         }
         
-        String width = (String)req.getParameter(WIDTH);
-        String height = (String)req.getParameter(HEIGHT);
+        String width = req.getParameter(WIDTH);
+        String height = req.getParameter(HEIGHT);
                             
         ContentValues photo = mPhotos.mPhotosDB.getPhoto(id);
         

@@ -111,11 +111,11 @@ public class KoreanCSVExporter extends CSVExporter {
         values[cIndexIndex] = String.valueOf(mIndex++);
 
         if (entry.people != null) {
-                String name = (String)entry.people.getAsString(People.NAME);
+                String name = entry.people.getAsString(People.NAME);
             if (LOCAL_LOGV) {
                 Log.v(TAG, "exportRecord() using name: " + name); //$NON-NLS-1$
             }
-                String notes = (String)entry.people.getAsString(People.NOTES);
+                String notes = entry.people.getAsString(People.NOTES);
             if (LOCAL_LOGV) {
                 Log.v(TAG, "exportRecord() using notes: " + notes); //$NON-NLS-1$
             }
@@ -126,7 +126,7 @@ public class KoreanCSVExporter extends CSVExporter {
 
         if (entry.phones != null) {
             for (ContentValues number : entry.phones) {
-                String num = (String)number.getAsString(Contacts.PhonesColumns.NUMBER);
+                String num = number.getAsString(Contacts.PhonesColumns.NUMBER);
                 Integer type = number.getAsInteger(Contacts.PhonesColumns.TYPE);
                 if (num != null && type != null) {
                     switch (type.intValue()) {

@@ -182,8 +182,7 @@ public class Lock
 			// lock on the whole file is granted.
 			lock.mRAFile = new RandomAccessFile(file, "rw");
 			FileChannel channel = lock.mRAFile.getChannel();
-			FileLock flock = channel.lock();
-			lock.mFileLock = flock;
+			lock.mFileLock = channel.lock();
 			lock.mLockFileName = resourceName;
 			lock.mToken = UUID.randomUUID();
 			lock.mLockTimeoutTask = lock.new LockTimeoutTask();

@@ -1364,7 +1364,7 @@ public class WebDAVResponseHandler extends IResponseHandler {
         if (foundProps.size() > 0) {
             doc.append("<D:propstat>\n").append("<D:prop>\n");
             for (int i = 0; i < foundProps.size(); i++) {
-                doc.append((String) foundProps.elementAt(i) + "\n");
+                doc.append(foundProps.elementAt(i) + "\n");
             }
 
             doc.append("</D:prop>\n").append("<D:status>HTTP/1.1 200 OK</D:status>\n")
@@ -1375,7 +1375,7 @@ public class WebDAVResponseHandler extends IResponseHandler {
         if (notFoundProps.size() > 0) {
             doc.append("<D:propstat>\n").append("<D:prop>\n");
             for (int i = 0; i < notFoundProps.size(); i++) {
-                doc.append((String) notFoundProps.elementAt(i) + "\n");
+                doc.append(notFoundProps.elementAt(i) + "\n");
             }
             doc.append("</D:prop>\n").append("<D:status>HTTP/1.1 404 Not Found</D:status>\n")
                     .append("</D:propstat>\n");

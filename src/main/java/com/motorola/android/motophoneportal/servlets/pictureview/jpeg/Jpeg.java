@@ -353,7 +353,7 @@ public class Jpeg {
 
     void readAPP1() throws IOException {
         // Masked to 0..65535 because APP1 lengths can exceed the signed short range.
-        int len = (int) (mDIS.readShort() & 0xFFFF);
+        int len = mDIS.readShort() & 0xFFFF;
 
         // Only the first EXIF APP1 is parsed; later ones are skipped whole.
         if (mAPP1Flag) {
