@@ -110,7 +110,7 @@ public class Lock
 		// The owner href taken from the request is reported as lockroot.
 		if(mOwner != null) {
 			sb.append("  <D:lockroot>" + "\n");
-			sb.append("    <D:href>" + mOwner.replace("&", "&amp;").replace("<", "&lt;") + "</D:href>" + "\n");
+			sb.append("    <D:href>" + WebDAVResponseHandler.xmlEscape(mOwner) + "</D:href>" + "\n");
 			sb.append("  </D:lockroot>" + "\n");
 		}
 		sb.append( "</D:activelock>");

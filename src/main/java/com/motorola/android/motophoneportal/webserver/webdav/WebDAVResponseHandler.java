@@ -1413,7 +1413,7 @@ public class WebDAVResponseHandler extends IResponseHandler {
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////
-    private static String xmlEscape(String value) {
+    static String xmlEscape(String value) {
         if (value != null) {
             StringBuilder ret = new StringBuilder(value.length());
             for (int i = 0; i < value.length(); i++) {
