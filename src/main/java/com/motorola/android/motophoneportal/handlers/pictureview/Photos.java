@@ -1,5 +1,7 @@
 package com.motorola.android.motophoneportal.handlers.pictureview;
 
+import static com.motorola.android.motophoneportal.servlets.pictureview.Photos.jsonEscape;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -520,7 +522,7 @@ public class Photos {
         }
         out.write("\",\"PicName\":\"");
         if (displayName != null) {
-            out.write(escapeJson(displayName));
+            out.write(jsonEscape(displayName));
         }
         out.write("\",\"LOC\":\"");
         if (imageUri != null) {
@@ -538,7 +540,7 @@ public class Photos {
         out.write(DateTimeUtils.getFormatedDate(lastModified.longValue()));
         out.write("\",\"AlbumName\":\"");
         if (albumName != null) {
-            out.write(escapeJson(albumName));
+            out.write(jsonEscape(albumName));
         }
         out.write("\",\"Orientation\":\"");
         if (orientation != null) {
@@ -551,22 +553,6 @@ public class Photos {
         out.write("\"}");
         
         out.flush();
-    }
-    
-    private static String escapeJson(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char ch = s.charAt(i);
-            if (ch == '"' || ch == '\\') {
-                sb.append('\\').append(ch);
-            } else if (ch < 0x20 || ch == '<' || ch == '>' || ch == '&') {
-                sb.append("\\u00").append(Character.forDigit(ch >> 4, 16))
-                    .append(Character.forDigit(ch & 0xF, 16));
-            } else {
-                sb.append(ch);
-            }
-        }
-        return sb.toString();
     }
     
     /**
@@ -597,7 +583,7 @@ public class Photos {
             if (albums.length > 0) {
                 sb.append("[");
                 for (int i = 0; i < albums.length; i++) {
-                    sb.append("\"").append(escapeJson(albums[i])).append("\",");
+                    sb.append("\"").append(jsonEscape(albums[i])).append("\",");
                 }
                 sb.setLength(sb.length() - 1);
                 sb.append("]");

@@ -473,7 +473,7 @@ public class Photos {
 	}
 
 	/* Escapes a string for use inside a JSON string value. */
-	private static String jsonEscape(String s) {
+	public static String jsonEscape(String s) {
 		if (s == null)
 			return null;
 		StringBuilder sb = new StringBuilder(s.length());
