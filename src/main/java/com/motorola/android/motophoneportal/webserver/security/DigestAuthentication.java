@@ -8,8 +8,11 @@ import com.motorola.android.motophoneportal.webserver.IResponseHandler;
 import com.motorola.android.motophoneportal.webserver.Transaction;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,7 +51,16 @@ public class DigestAuthentication implements SecurityAuthIntfc
     static final Pattern mAuthorizationPat = Pattern.compile(AUTHORIZATION_PAT);
     Matcher mAuthMatcher = mAuthorizationPat.matcher("");
     String mRealm = null;
-    private Hashtable<String, DigestEntry> mDigestTable = new Hashtable<String, DigestEntry>();
+    // Nonces handed out, oldest first; past MAX_NONCES the oldest is dropped, so unanswered challenges don't pile up
+    static final int MAX_NONCES = 100;
+    private Map<String, DigestEntry> mDigestTable = Collections.synchronizedMap(new LinkedHashMap<String, DigestEntry>()
+    {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, DigestEntry> eldest)
+        {
+            return size() > MAX_NONCES;
+        }
+    });
     private String mLoginName = null;
     private String mLoginPasswd = null;
     
